@@ -1,0 +1,10 @@
+package com.cyvevo.mytivimate
+
+/**
+ * Opens the parental settings page on the activity when invoked.
+ */
+internal class MainActivityParentalSettings31(private val `receiver`: MainActivity) : Function0<Unit> {
+    override fun invoke() {
+        receiver.parentalSettings()
+    }
+}

@@ -1,0 +1,10 @@
+package com.cyvevo.mytivimate
+
+/**
+ * Supplies the activity's programmes for a channel on demand.
+ */
+internal class MainActivityWeeklyEventsChoose1(private val `receiver`: MainActivity) : Function1<Channel, List<Programme>> {
+    override fun invoke(p0: Channel): List<Programme> {
+        return receiver.programmes(p0)
+    }
+}
