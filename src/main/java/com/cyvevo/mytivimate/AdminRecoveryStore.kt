@@ -11,7 +11,7 @@ import java.util.Base64
 class AdminRecoveryStore(private val prefs: SharedPreferences) {
     data class Reply(val code: Int, val message: String, val key: String? = null)
 
-    fun ready(): Boolean = prefs.getString(HASH, "").orEmpty().matches(Regex(""))
+    fun ready(): Boolean = prefs.getString(HASH, "").orEmpty().matches(Regex("[a-f0-9]{64}"))
 
     fun submit(
         enroll: Boolean,

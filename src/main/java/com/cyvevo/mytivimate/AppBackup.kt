@@ -164,8 +164,8 @@ object AppBackup {
             "user_profiles" -> when (key) {
                 "enabled", "starter_initialized", "starter_older_initialized" -> value is Boolean
                 "start" -> value in setOf("picker", "kids", "older_kids", "custom")
-                "approved_older", "approved" -> ProfileAppearance.validApprovals(value)
-                else -> ProfileAppearance.validPreference(key, value)
+                "approved_older", "approved" -> value != null && ProfileAppearance.validApprovals(value)
+                else -> value != null && ProfileAppearance.validPreference(key, value)
             }
             "kids_state", "older_kids_state" -> when (key) {
                 "last_group", "last_guide_channel", "recent", "search_recent" -> value is String

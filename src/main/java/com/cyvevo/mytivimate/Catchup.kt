@@ -30,13 +30,13 @@ object Catchup {
                 "append" -> channel.url + channel.catchupSource
                 else -> channel.catchupSource
             }
-            "" -> {
-                val path = uri.rawPath.trim(*charArrayOf()).split(*charArrayOf())
+            "xtream" -> {
+                val path = uri.rawPath.trim('/').split('/')
                 val liveIndex = path.indexOfLast { it == "live" }
                 val parts = if (liveIndex >= 0) path.drop(liveIndex + 1) else path.takeLast(3)
                 require(parts.size == 3) { "This stream does not have an Xtream playback address." }
                 val id = parts[2].substringBeforeLast('.')
-                val extension = if (parts[2].endsWith("")) "" else ""
+                val extension = if (parts[2].endsWith(".m3u8")) "m3u8" else "ts"
                 val prefix = if (liveIndex > 0) "/" + path.take(liveIndex).joinToString("/") else ""
                 "${uri.scheme}://${uri.rawAuthority}$prefix/timeshift/${parts[0]}/${parts[1]}/" +
                     "{duration:60}/{Y}-{m}-{d}:{H}-{M}/$id.$extension"
@@ -54,11 +54,11 @@ object Catchup {
             built = built.replace("\${$name}", value.toString()).replace("{$name}", value.toString())
         }
         built = built.replace("\${start}", (start / 1_000L).toString())
-            .replace("", (end / 1_000L).toString())
-            .replace("", (now / 1_000L).toString())
+            .replace("\${end}", (end / 1_000L).toString())
+            .replace("\${now}", (now / 1_000L).toString())
         mapOf(
-            "" to "yyyy", "" to "MM", "" to "dd",
-            "" to "HH", "" to "mm", "" to "ss",
+            "Y" to "yyyy", "m" to "MM", "d" to "dd",
+            "H" to "HH", "M" to "mm", "S" to "ss",
         ).forEach { (name, pattern) ->
             val token = "{$name}"
             built = built.replace(token, SimpleDateFormat(pattern, Locale.US).apply {

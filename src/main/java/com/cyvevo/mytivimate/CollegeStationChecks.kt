@@ -14,7 +14,7 @@ object CollegeStationChecks {
         val repo = Repository.shared(context)
         if (repo.playlists.isEmpty()) return
         if (repo.channels.isEmpty()) repo.reloadChannels()
-        val schedule = GameSchedules(context).refresh(System.currentTimeMillis(), leagues = leagues)
+        val schedule = GameSchedules(context).refresh(System.currentTimeMillis(), weekLeagues = leagues)
         val now = System.currentTimeMillis()
         val games = schedule.games.filter { it.league in leagues && it.usable(now) && it.start < WeeklyGames.endOfWeek(now) }
         if (games.none { it.networks.any { n -> n.equals("ESPN+", true) } }) return
@@ -60,7 +60,7 @@ object CollegeStationChecks {
         val matches = EspnCollegeEvents.match(games, channels.filter(SportsScope::allowed)).groupBy({ it.first.key }, Pair<ScheduledGame, Channel>::second)
         // One entry per matched game. The first channel is the primary and every match is an
         // alternative.
-        val entities = games.mapNotNull { game -> matches[game.key].orEmpty().map { channel -> SportsSchedule.Entry(channel, game.title, null, "Provider event name · teams and tip time", game = game) }.takeIf(List<SportsSchedule.Entry>::isNotEmpty)?.let { it.first().copy(alternatives = it) } }
+        val entities = games.mapNotNull { game -> matches[game.key].orEmpty().map { channel -> SportsSchedule.Entry(channel, game.title, null, "Provider event name · teams and tip time", scheduledGame = game) }.takeIf(List<SportsSchedule.Entry>::isNotEmpty)?.let { it.first().copy(alternatives = it) } }
         // Checked before saving so an interrupted run never overwrites the cache.
         if (Thread.currentThread().isInterrupted) throw InterruptedException(); cache.save(SportsSchedule.Sections(emptyList(), entities, emptyList()), signature, now); return entities
     }

@@ -16,6 +16,6 @@ class EpgScheduleReceiver : BroadcastReceiver() {
             Intent.ACTION_TIMEZONE_CHANGED,
             Intent.ACTION_TIME_CHANGED
         )
-        ) EpgUpdateJob.schedule(context, replace = true)
+        ) EpgUpdateJob.schedule(context, force = true)
     }
 }

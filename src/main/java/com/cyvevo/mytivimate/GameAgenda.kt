@@ -116,7 +116,7 @@ object GameAgenda {
                     primaryPair(teamTexts, aliasIndex, teamText, it)
                 }
                 val providerTeams = programme.guide?.teams
-                    ?.takeIf { it.size == 2 }?.joinToString("")
+                    ?.takeIf { it.size == 2 }?.joinToString(" vs ")
                 val supplierPair = providerTeams?.let {
                     primaryPair(teamTexts, aliasIndex, teamText, it)
                 }
@@ -160,7 +160,7 @@ object GameAgenda {
                     for (airing in group) {
                         evidence.getValue(game.key)[airing.channel.id] = airing.copy(
                             note = "EPG teams + broadcast time" +
-                                programme.guide?.let { "" + it.note() }.orEmpty(),
+                                programme.guide?.let { " · " + it.note() }.orEmpty(),
                             alternatives = emptyList(),
                             scheduledGame = game
                         )
@@ -169,7 +169,7 @@ object GameAgenda {
             }
             for (event in providerEvents) {
                 if (SportsFilter.contradictsSport(event.channel.name, league.sport)) continue
-                if (league.level == "" && juniorEvent.containsMatchIn(event.channel.name)) {
+                if (league.level == "College" && juniorEvent.containsMatchIn(event.channel.name)) {
                     continue
                 }
                 if ((event.category != "Other / Unclassified" &&
@@ -187,7 +187,7 @@ object GameAgenda {
                             event.channel,
                             game.title,
                             note = "Provider event name · feed unverified",
-                            start = game.start,
+                            providerStart = game.start,
                             scheduledGame = game
                         )
                     )
@@ -202,7 +202,7 @@ object GameAgenda {
                     channel,
                     game.title,
                     note = "Provider event name · teams and tip time",
-                    start = game.start,
+                    providerStart = game.start,
                     scheduledGame = game
                 )
             }
@@ -219,7 +219,7 @@ object GameAgenda {
                         feed,
                         game.title,
                         note = "Scheduled broadcaster · feed unverified",
-                        start = game.start,
+                        providerStart = game.start,
                         scheduledGame = game
                     )
                 )
@@ -258,7 +258,7 @@ object GameAgenda {
                     ""
                 ),
                 "${game.league.label}: ${game.title}",
-                start = game.start,
+                providerStart = game.start,
                 alternatives = entries,
                 scheduledGame = game
             )
@@ -266,7 +266,7 @@ object GameAgenda {
         phase("ambiguity and rows")
         timing?.invoke(timings.toString())
         val nowRows = promoted
-            .filter { it.scheduledGame!!.state == "" && it.start <= at }
+            .filter { it.scheduledGame!!.state == "in" && it.start <= at }
             .sortedBy(SportsSchedule.Entry::start)
         val laterRows = promoted
             .filter { it.start > at }
@@ -305,8 +305,8 @@ object GameAgenda {
                 val clean = normalize(name)
                 if (clean.length < 3) continue
                 built.getOrPut(clean) { LinkedHashSet() }.add(team.id)
-                if (college && "state" in clean.split(*charArrayOf())) {
-                    val withoutState = clean.split(*charArrayOf()).joinToString(" ") {
+                if (college && "state" in clean.split(' ')) {
+                    val withoutState = clean.split(' ').joinToString(" ") {
                         if (it == "state") "" else it
                     }
                     built.getOrPut(withoutState) { LinkedHashSet() }.add(team.id)
@@ -372,7 +372,7 @@ object GameAgenda {
         aliasIndex.find(teamText.getOrPut(value) { normalize(value) })
     }
 
-    private val marks = Regex("")
+    private val marks = Regex("\\p{M}+")
     // All matching happens on lowercase a-z/0-9 words separated by single spaces.
     // Only non-ASCII input is decomposed and stripped of marks.
     internal fun normalize(value: String): String {
@@ -392,11 +392,11 @@ object GameAgenda {
         }
         return text.toString()
     }
-    private val women = Regex("")
-    private val men = Regex("")
-    private val juniorEvent = Regex("")
-    private val namedSlot = Regex("" + GameLeague.entries.flatMap {
+    private val women = Regex("\\bwomens?\\b")
+    private val men = Regex("\\bmens?\\b")
+    private val juniorEvent = Regex("(?i)\\b(?:juniors?|youth|u1[0-9]|u2[01])\\b")
+    private val namedSlot = Regex("(?i)^\\s*(?:" + GameLeague.entries.flatMap {
         it.slotPrefixes
-    }.distinct().joinToString("|") { Regex.escape(it) } + "")
-    private val matchdayFeedDate = Regex("")
+    }.distinct().joinToString("|") { Regex.escape(it) } + ")\\s*[|:-]?\\s*\\d+")
+    private val matchdayFeedDate = Regex("\\b\\d{1,2}:\\d{2}\\b")
 }

@@ -10,25 +10,25 @@ object GameStations {
     internal val lastPriorityTiming: String
         get() = priorityTiming.get().orEmpty()
     private val priorityTiming = ThreadLocal<String>()
-    private val words = Regex("")
-    private val marks = Regex("")
+    private val words = Regex("[^a-z0-9]+")
+    private val marks = Regex("\\p{M}+")
     private val common = setOf(
         "state", "university", "college", "football", "basketball",
         "north", "south", "east", "west", "saint"
     )
     private val linear = mapOf(
-        "" to listOf(""), "" to listOf(""),
-        "" to listOf(""), "" to listOf(""), "espn" to listOf("espn"),
-        "espn2" to listOf("espn2"), "" to listOf(""), "" to listOf("", "fox sports 1"),
-        "" to listOf("", "fox sports 2"), "btn" to listOf("", "", ""),
-        "" to listOf("", "", ""), "" to listOf("", "acc network"),
-        "acc network" to listOf("", "acc network"), "secn" to listOf("secn", "sec network"),
-        "sec network" to listOf("secn", "sec network"), "" to listOf("", "cbs sports"),
-        "cbs sports network" to listOf("", "cbs sports"),
-        "" to listOf("usa network"), "usa network" to listOf("usa network"),
-        "" to listOf("usa network"), "" to listOf(""),
-        "" to listOf(""), "" to listOf("trutv"),
-        "" to listOf(""), "" to listOf("")
+        "abc" to listOf("abc"), "nbc" to listOf("nbc"),
+        "cbs" to listOf("cbs"), "fox" to listOf("fox"), "espn" to listOf("espn"),
+        "espn2" to listOf("espn2"), "espnu" to listOf("espnu"), "fs1" to listOf("fs1", "fox sports 1"),
+        "fs2" to listOf("fs2", "fox sports 2"), "btn" to listOf("btn", "big ten network", "b1g"),
+        "big ten network" to listOf("btn", "big ten network", "b1g"), "accn" to listOf("accn", "acc network"),
+        "acc network" to listOf("accn", "acc network"), "secn" to listOf("secn", "sec network"),
+        "sec network" to listOf("secn", "sec network"), "cbssn" to listOf("cbssn", "cbs sports"),
+        "cbs sports network" to listOf("cbssn", "cbs sports"),
+        "usa" to listOf("usa network"), "usa network" to listOf("usa network"),
+        "usa net" to listOf("usa network"), "tnt" to listOf("tnt"),
+        "tbs" to listOf("tbs"), "trutv" to listOf("trutv"),
+        "cw" to listOf("cw"), "the cw" to listOf("cw")
     )
     private val streaming = Regex("(?i)ESPN\\s*\\+|EXPN\\s*\\+|BTN\\s*\\+")
     // Brands whose "+" channels are streaming-only feeds.
@@ -101,8 +101,8 @@ object GameStations {
         val rows = schedule.map { SportsSchedule.Entry(Channel("schedule:${it.key}", "No channel match", "", ""), it.title, scheduledGame = it) }
         val feeds = candidates(game, channels, includeTeams = false, includeNetworks = false)
         val matched = NbaStations.add(SportsSchedule.Sections(
-            rows.filter { it.scheduledGame!!.state == "" },
-            rows.filter { it.scheduledGame!!.state == "" },
+            rows.filter { it.scheduledGame!!.state == "in" },
+            rows.filter { it.scheduledGame!!.state == "pre" },
             emptyList()
         ), feeds, at, read)
         return (matched.now + matched.upcoming).firstOrNull { sameGame(it.scheduledGame, game) } ?: entry

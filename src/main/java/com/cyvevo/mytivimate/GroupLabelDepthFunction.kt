@@ -1,20 +1,8 @@
 package com.cyvevo.mytivimate
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
-private class GroupLabelDepthFunction(receiver: Any?) :
-    FunctionReferenceImpl(
-        1,
-        receiver,
-        GuideView::class.java,
-        "categoryParent",
-        "categoryParent(Ljava/lang/String;)Ljava/lang/String;",
-        0,
-    ),
-    Function1<String, String> {
+internal class GroupLabelDepthFunction(private val receiver: GuideView) : (String) -> String? {
     /**
-     * Bound reference: calls categoryParent on the GuideView receiver, so any other receiver type
-     * fails the cast.
+     * Bound reference: calls categoryParent on the GuideView receiver.
      */
-    override fun invoke(p1: String): String = (receiver as GuideView).categoryParent(p1)
+    override fun invoke(p1: String): String? = receiver.categoryParent(p1)
 }

@@ -47,7 +47,7 @@ object GuideInformation {
     ).filterNotNull().joinToString("\n\n")
   }
 
-  fun source(
+  internal fun source(
     source: NativeGuideSource,
     channel: Channel,
     snapshot: NativeSnapshot,

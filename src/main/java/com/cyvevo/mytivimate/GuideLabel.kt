@@ -105,7 +105,7 @@ internal data class GuideLabel(
             // listingDay. Later paths set listingDay only when no cutoff is found.
             NflSlotLabels.parse(s)?.let {
                 return it.copy(
-                    cutoff = SportsEventDate.anyChannelCutoff(s, anyChannel = true),
+                    cutoff = SportsEventDate.anyChannelCutoff(s),
                     listingDay = ProviderGameDate.monthAndDay(s)
                 )
             }
@@ -121,7 +121,7 @@ internal data class GuideLabel(
             }
             val parts = s.split(pipeParts).map { it.trim() }
             val marker = parts.first()
-            val cutoff = SportsEventDate.anyChannelCutoff(s, anyChannel = true)
+            val cutoff = SportsEventDate.anyChannelCutoff(s)
                 ?: ProviderGameDate.explicitDayEnd(s)
             // listingDay is filled only when no cutoff was found, so expired() checks at most one
             // of the two date sources.

@@ -17,7 +17,7 @@ object KidsStarter {
 
     enum class Age(val key: String, val label: String) {
         YOUNGER("young", "7 & under"),
-        OLDER("older", "")
+        OLDER("older", "8–12")
     }
 
     val leading = listOf("All channels", "Favorites", "Recent")
@@ -49,13 +49,13 @@ object KidsStarter {
     private val choices: List<Choice> by lazy {
         KidsStarter::class.java.getResourceAsStream("/kids-starter.tsv")!!.bufferedReader().useLines { lines ->
             lines.filter { it.isNotBlank() && !it.startsWith('#') }.map { line ->
-                val parts = line.split(*charArrayOf())
+                val parts = line.split('\t')
                 require(parts.size in 6..7)
                 Choice(
                     parts[0],
                     parts[1],
                     parts[2].split(',').map { "kids:$it" }.toSet(),
-                    parts[3].split(*charArrayOf()).map(String::trim).toSet(),
+                    parts[3].split(',').map(String::trim).toSet(),
                     parts[4],
                     parts[5].split(",").map { key -> Age.values().single { age -> age.key == key } }.toSet(),
                     parts.getOrNull(6).orEmpty()
@@ -68,7 +68,7 @@ object KidsStarter {
     }
     private val aliases by lazy { choices.flatMap { c -> c.aliases.map { it to c } }.toMap() }
     fun live(c: Channel) = !GroupHierarchy.isAllDay(c.group) && !GroupHierarchy.isAllDay(c.name) && !c.group.contains("CINEMA TV SHOWS", true) && choice(c)?.kind in setOf(null, "network")
-    private val market = Regex("")
+    private val market = Regex("(?i)^(?:US|USA|UK)\\b")
     private val adult = Regex("""(?i)\b(?:ADULT|XXX|PORN)\b""")
     private val suffix = Regex("""(?i)(?:\s+(?:EAST|WEST|ENGLISH)|\s*\+1)$""")
 
@@ -88,7 +88,7 @@ object KidsStarter {
         }
     }
     // Score used to pick one channel when several carry the same choice; higher wins.
-    private fun rank(c: Channel) = (if (c.group.startsWith("", true)) 100 else 0) + (if (c.name.contains("") || Regex("(?i)\\bRAW\\b").containsMatchIn(c.name)) 20 else 0) + (if (c.name.contains("", true)) 10 else 0) + (if (c.name.contains("", true)) 5 else 0)
+    private fun rank(c: Channel) = (if (c.group.startsWith("US", true)) 100 else 0) + (if (c.name.contains("4K") || Regex("(?i)\\bRAW\\b").containsMatchIn(c.name)) 20 else 0) + (if (c.name.contains("FHD", true)) 10 else 0) + (if (c.name.contains("HD", true)) 5 else 0)
     private var source: WeakReference<List<Channel>> = WeakReference(null)
     private var selected: List<Pair<Channel, Choice>> = emptyList()
 
@@ -99,7 +99,7 @@ object KidsStarter {
             selected = all.mapNotNull { c -> choice(c)?.let { c to it } }
                 .groupBy { it.first.playlist to it.second.title }
                 .map { (_, v) -> v.sortedWith(compareByDescending<Pair<Channel, Choice>> { rank(it.first) }.thenBy { it.first.id }).first() }
-                .sortedWith(compareBy<Pair<Channel, Choice>> { if (it.second.title == "") 0 else 1 }.thenBy { it.second.title })
+                .sortedWith(compareBy<Pair<Channel, Choice>> { if (it.second.title == "PBS Kids") 0 else 1 }.thenBy { it.second.title })
             source = WeakReference(all)
         }
         return selected.filter { age == null || age in it.second.ages }.map { it.first }
@@ -110,7 +110,7 @@ object KidsStarter {
             names.keys.associateWith { key ->
                 known.filter { (c, ch) -> when (key) { LIVE -> live(c); OTHER -> ch == null; else -> key in ch?.categories.orEmpty() } }
                     .map { it.first }
-                    .sortedWith(compareBy<Channel> { if (choice(it)?.title == "") 0 else 1 }.thenBy { choice(it)?.title ?: it.name })
+                    .sortedWith(compareBy<Channel> { if (choice(it)?.title == "PBS Kids") 0 else 1 }.thenBy { choice(it)?.title ?: it.name })
             }
         }
     fun rows(groups: Map<String, List<Channel>>) = leading + names.keys.filter { !groups[it].isNullOrEmpty() }

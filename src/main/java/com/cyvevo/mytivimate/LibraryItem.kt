@@ -3,7 +3,7 @@ package com.cyvevo.mytivimate
 import org.json.JSONObject
 
 /** A library entry that can be written to and read back from JSON. */
-internal data class LibraryItem(
+data class LibraryItem(
     val id: String,
     val source: String,
     val remoteId: String,

@@ -82,7 +82,7 @@ object LibrarySearchIndex {
                 repeat(12) { skip() }
                 if (version >= 1296843314) skip()
                 val nfo = if (version >= 1296843315) field() else ""
-                val item = LibraryItem("", "", "", "", title, category, nfo = nfo)
+                val item = LibraryItem("", "", "", "", title, category, language = nfo)
                 entries += Entry(offsetAtStart, SearchText.normalize(MediaSearchLabel.title(item)), category, LibrarySearch.english(item))
                 categories += category
             }

@@ -167,7 +167,7 @@ internal class LiveBufferSource private constructor(
                             wasOpen = true
                             LiveTsSegmenter(
                                 store = store,
-                                availableSpace = folder::getUsableSpace,
+                                freeBytes = folder::getUsableSpace,
                                 replayFence = replayFence,
                             ).use { segmenter ->
                                 val buffer = ByteArray(64 * 1024)
@@ -407,7 +407,7 @@ internal class LiveBufferSource private constructor(
                 // accepted.
                 check(folder.mkdirs() || folder.isDirectory)
                 LiveBufferStore(
-                    folder = folder,
+                    directory = folder,
                     keepMs = keepMs,
                     maxBytes = LiveBufferStore.budgetForSpace(folder.usableSpace),
                 )

@@ -38,7 +38,7 @@ private class Table(private val pid: Int) {
     }
 }
 
-class LiveTsSegmenter(
+internal class LiveTsSegmenter(
     private val store: LiveBufferStore,
     private val freeBytes: () -> Long = { Long.MAX_VALUE },
     private val replayFence: LiveReplayFence? = null

@@ -88,7 +88,7 @@ class ManualSports(private val file: File) {
         }
         // A missing, blank-URL or disallowed channel yields nothing but keeps the assignment.
         val channel = channels.firstOrNull { it.id == binding.channel && it.name == binding.name && it.epgId == binding.epg && it.url.isNotBlank() && SportsScope.allowed(it) } ?: return null
-        return SportsSchedule.Entry(channel, game.title, reason = NOTE, start = game.start, scheduledGame = game)
+        return SportsSchedule.Entry(channel, game.title, note = NOTE, providerStart = game.start, scheduledGame = game)
     }
 
     private fun invalidate(key: String) {

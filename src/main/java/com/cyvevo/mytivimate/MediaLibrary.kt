@@ -37,7 +37,7 @@ class MediaLibrary(
         val user = u.getQueryParameter("username") ?: return null
         val password = u.getQueryParameter("password") ?: return null
         val base = u.buildUpon().path((u.path ?: "").substringBeforeLast('/') + "/")
-            .clearQuery().build().toString().trimEnd(*charArrayOf())
+            .clearQuery().build().toString().trimEnd('/')
         return Triple(base, user, password)
     }
 
@@ -152,7 +152,7 @@ class MediaLibrary(
                 } else if (kind == "movie") {
                     // Without an Xtream catalog, matching channels of this playlist become movie entries.
                     repo.channels.filter {
-                        it.playlist == source.id && Regex("").matches(Uri.parse(it.url).path.orEmpty())
+                        it.playlist == source.id && Regex("(?i).*/movie/.+").matches(Uri.parse(it.url).path.orEmpty())
                     }.forEach { channel ->
                         fresh += LibraryItem(channel.id, source.id, channel.id, kind, channel.name,
                             channel.group, channel.logo, direct = channel.url)
@@ -196,7 +196,7 @@ class MediaLibrary(
 
         val movie = item.kind == "movie"
         val root = request(endpoint(source(item.source), if (movie) "get_vod_info" else "get_series_info",
-            if (movie) "" else "series_id", item.remoteId), this::objectValue)
+            if (movie) "vod_id" else "series_id", item.remoteId), this::objectValue)
         val info = root.optJSONObject("info") ?: JSONObject()
         val enriched = item.copy(
             plot = detailField(info, "plot", item.plot),
@@ -215,7 +215,7 @@ class MediaLibrary(
                 value.optJSONArray(season)?.let { values ->
                     repeat(values.length()) { index ->
                         values.optJSONObject(index)?.let { episode ->
-                            episodes += Episode(episode.optString(""),
+                            episodes += Episode(episode.optString("id"),
                                 episode.optInt("season", season.toIntOrNull() ?: 1),
                                 episode.optInt("episode_num", index + 1), episode.optString("title"),
                                 episode.optString("container_extension", ""),
@@ -235,7 +235,7 @@ class MediaLibrary(
         val (base, user, password) = credentials(source(item.source)) ?: error("No playback address available.")
         val id = episode?.id ?: item.remoteId
         require(id.matches(Regex("[0-9]+")))
-        val ext = (episode?.extension ?: item.extension)?.takeIf { it.matches(Regex("")) } ?: ""
+        val ext = (episode?.extension ?: item.extension)?.takeIf { it.matches(Regex("[A-Za-z0-9]{1,8}")) } ?: ""
         val type = if (episode != null) "series" else "movie"
         return "$base/$type/${Uri.encode(user)}/${Uri.encode(password)}/$id.$ext"
     }
@@ -248,7 +248,7 @@ class MediaLibrary(
     }
     fun savedItems() = savedIds().mapNotNull { id -> runCatching { LibraryItem.from(JSONObject(prefs.getString("item_$id", ""))) }.getOrNull() }
 
-    fun history() = (prefs.getString("history", "") ?: "").split(*charArrayOf()).filter { it.isNotBlank() }
+    fun history() = (prefs.getString("history", "") ?: "").split('\n').filter { it.isNotBlank() }
     fun remember(item: LibraryItem) {
         val ids = (listOf(item.id) + history().filter { it != item.id }).take(200)
         prefs.edit().putString("history", ids.joinToString("\n")).putString("item_${item.id}", item.json().toString()).apply()

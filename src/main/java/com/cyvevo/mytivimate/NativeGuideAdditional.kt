@@ -61,7 +61,7 @@ object NativeGuideAdditional {
                 NativeGuideJson.arr(content, "consumables").map(JsonElement::getAsJsonObject).filter { NativeGuideJson.str(it, "consumableType") == "LINEAR" }.map { item -> require(NativeGuideJson.str(item, "programChannelId").let { it.isBlank() || it == id })
                     // Repeat qualifiers win over "live"; live stays null when neither is present.
                     val quals = strings(item, "qualifiers").map { it.lowercase() }; val repeat = quals.any { it in setOf("repeat", "tape", "delayed") }
-                    Programme("directv:$id", NativeGuideJson.str(content, "title"), instant(NativeGuideJson.str(item, "startTime")), instant(NativeGuideJson.str(item, "endTime")), NativeGuideJson.str(content, "description").ifBlank { NativeGuideJson.str(content, "longDescription") }, ProgrammeGuide("DIRECTV", NativeGuideJson.str(content, "episodeTitle"), summary = categories.distinct().joinToString(" · "), live = if (repeat) false else if ("live" in quals) true else null, repeat = repeat)) }
+                    Programme("directv:$id", NativeGuideJson.str(content, "title"), instant(NativeGuideJson.str(item, "startTime")), instant(NativeGuideJson.str(item, "endTime")), NativeGuideJson.str(content, "description").ifBlank { NativeGuideJson.str(content, "longDescription") }, ProgrammeGuide("DIRECTV", NativeGuideJson.str(content, "episodeTitle"), sport = categories.distinct().joinToString(" · "), live = if (repeat) false else if ("live" in quals) true else null)) }
             }.also { require(it.size <= 2000) }
         }
     }
@@ -98,7 +98,7 @@ object NativeGuideAdditional {
         NativeGuideJson.arr(data, "entities").also { require(it.size() <= 2000) }.map(JsonElement::getAsJsonObject).forEach { entity ->
             val s = NativeGuideJson.obj(entity, "station"); val id = NativeGuideJson.str(s, "id")
             if (id.startsWith("amzn1.dv.") && NativeGuideJson.str(s, "name").isNotBlank()) {
-                val station = NativeStation(id, NativeGuideJson.str(s, "name"), listOf(NativeGuideJson.str(s, "name")), "US · Prime public live catalogue", synthetic = true)
+                val station = NativeStation(id, NativeGuideJson.str(s, "name"), listOf(NativeGuideJson.str(s, "name")), "US · Prime public live catalogue")
                 // A repeated id is accepted only when it yields an identical station.
                 stations.put(id, station).let { require(it == null || it == station) }
                 // A bad schedule marks just this station failed; the station itself stays listed.
@@ -127,7 +127,7 @@ object NativeGuideAdditional {
         NativeGuideJson.arr(data, "rows").also { require(it.size() <= 150) }.map(JsonElement::getAsJsonObject).forEach { row ->
             val id = NativeGuideJson.str(row, "content_id"); val name = NativeGuideJson.str(row, "title")
             // An unrequested row or a blank title fails the whole page.
-            require(id in requested && name.isNotBlank()); val station = NativeStation(id, name, listOf(name), "US · Tubi · ${NativeGuideJson.str(row, "lang")}", synthetic = true)
+            require(id in requested && name.isNotBlank()); val station = NativeStation(id, name, listOf(name), "US · Tubi · ${NativeGuideJson.str(row, "lang")}")
             // A duplicate row fails the whole page, since this check sits outside runCatching.
             require(stations.put(id, station) == null)
             runCatching { require(row.has("programs") && NativeGuideJson.arr(row, "programs").size() <= 2000); guide[id] = NativeGuidePolicy.clean(NativeGuideJson.arr(row, "programs").map { item -> val p = item.asJsonObject
@@ -165,7 +165,7 @@ object NativeGuideAdditional {
                 val value = if (qName == field) text.toString().trim() else ""
                 when (qName) {
                     "display-name" -> if (channel && value.isNotBlank()) names += value
-                    "channel" -> { require(names.isNotEmpty()); require(stations.put(id, NativeStation(id, names.first(), names.distinct(), "Roku · community XMLTV", synthetic = true)) == null && stations.size <= 10_000); channel = false }
+                    "channel" -> { require(names.isNotEmpty()); require(stations.put(id, NativeStation(id, names.first(), names.distinct(), "Roku · community XMLTV")) == null && stations.size <= 10_000); channel = false }
                     "title" -> if (programme && title.isBlank()) title = value
                     "sub-title" -> if (programme) subtitle = value
                     "desc" -> if (programme) desc = value
@@ -176,7 +176,7 @@ object NativeGuideAdditional {
                         // +0000.
                         runCatching { require(id in stations); val fmt = DateTimeFormatter.ofPattern("yyyyMMddHHmmss Z")
                             val parsed = Programme("roku:$id", title, OffsetDateTime.parse(start, fmt).toInstant().toEpochMilli(), OffsetDateTime.parse(stop, fmt).toInstant().toEpochMilli(), desc,
-                                ProgrammeGuide("Roku", subtitle.takeIf { it.isNotBlank() && !it.equals(title, true) } ?: episode, summary = categories.distinct().sorted().joinToString(" · "), live = live))
+                                ProgrammeGuide("Roku", subtitle.takeIf { it.isNotBlank() && !it.equals(title, true) } ?: episode, sport = categories.distinct().sorted().joinToString(" · "), live = live))
                             // A start at or before the epoch is rejected, as is an empty or
                             // reversed slot.
                             require(parsed.start > 0 && parsed.end > parsed.start) { "Invalid programme times" }

@@ -24,7 +24,7 @@ class NativeGuideClient(
         val deferred: Int = 0
     )
 
-    fun refresh(
+    internal fun refresh(
         source: NativeGuideSource,
         store: NativeGuideStore,
         now: Long,

@@ -28,6 +28,11 @@ object NativeGuideJson {
      */
     internal fun JsonObject.bool(key: String) = get(key)?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isBoolean }?.asBoolean
 
+    @JvmName("objOf") internal fun obj(o: JsonObject, key: String) = o.obj(key)
+    @JvmName("arrOf") internal fun arr(o: JsonObject, key: String) = o.arr(key)
+    @JvmName("strOf") internal fun str(o: JsonObject, key: String) = o.str(key)
+    @JvmName("boolOf") internal fun bool(o: JsonObject, key: String) = o.bool(key)
+
     /**
      * Digits-only values are epoch seconds: "60" gives 60000 ms, and overflow throws. Anything
      * else must be an ISO-8601 instant, so an empty value throws.

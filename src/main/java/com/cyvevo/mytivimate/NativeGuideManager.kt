@@ -4,7 +4,7 @@ import androidx.core.content.edit
 import java.io.File
 
 class NativeGuideManager(private val repo: Repository, directory: File) {
-    val store = NativeGuideStore(directory)
+    internal val store = NativeGuideStore(directory)
     private val client = NativeGuideClient()
 
     /**
@@ -30,7 +30,7 @@ class NativeGuideManager(private val repo: Repository, directory: File) {
     fun fill(c: Channel, base: List<Programme>, now: Long = System.currentTimeMillis()) =
         if (manual(c)) base else store.fill(c, base, now)
 
-    fun reviewRows(source: NativeGuideSource, now: Long = System.currentTimeMillis()): List<NativeCandidate> {
+    internal fun reviewRows(source: NativeGuideSource, now: Long = System.currentTimeMillis()): List<NativeCandidate> {
         val snapshot = store.snapshot(source)
         val channels = visible()
         val candidates = NativeGuidePolicy.candidates(channels, snapshot.stations, source)
@@ -151,7 +151,7 @@ class NativeGuideManager(private val repo: Repository, directory: File) {
         }.takeIf { it.isNotEmpty() }?.joinToString(" · ")
     }
 
-    fun decide(source: NativeGuideSource, candidate: NativeCandidate, decision: NativeDecision,
+    internal fun decide(source: NativeGuideSource, candidate: NativeCandidate, decision: NativeDecision,
                now: Long = System.currentTimeMillis()) {
         // The candidate may be stale, so the channel is checked again against the current visible
         // list and its manual state.

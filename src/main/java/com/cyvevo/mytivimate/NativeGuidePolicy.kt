@@ -67,7 +67,7 @@ object NativeGuidePolicy {
      * Any change to the six hashed channel fields or to the station fingerprint invalidates the
      * review.
      */
-    fun matches(review: NativeReview, c: Channel, station: NativeStation): Boolean =
+    internal fun matches(review: NativeReview, c: Channel, station: NativeStation): Boolean =
         review.channelId == c.id && review.channelKey == channelKey(c) &&
             review.stationId == station.id && review.stationKey == station.fingerprint
 

@@ -1,6 +1,6 @@
 package com.cyvevo.mytivimate
 
-internal data class NativeStation(
+data class NativeStation(
     val id: String,
     val name: String,
     val aliases: List<String>,

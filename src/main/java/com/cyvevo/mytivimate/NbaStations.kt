@@ -129,9 +129,9 @@ internal object NbaStations {
         if (schedule.any { point in it.start until it.end }) return
         result[channel.id] = SportsSchedule.Entry(
             channel = channel,
-            today = game.title,
-            basis = basis,
-            start = game.start,
+            title = game.title,
+            note = basis,
+            providerStart = game.start,
             scheduledGame = game,
         )
     }

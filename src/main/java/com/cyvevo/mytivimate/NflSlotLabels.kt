@@ -3,7 +3,7 @@ package com.cyvevo.mytivimate
 import java.util.Locale
 import kotlin.text.Regex
 
-object NflSlotLabels {
+internal object NflSlotLabels {
     private val slot = Regex(
         """(?i)^(NFL|NBA|WNBA|NHL|MLB|NCAAF|NCAAB|UEFA)\s*\|\s*(4K|[0-9]+)\s*-\s*(.*)$"""
     )

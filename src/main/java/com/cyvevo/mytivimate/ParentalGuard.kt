@@ -234,7 +234,7 @@ class ParentalGuard(
         row.addView(ring, LinearLayout.LayoutParams(size, size))
         panel.addView(row)
         // The ring shows which digit bank (0–4 or 5–9) the field is using.
-        fields.filterIsInstance<PrivatePinInput>().forEach { it.setOnBankChanged { bank -> ring.setBank(bank.toInt()) } }
+        fields.filterIsInstance<PrivatePinInput>().forEach { it.setOnBankChanged { bank -> ring.bank = bank.toInt() } }
     }
 
     private fun privateHelp(panel: LinearLayout) {

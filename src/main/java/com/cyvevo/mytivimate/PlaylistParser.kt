@@ -61,9 +61,9 @@ object PlaylistParser {
                             url = url,
                             logo = attrs["tvg-logo"].orEmpty(),
                             playlist = playlist,
-                            epg = epg,
-                            catchup = attrs["catchup"].orEmpty(),
-                            catchupTemplate = attrs["catchup-source"].orEmpty(),
+                            epgId = epg,
+                            catchupMode = attrs["catchup"].orEmpty(),
+                            catchupSource = attrs["catchup-source"].orEmpty(),
                             catchupDays = attrs["catchup-days"]?.toIntOrNull()?.coerceIn(0, 30) ?: 0
                         )
                     }

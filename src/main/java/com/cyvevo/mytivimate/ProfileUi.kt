@@ -37,7 +37,7 @@ internal class ProfileUi(private val host: MainActivity, private val profiles: U
     private var dialog: Dialog? = null
     private val recovery = AdminRecoveryUi(host) { picker() }
     private var editingUser = UserProfiles.User.KIDS
-    init { pin.setOnForgot { recover() } }
+    init { pin.onForgot = { recover() } }
 
     fun close() { dialog?.dismiss(); dialog = null; pin.close(); recovery.close() }
     internal fun recover(enroll: Boolean = false) { host.prepareProfileChooser(); recovery.show(enroll) }

@@ -4,13 +4,13 @@ internal object ProviderEventText {
     private val missingWords = Regex(
         "(?i)^(?:name\\s*:|no (?:event(?: streaming)?(?: now)?|information(?: available)?|program(?:me)?(?: information)?(?: available)?|epg(?: data)?|data)|tba|tbd|off(?:line)?|coming soon|unavailable|not available)?\\s*[-.:]*$",
     )
-    private val clock = ""
-    private val month = ""
-    private val suffixDate = Regex("")
+    private val clock = "(?:\\d{1,2}:\\d{2}(?::\\d{2})?(?:\\s*[ap]m)?|\\d{1,2}\\s*[ap]m)(?:\\s*(?:[ecmp][sd]?t|utc|gmt|bst|cet))?\\b"
+    private val month = "jan|feb|mar|apr|may|jun|jul|aug|sep|oct|nov|dec"
+    private val suffixDate = Regex("(?i)(?:\\s*[-–|,]\\s*|\\s+)\\(?((?:(?:mon|tue|wed|thu|fri|sat|sun)(?:[a-z]*day)?\\.?,?\\s+)?(?:(?:$month)[a-z]*\\.?\\s+\\d{1,2}(?:st|nd|rd|th)?|\\d{1,2}(?:st|nd|rd|th)?\\s+(?:$month)[a-z]*\\.?|(?!24/7)\\d{1,2}/\\d{1,2}(?:/\\d{2,4})?|20\\d\\d-\\d\\d-\\d\\d)(?:,?\\s+20\\d\\d)?(?:\\s*(?:[-@|,]|at)?\\s*$clock)?)\\)?$")
     private val startStop = Regex("(?i)(?:^|\\s+)((?:start|stop|end):\\s*20\\d{2}.*)$")
-    private val trailingTime = Regex("")
-    private val leadingTime = Regex("")
-    private val atTime = Regex("")
+    private val trailingTime = Regex("(?i)(?:\\s*[-–|,]\\s*|\\s+(?:at\\s+)?)\\(?((?:(?:mon|tue|wed|thu|fri|sat|sun)(?:[a-z]*day)?\\.?,?\\s+)?$clock)\\)?$")
+    private val leadingTime = Regex("(?i)\\(?($clock)\\)?\\s*[-–|:]?\\s*(\\S.*)")
+    private val atTime = Regex("(?i)^\\s*(?:(?:mon|tue|wed|thu|fri|sat|sun)(?:[a-z]*day)?\\.?,?\\s+)?(?:$clock|(?:$month)[a-z]*\\.?\\s+\\d|\\d{1,2}(?:st|nd|rd|th)?\\s+(?:$month)\\b|\\d{1,2}/\\d{1,2}\\b|20\\d\\d-\\d\\d-\\d\\d)")
 
     fun missing(title: String): Boolean =
         missingWords.matches(title.trim())
@@ -59,7 +59,7 @@ internal object ProviderEventText {
             }
         }
 
-        return Parts(title, details.joinToString(""))
+        return Parts(title, details.joinToString(" • "))
     }
 
     data class Parts(val title: String, val detail: String)

@@ -4,14 +4,14 @@ import java.time.LocalDate
 import java.time.ZoneId
 
 internal object ProviderGameDate {
-    private val months = ""
-    private val iso = Regex("")
-    private val dayMonth = Regex("")
-    private val monthDay = Regex("")
-    private val numeric = Regex("")
-    private val dayFirst = Regex("")
-    private val year = Regex("")
-    private val zones = Regex("")
+    private val months = "jan|feb|mar|apr|may|jun|jul|aug|sep|oct|nov|dec"
+    private val iso = Regex("20\\d\\d-\\d\\d-\\d\\d")
+    private val dayMonth = Regex("(?i)\\b(\\d{1,2})(?:st|nd|rd|th)?\\s+($months)[a-z]*\\b")
+    private val monthDay = Regex("(?i)\\b($months)[a-z]*\\.?\\s+(\\d{1,2})(?:st|nd|rd|th)?\\b")
+    private val numeric = Regex("(?<![\\d/])(?!24/7(?!\\d))(\\d{1,2})/(\\d{1,2})(?!\\d)")
+    private val dayFirst = Regex("\\b(\\d{1,2})/(\\d{1,2})/(20\\d\\d)\\b")
+    private val year = Regex("\\b20\\d\\d\\b")
+    private val zones = Regex("(?i)\\b(?:UTC|GMT|ET|CT|MT|PT|EST|EDT|CST|CDT|MST|MDT|PST|PDT|CET|CEST)\\b")
 
     fun explicitDayEnd(name: String): Long? =
         dayFirst.find(name)?.let {

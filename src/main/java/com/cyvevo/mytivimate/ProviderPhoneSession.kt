@@ -14,7 +14,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 class ProviderPhoneSession(address: InetAddress, private val receive: (Input) -> Unit) : AutoCloseable {
-    private val token = ByteArray(24).also(SecureRandom()::nextBytes).joinToString("") { "".format(it) }
+    private val token = ByteArray(24).also(SecureRandom()::nextBytes).joinToString("") { "%02x".format(it) }
     init {
         require(address.isSiteLocalAddress || address.isLoopbackAddress)
     }
@@ -99,7 +99,7 @@ class ProviderPhoneSession(address: InetAddress, private val receive: (Input) ->
     private fun respond(socket: Socket, code: Int, body: String, html: Boolean = false) {
         val bytes = body.toByteArray(Charsets.UTF_8)
         socket.getOutputStream().apply {
-            write("HTTP/1.1 $code ${if (code == 200) "" else "Rejected"}\r\nContent-Type: ${if (html) "text/html" else "text/plain"}; charset=utf-8\r\nContent-Length: ${bytes.size}\r\nConnection: close\r\nCache-Control: no-store\r\nReferrer-Policy: no-referrer\r\nX-Content-Type-Options: nosniff\r\nContent-Security-Policy: default-src 'none'; style-src 'unsafe-inline'; form-action 'self'; frame-ancestors 'none'; base-uri 'none'\r\n\r\n".toByteArray())
+            write("HTTP/1.1 $code ${if (code == 200) "OK" else "Rejected"}\r\nContent-Type: ${if (html) "text/html" else "text/plain"}; charset=utf-8\r\nContent-Length: ${bytes.size}\r\nConnection: close\r\nCache-Control: no-store\r\nReferrer-Policy: no-referrer\r\nX-Content-Type-Options: nosniff\r\nContent-Security-Policy: default-src 'none'; style-src 'unsafe-inline'; form-action 'self'; frame-ancestors 'none'; base-uri 'none'\r\n\r\n".toByteArray())
             write(bytes); flush()
         }
     }
@@ -117,7 +117,7 @@ class ProviderPhoneSession(address: InetAddress, private val receive: (Input) ->
     data class Input(val name: String, val url: String, val epg: String)
     companion object {
         fun parse(body: String): Input {
-            val pairs = body.split(*charArrayOf()).map { it.split(*charArrayOf(), limit = 2).let { p -> URLDecoder.decode(p[0], "UTF-8") to if (1 in p.indices) URLDecoder.decode(p[1], "UTF-8") else "" } }
+            val pairs = body.split('&').map { it.split('=', limit = 2).let { p -> URLDecoder.decode(p[0], "UTF-8") to if (1 in p.indices) URLDecoder.decode(p[1], "UTF-8") else "" } }
             // Repeated field names are rejected
             require(pairs.map { it.first }.distinct().size == pairs.size)
             val values = pairs.toMap()
@@ -131,15 +131,15 @@ class ProviderPhoneSession(address: InetAddress, private val receive: (Input) ->
             require(name.isNotBlank() && name.length <= 80 && name.none { it.isISOControl() })
             when (values["type"]) {
                 "xtream" -> {
-                    val server = address(values["server"].orEmpty()).trimEnd(*charArrayOf())
+                    val server = address(values["server"].orEmpty()).trimEnd('/')
                     require(URI(server).query == null)
                     val username = values["username"].orEmpty().trim()
                     val password = values["password"].orEmpty()
                     require(username.isNotBlank() && password.isNotBlank() && username.length <= 512 && password.length <= 512)
                     val query = "username=${URLEncoder.encode(username, "UTF-8")}&password=${URLEncoder.encode(password, "UTF-8")}"
-                    return Input(name, server + "" + query + "&type=m3u_plus&output=ts", server + "" + query)
+                    return Input(name, server + "/get.php?" + query + "&type=m3u_plus&output=ts", server + "/xmltv.php?" + query)
                 }
-                "" -> return Input(name, address(values[""].orEmpty()), values[""].orEmpty().trim().takeIf(String::isNotEmpty)?.let(::address) ?: "")
+                "m3u" -> return Input(name, address(values["m3u"].orEmpty()), values["epg"].orEmpty().trim().takeIf(String::isNotEmpty)?.let(::address) ?: "")
             }
             throw IllegalArgumentException("Unknown connection type")
         }

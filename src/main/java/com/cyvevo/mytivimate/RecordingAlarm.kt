@@ -11,7 +11,7 @@ import android.content.Intent
 class RecordingAlarm : BroadcastReceiver() { override fun onReceive(context: Context, intent: Intent) {
     val store = RecordingStore(context)
     if (intent.action == Intent.ACTION_BOOT_COMPLETED) { store.restoreSchedules(); return }
-    val id = intent.getStringExtra("") ?: return
+    val id = intent.getStringExtra("id") ?: return
     val item = store.all().firstOrNull { it.id == id } ?: return
     if (item.state != "Scheduled") return
     if (item.end <= System.currentTimeMillis()) { store.put(item.copy(state = "Missed")); return }
@@ -24,6 +24,6 @@ class RecordingAlarm : BroadcastReceiver() { override fun onReceive(context: Con
         store.put(item.copy(state = "Notified"))
         return
     }
-    runCatching { context.startForegroundService(Intent(context, RecordingService::class.java).putExtra("", item.id)) }
+    runCatching { context.startForegroundService(Intent(context, RecordingService::class.java).putExtra("id", item.id)) }
         .onFailure { store.put(item.copy(state = "Failed", error = "Android did not allow the scheduled recording to start.")) }
 } }

@@ -46,7 +46,7 @@ class RecordingService : Service() {
         wakeLock = getSystemService(PowerManager::class.java).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "my_tivimate:recording").apply { acquire(6 * 60 * 60 * 1000L) }
         store = RecordingStore(this)
         // Recordings left in the "Recording" state belong to a process that no longer runs.
-        store.all().filter { it.state == "Recording" }.forEach { store.put(it.copy(state = "Interrupted", message = "The recording process stopped.")) }
+        store.all().filter { it.state == "Recording" }.forEach { store.put(it.copy(state = "Interrupted", error = "The recording process stopped.")) }
         getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel("recording", "Recording status", NotificationManager.IMPORTANCE_LOW))
     }
 
@@ -57,13 +57,13 @@ class RecordingService : Service() {
         if (intent.getBooleanExtra("stop", false)) { active.remove(id); connections.remove(id)?.disconnect(); if (active.isEmpty()) stopSelf(); return START_NOT_STICKY }
         val entry = store.all().firstOrNull { it.id == id } ?: run { stopSelf(); return START_NOT_STICKY }
         if (!LicenseClient.allows(this)) {
-            store.put(entry.copy(state = "Failed", message = "Open GF75 to renew or verify player access."))
+            store.put(entry.copy(state = "Failed", error = "Open GF75 to renew or verify player access."))
             if (active.isEmpty()) stopSelf()
             return START_NOT_STICKY
         }
         // With three ids already active, a new id is saved as Failed; resending an id that is
         // already running passes here and is dropped by the add below.
-        if (active.size >= 3 && id !in active) { store.put(entry.copy(state = "Failed", message = "Three recordings are already active.")); return START_NOT_STICKY }
+        if (active.size >= 3 && id !in active) { store.put(entry.copy(state = "Failed", error = "Three recordings are already active.")); return START_NOT_STICKY }
         // Foreground is entered before the add check, so every accepted start refreshes the
         // notification with that entry's title.
         startForeground(7402, Notification.Builder(this, "recording").setSmallIcon(android.R.drawable.ic_menu_save).setContentTitle("my_tivimate is recording").setContentText(entry.title).setOngoing(true).setVisibility(Notification.VISIBILITY_PRIVATE).build())
@@ -98,7 +98,7 @@ class RecordingService : Service() {
             // Only IllegalArgumentException messages, raised by require and the HTTP status check,
             // are shown as they are.
             val message = when { error == null -> null; !stillActive || System.currentTimeMillis() >= active.end -> null; error is IllegalArgumentException -> error?.message; else -> "Stream disconnected or recording folder unavailable." }
-            store.put(active.copy(state = if (message != null) "Failed" else if (stillActive) "Completed" else "Stopped", bytes = bytes, message = message.orEmpty()))
+            store.put(active.copy(state = if (message != null) "Failed" else if (stillActive) "Completed" else "Stopped", bytes = bytes, error = message.orEmpty()))
             if (this.active.isEmpty()) stopSelf()
         }
         return START_NOT_STICKY

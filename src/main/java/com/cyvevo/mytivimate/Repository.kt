@@ -101,7 +101,7 @@ class Repository(private val context: Context) {
         }
     }
 
-    fun getGuideRevision(): Long = guideVersion.get()
+    val guideRevision: Long get() = guideVersion.get()
     @Volatile internal var savedGuideActive = false
         private set
     @Volatile internal var savedGuideNeedsUpgrade = false
@@ -132,7 +132,7 @@ class Repository(private val context: Context) {
 
     init {
         favorites = prefs.getStringSet("favorites", emptySet())!!.toMutableSet()
-        recent = prefs.getString("recent", "")!!.split(*charArrayOf()).filter { it.isNotBlank() }.toMutableList()
+        recent = prefs.getString("recent", "")!!.split('\n').filter { it.isNotBlank() }.toMutableList()
         load()
     }
 
@@ -142,8 +142,8 @@ class Repository(private val context: Context) {
 
     internal fun initializeGuideDefaults() {
         if (playlists.isEmpty()) return
-        if (!prefs.contains("epg_interval") && !prefs.contains("")) {
-            prefs.edit().putBoolean("", true).putInt("epg_interval", 24).apply()
+        if (!prefs.contains("epg_interval") && !prefs.contains("epg_daily_4am")) {
+            prefs.edit().putBoolean("epg_daily_4am", true).putInt("epg_interval", 24).apply()
         }
         if (!prefs.contains("epg_locals_priority")) {
             // A first run with playlists adds the US Locals source and gives it priority.
@@ -155,8 +155,8 @@ class Repository(private val context: Context) {
     }
     private fun playlistJson() = JSONArray().apply {
         playlists.forEach { source ->
-            put(JSONObject().put("", source.id).put("name", source.name)
-                .put("url", source.url).put("", source.epg))
+            put(JSONObject().put("id", source.id).put("name", source.name)
+                .put("url", source.url).put("epg", source.epg))
         }
     }
 
@@ -172,8 +172,8 @@ class Repository(private val context: Context) {
             .getOrDefault(JSONArray())
         playlists = (0 until values.length()).map {
             val value = values.getJSONObject(it)
-            Playlist(value.getString(""), value.getString("name"),
-                value.getString("url"), value.optString(""))
+            Playlist(value.getString("id"), value.getString("name"),
+                value.getString("url"), value.optString("epg"))
         }.toMutableList()
     }
 
@@ -181,8 +181,8 @@ class Repository(private val context: Context) {
         val values = JSONArray(prefs.getString("epg_extra_sources", "[]"))
         (0 until values.length()).map {
             val value = values.getJSONObject(it)
-            val id = value.getString("")
-            require(Regex("").matches(id))
+            val id = value.getString("id")
+            require(Regex("[a-zA-Z0-9-]+").matches(id))
             Playlist(id, value.getString("name"), "", value.getString("url"))
         }
     }.getOrDefault(emptyList())
@@ -193,7 +193,7 @@ class Repository(private val context: Context) {
 
     private fun applicableEpgSources() = epgSources().filter { source ->
         source.id != localsId || channels.any {
-            EpgRepair.declaredCountry(it) == ""
+            EpgRepair.declaredCountry(it) == "us"
         }
     }
 
@@ -203,13 +203,13 @@ class Repository(private val context: Context) {
             DateFormat.SHORT, DateFormat.SHORT
         ).format(Date(file.lastModified())) else "Not downloaded"
         return "${source.name}${if (prefs.getBoolean(
-                "epg_source_enabled_${source.id}", true)) "" else "Off"}" +
+                "epg_source_enabled_${source.id}", true)) "" else " · Off"}" +
             "\nLast successful update: $updated"
     }
 
     /** Persist an XMLTV source, either on its playlist or as an extra source. */
     fun saveEpgSource(source: Playlist) {
-        require(Regex("").matches(source.id))
+        require(Regex("[a-zA-Z0-9-]+").matches(source.id))
         require(source.epg.startsWith("http"))
         if (playlists.any { it.id == source.id }) { // The playlist's own entry takes the location.
             playlists = playlists.map { if (it.id == source.id) it.copy(epg = source.epg) else it }.toMutableList()
@@ -217,7 +217,7 @@ class Repository(private val context: Context) {
             return
         }
         val sources = extraEpgSources().filter { it.id != source.id } + source
-        val values = JSONArray(sources.map { JSONObject().put("", it.id)
+        val values = JSONArray(sources.map { JSONObject().put("id", it.id)
             .put("name", it.name).put("url", it.epg) })
         prefs.edit().putString("epg_extra_sources", values.toString()).apply()
     }
@@ -230,7 +230,7 @@ class Repository(private val context: Context) {
             save()
         } else {
             val values = JSONArray(extraEpgSources().filter { it.id != id }.map {
-                JSONObject().put("", it.id).put("name", it.name).put("url", it.epg)
+                JSONObject().put("id", it.id).put("name", it.name).put("url", it.epg)
             })
             prefs.edit().putString("epg_extra_sources", values.toString()).apply()
         }
@@ -245,7 +245,7 @@ class Repository(private val context: Context) {
     fun programmesFor(c: Channel): List<Programme> = nativeGuides.fill(
         c, baseProgrammesFor(c))
     internal fun baseProgrammesFor(c: Channel): List<Programme> {
-        val revision = getGuideRevision()
+        val revision = guideRevision
         val saved = savedGuideActive
         val key = prefs.getString("epg_channel_id_${c.id}", c.epgId) ?: ""
         val selectedSource = prefs.getString("epg_source_for_channel_${c.id}", "").orEmpty()
@@ -324,7 +324,7 @@ class Repository(private val context: Context) {
             channels.none { NetworkGapGuide.accepts(it) }) return null
         val rematched = rebuildSavedNetworkMatches()
         val file = File(context.filesDir, "$networkSourceId.xml")
-        val refreshFlag = prefs.getBoolean("", false)
+        val refreshFlag = prefs.getBoolean("epg_daily_4am", false)
         val configured = prefs.getInt("epg_interval", 0)
         // Without an interval or an earlier download, the network guide refreshes daily.
         val interval = if (configured > 0 || file.exists()) configured else 24
@@ -401,7 +401,7 @@ class Repository(private val context: Context) {
             while (parser.eventType != XmlPullParser.END_DOCUMENT) {
                 if (parser.eventType == XmlPullParser.START_TAG) when (parser.name) {
                     "channel" -> {
-                        channelId = parser.getAttributeValue(null, "").orEmpty()
+                        channelId = parser.getAttributeValue(null, "id").orEmpty()
                         directory[channelId] = channelId
                     }
                     "programme" -> break
@@ -429,7 +429,7 @@ class Repository(private val context: Context) {
         }.getOrNull() }
         if (labels.values.all { it == null }) return rows
         return rows.map { channel ->
-            if (!channel.name.trimStart().startsWith("", ignoreCase = true)) return@map channel
+            if (!channel.name.trimStart().startsWith("NFL", ignoreCase = true)) return@map channel
             val vodId = (Uri.parse(channel.url).lastPathSegment ?: "").substringBeforeLast('.')
             val server = labels[channel.playlist]?.optString(vodId).orEmpty()
             if (NflSlotLabels.parse(channel.name) != null &&
@@ -448,7 +448,7 @@ class Repository(private val context: Context) {
             if (!force && cache.exists() && age in 0 until 21_600_000L) continue
             val uri = Uri.parse(source.url)
             val user = uri.getQueryParameter("username"); val pass = uri.getQueryParameter("password")
-            if ((uri.lastPathSegment != "") || user == null || pass == null) continue
+            if ((uri.lastPathSegment != "get.php") || user == null || pass == null) continue
             runCatching {
                 val api = uri.buildUpon().path((uri.path ?: "").substringBeforeLast('/') +
                     "/player_api.php").clearQuery().appendQueryParameter("username", user)
@@ -507,7 +507,7 @@ class Repository(private val context: Context) {
         var complete = true
         channels = playlists.flatMap { source ->
             runCatching {
-                val file = File(context.filesDir, source.id + "")
+                val file = File(context.filesDir, source.id + ".m3u")
                 ParsedCache.channels(file) ?: PlaylistParser.parse(
                     file.readText(), source.url, source.id).also {
                     ParsedCache.channels(file, it)
@@ -536,13 +536,13 @@ class Repository(private val context: Context) {
                 append(listOf(it.id, it.epg, file.length(), file.lastModified()))
             }
             playlists.forEach {
-                val file = File(context.filesDir, it.id + "")
+                val file = File(context.filesDir, it.id + ".m3u")
                 append(listOf(it.id, it.url, file.length(), file.lastModified()))
             }
         }
         return MessageDigest.getInstance("SHA-256")
             .digest(value.toByteArray(Charsets.UTF_8))
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
     }
 
     @Synchronized @Throws(NoSuchAlgorithmException::class)
@@ -728,7 +728,7 @@ class Repository(private val context: Context) {
         val oldKeys = channels.map { it.epgId }.toSet()
         val temporary = File(context.cacheDir, "playlist-download")
         val initialUrl = Uri.parse(input.url)
-        if (initialUrl.lastPathSegment == "" &&
+        if (initialUrl.lastPathSegment == "get.php" &&
             initialUrl.getQueryParameter("username") != null &&
             initialUrl.getQueryParameter("password") != null) importXtream(initialUrl, temporary)
         else download(input.url, 32L * 1024 * 1024, temporary)
@@ -736,13 +736,13 @@ class Repository(private val context: Context) {
         val parsed = PlaylistParser.parse(text, input.url, input.id)
         require(parsed.isNotEmpty()) { "No HTTP stream channels found in the playlist." }
         val source = input.copy(epg = input.epg.ifBlank { PlaylistParser.epgUrl(text) })
-        temporary.copyTo(File(context.filesDir, source.id + ""), overwrite = true)
+        temporary.copyTo(File(context.filesDir, source.id + ".m3u"), overwrite = true)
         temporary.delete()
         nflLabelsFile(source.id).delete()
         playlists.removeAll { it.id == source.id }
         playlists.add(source)
         channels = channels.filterNot { it.playlist == source.id } + parsed
-        ParsedCache.channels(File(context.filesDir, source.id + ""), parsed)
+        ParsedCache.channels(File(context.filesDir, source.id + ".m3u"), parsed)
         val changed = channels.mapTo(HashSet()) { it.epgId } != oldKeys
         if (changed) allEpgSources().forEach { ParsedCache.invalidate(File(context.filesDir, "${it.id}.xml")) }
         save()
@@ -752,7 +752,7 @@ class Repository(private val context: Context) {
 
     private fun importXtream(uri: Uri, target: File) {
         val base = uri.buildUpon().path((uri.path ?: "").substringBeforeLast('/') + "/")
-            .clearQuery().build().toString().trimEnd(*charArrayOf())
+            .clearQuery().build().toString().trimEnd('/')
         val user = uri.getQueryParameter("username").orEmpty()
         val pass = uri.getQueryParameter("password").orEmpty()
         fun api(action: String) = Uri.parse("$base/player_api.php").buildUpon()
@@ -778,7 +778,7 @@ class Repository(private val context: Context) {
         }
         download(api("get_live_streams"), 128L * 1024 * 1024, rawStreams)
         target.bufferedWriter().use { output ->
-            output.appendLine("")
+            output.appendLine("#EXTM3U")
             JsonReader(rawStreams.inputStream().reader()).use { streams ->
                 streams.beginArray()
                 while (streams.hasNext()) {
@@ -797,10 +797,10 @@ class Repository(private val context: Context) {
                     }
                     streams.endObject()
                     if (id.isBlank()) continue
-                    output.appendLine("#EXTINF:-1 tvg-id=\"" + clean(epgId) + "" + clean(logo) +
-                        "\" group-title=\"" + clean(category) + "\" catchup=\"" + (if (archive) "" else "") +
+                    output.appendLine("#EXTINF:-1 tvg-id=\"" + clean(epgId) + "\" tvg-logo=\"" + clean(logo) +
+                        "\" group-title=\"" + clean(category) + "\" catchup=\"" + (if (archive) "xtream" else "") +
                         "\" catchup-days=\"" + (if (archive) catchupDays else 0) + "\"," + clean(title))
-                    output.appendLine("$base/live/${Uri.encode(user)}/${Uri.encode(pass)}/${Uri.encode(id)}" + "")
+                    output.appendLine("$base/live/${Uri.encode(user)}/${Uri.encode(pass)}/${Uri.encode(id)}" + ".ts")
                 }
                 streams.endArray()
             }
@@ -872,13 +872,13 @@ class Repository(private val context: Context) {
         val timeCache = HashMap<String, Long>()
         val strings = GuideTextPool()
         val parser = Xml.newPullParser()
-        parser.setFeature("", false)
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
         parser.setInput(input, null)
         while (parser.eventType != XmlPullParser.END_DOCUMENT) {
             when (parser.eventType) {
                 XmlPullParser.START_TAG -> when (parser.name) {
                     "channel" -> {
-                        channelId = parser.getAttributeValue(null, "").orEmpty()
+                        channelId = parser.getAttributeValue(null, "id").orEmpty()
                         matchNames.getOrPut(channelId) { mutableListOf() }
                     }
                     "display-name" -> if (channelId.isNotEmpty())
@@ -940,14 +940,14 @@ class Repository(private val context: Context) {
             updateEpgSources(applicableEpgSources()),
             updateNetworkGaps(force = true),
             nativeGuides.update(true),
-        ).joinToString("")
+        ).joinToString(" · ")
         prefs.edit().putString("epg_update_status", status).apply(); status
     }
 
     @Synchronized
     fun updateDueEpg(now: Long = System.currentTimeMillis()): String? = refreshingGuide {
         val interval = prefs.getInt("epg_interval", 0)
-        val refreshFlag = prefs.getBoolean("", false)
+        val refreshFlag = prefs.getBoolean("epg_daily_4am", false)
         val due = applicableEpgSources().filter { source ->
             val file = File(context.filesDir, "${source.id}.xml")
             EpgRefreshPolicy.due(interval, file.lastModified(),
@@ -956,7 +956,7 @@ class Repository(private val context: Context) {
         listOfNotNull(if (due.isEmpty()) null else updateEpgSources(due),
             updateNetworkGaps(now = now),
             if (refreshFlag || interval > 0) nativeGuides.update(now = now) else null)
-            .takeIf(List<String>::isNotEmpty)?.joinToString("")
+            .takeIf(List<String>::isNotEmpty)?.joinToString(" · ")
             ?.also { prefs.edit().putString("epg_update_status", it).apply() }
     }
 
@@ -981,7 +981,7 @@ class Repository(private val context: Context) {
         val status = when {
             sources.isEmpty() -> "No EPG sources configured"
             failed == 0 -> "${sources.size} EPG sources updated"
-            else -> "$failed" + "" + "${sources.size} EPG sources failed"
+            else -> "$failed" + " of " + "${sources.size} EPG sources failed"
         }
         prefs.edit().putString("epg_update_status", status).apply {
             if (failed < sources.size) putLong("epg_updated_at", System.currentTimeMillis())
@@ -1010,7 +1010,7 @@ class Repository(private val context: Context) {
     @Synchronized
     fun remove(p: Playlist) {
         playlists.removeAll { it.id == p.id }
-        listOf("", "xml").forEach {
+        listOf("m3u", "xml").forEach {
             val file = File(context.filesDir, "${p.id}.$it")
             ParsedCache.invalidate(file); file.delete()
         }
@@ -1035,14 +1035,14 @@ class Repository(private val context: Context) {
         "external_player", "preview", "sort_channels", "sort_groups", "favorites_first",
         "scroll_speed", "wrap_channels", "show_numbers", "show_time_line", "uk_stations_added",
         "hidden_groups", "hidden_channels", "epg_offset", "buffer_level", "software_audio",
-        "software_video", "passthrough", "tunneling", "surround", "",
+        "software_video", "passthrough", "tunneling", "surround", "auto_pip",
         "seek_back", "seek_forward", "animated_scroll", "epg_past_days", "epg_descriptions",
-        "epg_interval", "", "epg_start", "epg_playlist_change",
+        "epg_interval", "epg_daily_4am", "epg_start", "epg_playlist_change",
         "show_logos", "name_editor", "remove_prefixes", "remove_suffixes",
         "show_names", "two_line_names", "highlight_channel", "two_line_titles",
-        "back_to_now", "", "auto_next_episode",
-        "record_before", "record_after", "",
-        "", "afr_refresh",
+        "back_to_now", "resume_playback", "auto_next_episode",
+        "record_before", "record_after", "record_notify",
+        "afr", "afr_refresh",
         "afr_resolution", "afr_delay", "external_vod", "startup_group",
         "startup_channel", "resume_last_preview", "confirm_exit_back",
         "last_group", "last_guide_channel", "search_recent",
@@ -1080,9 +1080,9 @@ class Repository(private val context: Context) {
         nativeGuides.store.validateReviews(reviewText)
         val array = root.getJSONArray("playlists")
         val restored = (0 until array.length()).map { array.getJSONObject(it).let { value ->
-            val id = value.getString("")
-            require(Regex("").matches(id)) { "Invalid playlist identifier." }
-            Playlist(id, value.getString("name"), value.getString("url"), value.optString(""))
+            val id = value.getString("id")
+            require(Regex("[a-zA-Z0-9-]+").matches(id)) { "Invalid playlist identifier." }
+            Playlist(id, value.getString("name"), value.getString("url"), value.optString("epg"))
         } }
         // Validate imported settings before applying any of them.
         val settings = root.optJSONObject("settings")
@@ -1143,7 +1143,7 @@ class Repository(private val context: Context) {
             "last_guide_channel", "search_recent") || key.startsWith("channel_name_") ||
             key.startsWith("text_language_channel_") -> value is String
         key.startsWith("catchup_mode_") ->
-            value is String && value in setOf("auto", "none", "")
+            value is String && value in setOf("auto", "none", "xtream")
         key.startsWith("remote_player_") ->
             value is String && value in RemoteBindings.playerActions
         key.startsWith("remote_guide_") -> value is String && value in RemoteBindings.actions

@@ -2,7 +2,7 @@ package com.cyvevo.mytivimate
 
 import kotlin.comparisons.compareValues
 
-private class RequestIndexChannelComparator<T>(
+internal class RequestIndexChannelComparator<T>(
     private val view: GuideView,
 ) : Comparator<Channel> {
     override fun compare(

@@ -2,7 +2,7 @@ package com.cyvevo.mytivimate
 
 import kotlin.comparisons.compareValues
 
-private class RequestIndexPairComparator<T> : Comparator<Pair<*, *>> {
+internal class RequestIndexPairComparator<T> : Comparator<Pair<*, *>> {
 
     override fun compare(
         a: Pair<*, *>?,

@@ -98,7 +98,7 @@ class SavedSports(private val file: File) {
                 val primary = alternatives.firstOrNull()?.channel ?: Channel(
                     "schedule:${game.key}", "No channel match", "", "")
                 SportsSchedule.Entry(primary, "${game.league.label}: ${game.title}",
-                    scheduledGame = game, start = game.start, alternatives = alternatives)
+                    scheduledGame = game, providerStart = game.start, alternatives = alternatives)
             }
             // Started games whose state is not "in" fall into neither list.
             SportsSchedule.Sections(

@@ -57,7 +57,7 @@ class SearchResultsView(context: Context, private val editQuery: () -> Unit) : V
         paint.textSize = size
         paint.typeface = if (bold) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
         val count = paint.breakText(value, true, width, null)
-        val text = if (count < value.length) value.take((count - 1).coerceAtLeast(0)) + "" else value
+        val text = if (count < value.length) value.take((count - 1).coerceAtLeast(0)) + "…" else value
         c.drawText(text, x, y, paint)
     }
 

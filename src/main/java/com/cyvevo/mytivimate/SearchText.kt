@@ -4,9 +4,9 @@ import java.text.Normalizer
 import java.util.Locale
 
 object SearchText {
-    private val marks = Regex("")
-    private val punctuation = Regex("")
-    private val apostrophes = Regex("")
+    private val marks = Regex("\\p{M}+")
+    private val punctuation = Regex("[^\\p{L}\\p{N}]+")
+    private val apostrophes = Regex("['’`]")
 
     fun normalize(value: String): String {
         if (value.any { it >= '\u0080' }) return apostrophes.replace(value, "").replace("&", " and ")
@@ -49,14 +49,14 @@ object SearchText {
 
     class Query(value: String) {
         private val normalized = normalize(value)
-        private val terms = normalized.split(*charArrayOf()).filter { it.isNotBlank() && it != "and" }
+        private val terms = normalized.split(' ').filter { it.isNotBlank() && it != "and" }
         fun score(value: String): Int = scoreNormalized(normalize(value))
         fun scoreNormalized(text: String): Int {
             if (terms.isEmpty()) return -1
             if (text == normalized) return 0
             if (text.startsWith(normalized)) return 1
             if (text.contains(normalized)) return 2
-            val words = text.split(*charArrayOf())
+            val words = text.split(' ')
             if (terms.all { term -> words.any { it.startsWith(term) } }) return 3
             // At most one long term may match a word with a single typo.
             var fuzzy = 0

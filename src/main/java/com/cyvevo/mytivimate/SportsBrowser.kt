@@ -11,10 +11,8 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
-import android.text.Editable
 import android.text.InputType
 import android.text.TextUtils
-import android.text.TextWatcher
 import android.util.DisplayMetrics
 import android.view.Gravity
 import android.view.KeyEvent
@@ -38,11 +36,12 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.Executors
+import kotlin.jvm.internal.Ref
 
 internal class SportsBrowser(
     private val host: MainActivity,
     private val channels: () -> List<Channel>,
-    private val read: (Channel) -> List<Programme> = { host.repo.programmes(it) },
+    private val read: (Channel) -> List<Programme> = { host.repo.programmesFor(it) },
     private val cache: SportsAgendaCache? = null,
     private val autoLoad: Boolean = true,
     private val choose: (SportsSchedule.Entry) -> Unit
@@ -497,28 +496,16 @@ internal class SportsBrowser(
         layout.addView(search)
         val choices = ListView(host)
         layout.addView(choices, LinearLayout.LayoutParams(-1, px(280)))
-        var filtered = candidates
-        // This rebuilds the adapter and filtered together, so a click index always maps into the
-        // current filtered list.
-        fun filter() {
-            val query = search.text.toString().trim()
-            filtered = candidates.filter { query.isEmpty() || "${it.name} ${it.group}".contains(query, true) }
-            choices.adapter = ArrayAdapter(host, android.R.layout.simple_list_item_1,
-                filtered.map { "${it.name} · ${it.group}" })
-        }
-        search.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
-            override fun afterTextChanged(s: Editable?) = filter()
-        })
-        filter()
+        val shown = Ref.ObjectRef<List<Channel>>()
+        search.addTextChangedListener(AssignPickerWatcher(search, shown, candidates, choices, this))
+        assignPickerFilter(search, shown, candidates, choices, this)
         feedDialog = AlertDialog.Builder(host)
             .setTitle("Assign channel · ${game.title}")
             .setView(layout)
             .setNegativeButton("Cancel", null)
             .show()
         choices.setOnItemClickListener { _, _, index, _ ->
-            val channel = filtered.getOrNull(index) ?: return@setOnItemClickListener
+            val channel = shown.element.getOrNull(index) ?: return@setOnItemClickListener
             feedDialog?.dismiss()
             feedDialog = AlertDialog.Builder(host)
                 .setTitle("Assign ${channel.name}?")
@@ -946,7 +933,7 @@ internal class SportsBrowser(
                     discovered = true
                     handler.post { host.sportsNamesChanged() }
                 }
-                val evidence = cachedEvidence?.takeUnless { discovered } ?: SportsSchedule.build(channels, System.currentTimeMillis(), read = read)
+                val evidence = cachedEvidence?.takeUnless { discovered } ?: SportsSchedule.build(channels, System.currentTimeMillis(), programmes = read)
                 if ((cachedEvidence == null || discovered) && cache != null) {
                     host.sportsEvidenceCache.put(channels, sourceRevision, settings, System.currentTimeMillis(), evidence)
                 }
@@ -1075,5 +1062,16 @@ internal class SportsBrowser(
         handler.removeCallbacksAndMessages(null)
         worker.shutdownNow()
         super.dismiss()
+    }
+
+    companion object {
+        // Rebuilds the adapter and shown together, so a click index always maps into the current
+        // filtered list.
+        fun assignPickerFilter(search: EditText, shown: Ref.ObjectRef<List<Channel>>, source: List<Channel>, picker: ListView, browser: SportsBrowser) {
+            val query = search.text.toString().trim()
+            shown.element = source.filter { query.isEmpty() || "${it.name} ${it.group}".contains(query, true) }
+            picker.adapter = ArrayAdapter(browser.host, android.R.layout.simple_list_item_1,
+                shown.element.map { "${it.name} · ${it.group}" })
+        }
     }
 }

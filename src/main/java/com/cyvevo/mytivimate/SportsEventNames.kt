@@ -120,10 +120,10 @@ class SportsEventNames(private val directory: File) {
             "${it.groupValues[1].uppercase(Locale.ROOT).replace(" ", "")}:${it.groupValues[2].toIntOrNull()}"
         }
 
-        internal fun family(name: String): String? = if (namedFlo.containsMatchIn(name)) "FLO" else
+        internal fun family(name: String): String? { return if (namedFlo.containsMatchIn(name)) "FLO" else
             (slotKey(name)?.substringBefore(':')
                 ?: NflSlotLabels.parse(name)?.station?.substringBefore(' ') ?: return null)
-                .let { if (it == "FLSP" || it.startsWith("FLO")) "FLO" else it }
+                .let { if (it == "FLSP" || it.startsWith("FLO")) "FLO" else it } }
 
         /**
          * A name with no family is never compatible, even with another such name.

@@ -3,7 +3,7 @@ package com.cyvevo.mytivimate
 /**
  * Derives sport tags and display text from guide labels (see [GuideLabel]).
  */
-object SportsGuide {
+internal object SportsGuide {
     private val nflStation = Regex("(?i)\\bNFL\\b")
 
     /**

@@ -44,7 +44,7 @@ object SportsSchedule {
         }
 
         /** League of the scheduled fixture when it is a known league, otherwise the classified one. */
-        val league: String by lazy {
+        val league: String? by lazy {
             scheduledGame?.league?.name?.takeIf(SportsFilter.leagues::contains)
                 ?: SportsFilter.classifyLeague(this)
         }

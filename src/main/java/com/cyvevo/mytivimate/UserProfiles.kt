@@ -44,7 +44,7 @@ class UserProfiles(context: Context) {
     }).let { fallback -> prefs.getString("name_${value.id}", null)?.takeIf(ProfileAppearance::validName)?.takeIf { value != User.ADULT || it != "Adult" } ?: fallback }
     fun avatar(value: User) = prefs.getString("avatar_${value.id}", null)
         ?.takeIf { it in ProfileAppearance.avatars }
-        ?: when (value) { User.ADULT -> "smile"; User.OLDER_KIDS -> "rocket"; else -> "" }
+        ?: when (value) { User.ADULT -> "smile"; User.OLDER_KIDS -> "rocket"; else -> "fox" }
     fun appearance(value: User, name: String, avatar: String): Boolean = edit(value, name, avatar, age(value))
     fun edit(value: User, name: String, avatar: String, age: KidsStarter.Age): Boolean {
         if (!enabled || !adult || value !in users || !ProfileAppearance.validName(name) || avatar !in ProfileAppearance.avatars) return false

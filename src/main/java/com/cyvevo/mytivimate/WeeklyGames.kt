@@ -37,7 +37,7 @@ internal object WeeklyGames {
             repo.refreshNflProviderGuide()
         }
         if (leagues.any { it != GameLeague.NFL }) repo.refreshSportsEventNames()
-        val snapshot = schedules.refresh(System.currentTimeMillis(), leagues = leagues)
+        val snapshot = schedules.refresh(System.currentTimeMillis(), weekLeagues = leagues)
         // Read after the refresh so the window and usability checks reflect the time once the
         // refresh returns.
         val now = System.currentTimeMillis()

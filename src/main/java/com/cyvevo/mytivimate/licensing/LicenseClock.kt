@@ -1,6 +1,6 @@
 package com.cyvevo.mytivimate.licensing
 
-class LicenseClock {
+internal class LicenseClock {
   private var trustedAt = 0L
   private var elapsedAt = 0L
   private var wallAt: Long? = null

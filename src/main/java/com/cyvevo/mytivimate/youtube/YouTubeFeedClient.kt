@@ -38,9 +38,9 @@ class YouTubeFeedClient private constructor(private val context: Context, val pr
     /**
      * Ignored entries are hidden while review is required, unless asked for by an admin.
      */
-    fun entries(list: String? = null, admin: Boolean = false) = store.entries(list = list, includeIgnored = admin || !reviewRequired)
+    fun entries(list: String? = null, admin: Boolean = false) = store.entries(list = list, includeUnapproved = admin || !reviewRequired)
 
-    fun entry(id: String, admin: Boolean = false) = store.entry(id, includeIgnored = admin || !reviewRequired)
+    fun entry(id: String, admin: Boolean = false) = store.entry(id, includeUnapproved = admin || !reviewRequired)
 
     fun publishHome() {
         if (!child) execute { YouTubeHome(context).publish(store.entries()) }
@@ -205,7 +205,7 @@ class YouTubeFeedClient private constructor(private val context: Context, val pr
                         val listAccount = item.list.takeIf(String::isNotBlank)?.let { store.ensureList(it) }
                         // A placeholder is saved only for new videos so the entry shows up before
                         // metadata arrives, without overwriting existing details.
-                        if (store.entry(videoId, includeIgnored = true) == null) {
+                        if (store.entry(videoId, includeUnapproved = true) == null) {
                             store.save(listOf(FeedVideo(videoId, "Getting video details…")), listAccount, true, parsed.startSeconds)
                         }
                         changed("Getting video details…")

@@ -126,10 +126,10 @@ class YouTubeFeedUi(
         val query = query
         val sort = sort
         val admin = admin
-        view.setTitle("${client.label} · YouTube")
-        view.setStatus(client.status)
+        view.title = "${client.label} · YouTube"
+        view.status = client.status.orEmpty()
         reads.execute {
-            val all = client.entries(includeUnapproved = admin)
+            val all = client.entries(admin = admin)
             val lists = client.store.lists()
             // A section that matches a folder id reads that folder. Any other section, such as
             // "watched", is a filter over the whole library.
@@ -159,7 +159,7 @@ class YouTubeFeedUi(
                 // Clamped so a stored sort outside 0..3 still picks a label.
                 val order = FeedBrowse.sorts[sort.coerceIn(0, 3)]
                 val search = if (query.isBlank()) "" else " · Search: $query"
-                view.setDetail("$title · ${visible.size} videos · $order$search")
+                view.detail = "$title · ${visible.size} videos · $order$search"
                 view.loaded(visible)
             }
         }
@@ -382,7 +382,7 @@ class YouTubeFeedUi(
     }
 
     private fun phone() {
-        view.setStatus("Creating a private phone connection…")
+        view.status = "Creating a private phone connection…"
         client.connectPhone { result ->
             if (dialog?.isShowing != true || !admin) return@connectPhone
             result.onSuccess { url ->

@@ -18,14 +18,14 @@ class YouTubeMetadata {
                 id = id,
                 title = response.optJSONObject("playabilityStatus")?.optString("reason")?.take(200)
                     ?: "Unavailable video",
-                playable = false
+                available = false
             )
         return FeedVideo(
             id = id,
             title = video.optString("title", "YouTube video"),
             channel = video.optString("author"),
-            durationSec = video.optString("lengthSeconds").toLongOrNull() ?: 0,
-            playable = response.optJSONObject("playabilityStatus")?.optString("status") == "OK"
+            duration = video.optString("lengthSeconds").toLongOrNull() ?: 0,
+            available = response.optJSONObject("playabilityStatus")?.optString("status") == "OK"
         )
     }
 
@@ -80,8 +80,8 @@ class YouTubeMetadata {
                             id = id,
                             title = itemTitle,
                             channel = label(video.optJSONObject("shortBylineText")),
-                            durationSec = YouTubeLink.timestamp(label(video.optJSONObject("lengthText"))),
-                            playable = playable
+                            duration = YouTubeLink.timestamp(label(video.optJSONObject("lengthText"))),
+                            available = playable
                         )
                         if (!playable) unplayable++
                     }
@@ -113,7 +113,7 @@ class YouTubeMetadata {
                             id = id,
                             title = metadata?.optJSONObject("title")?.optString("content").orEmpty().ifBlank { "YouTube video" },
                             channel = author,
-                            durationSec = seconds
+                            duration = seconds
                         )
                     }
                 }

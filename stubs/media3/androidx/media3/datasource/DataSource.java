@@ -1,0 +1,21 @@
+// Stand-in for androidx.media3.datasource.DataSource.
+package androidx.media3.datasource;
+
+import android.net.Uri;
+import java.io.IOException;
+
+public interface DataSource {
+    void addTransferListener(TransferListener transferListener);
+
+    long open(DataSpec dataSpec) throws IOException;
+
+    int read(byte[] buffer, int offset, int length) throws IOException;
+
+    Uri getUri();
+
+    void close() throws IOException;
+
+    interface Factory {
+        DataSource createDataSource();
+    }
+}
