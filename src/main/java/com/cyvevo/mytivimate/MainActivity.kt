@@ -284,7 +284,46 @@ class MainActivity : Activity() {
 
     fun play(channel: Channel, full: Boolean, force: Boolean) {
         if (!license.allowed()) return
-        TODO("Playback: live channels, pause buffer, seek, tracks, sleep timer, PiP, frame rate, multiview, catch-up")
+        tune(channel, full, force)
+    }
+
+    // Behind the licence check: tunes a live channel, reusing the current item unless forced.
+    internal fun tune(channel: Channel, full: Boolean, force: Boolean) {
+        if (force || channel != playing || onDemand || player?.currentMediaItem == null) {
+            val kind = when {
+                !LiveTransport.applies(channel, false) -> null
+                repo.prefs.getBoolean("live_buffer", true) -> PlaybackSources.Kind.LIVE_BUFFER
+                else -> PlaybackSources.Kind.LIVE_TRANSPORT
+            }
+            onDemand = false
+            mediaParent = null; currentEpisode = null
+            playing = channel
+            start(MediaItem.Builder().setUri(android.net.Uri.parse(channel.url)).setTag(kind).build())
+        }
+        fullscreen(full)
+    }
+
+    private fun start(item: MediaItem) {
+        val p = player ?: makePlayer().also { player = it; video.player = it }
+        seenVideoFrame = false
+        stoppedForBackground = false
+        p.setMediaItem(item)
+        p.prepare()
+        p.play()
+        video.visibility = View.VISIBLE
+        handler.removeCallbacks(sampler)
+        handler.postDelayed(sampler, 2000)
+    }
+
+    private fun makePlayer(): ExoPlayer {
+        val agent = repo.prefs.getString("agent", "my_tivimate/0.1") ?: "my_tivimate/0.1"
+        val upstream = DefaultHttpDataSource.Factory().setUserAgent(agent).setAllowCrossProtocolRedirects(true)
+        val p = ExoPlayer.Builder(this, MainActivityMakePlayerRenderers(this))
+            .setLoadControl(LiveRecoveryLoadControl(DefaultLoadControl.Builder().build()))
+            .setMediaSourceFactory(PlaybackSources(upstream, cacheDir))
+            .build()
+        p.addListener(MainActivityMakePlayer1(p, this))
+        return p
     }
 
     fun playMedia(parent: MediaDetails, episode: Episode, flag: Boolean) {
@@ -294,7 +333,7 @@ class MainActivity : Activity() {
 
     fun fullscreen(on: Boolean) {
         full = on
-        video.visibility = if (on) View.VISIBLE else View.GONE
+        video.visibility = if (on || player?.currentMediaItem != null) View.VISIBLE else View.GONE
         if (on) controls.show() else controls.hide()
         if (!on) guide.requestFocus()
     }
