@@ -13,6 +13,7 @@ public final class C {
     public static final int CONTENT_TYPE_HLS = 2;
     public static final int CONTENT_TYPE_OTHER = 4;
     public static final int FORMAT_HANDLED = 4;
+    public static final int SELECTION_FLAG_DEFAULT = 1;
 
     private C() {}
 }

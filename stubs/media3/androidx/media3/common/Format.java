@@ -16,6 +16,7 @@ public final class Format {
     public final int width;
     public final int height;
     public final float frameRate;
+    public final int selectionFlags;
 
     private Format(Builder builder) {
         id = builder.id;
@@ -30,6 +31,7 @@ public final class Format {
         width = builder.width;
         height = builder.height;
         frameRate = builder.frameRate;
+        selectionFlags = builder.selectionFlags;
     }
 
     public static final class Builder {
@@ -44,6 +46,7 @@ public final class Format {
         private int width = NO_VALUE;
         private int height = NO_VALUE;
         private float frameRate = NO_VALUE;
+        private int selectionFlags;
 
         public Builder() {}
 
@@ -99,6 +102,11 @@ public final class Format {
 
         public Builder setFrameRate(float frameRate) {
             this.frameRate = frameRate;
+            return this;
+        }
+
+        public Builder setSelectionFlags(int selectionFlags) {
+            this.selectionFlags = selectionFlags;
             return this;
         }
 

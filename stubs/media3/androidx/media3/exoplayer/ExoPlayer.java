@@ -16,7 +16,7 @@ public interface ExoPlayer extends Player {
 
     void setScrubbingModeEnabled(boolean scrubbingModeEnabled);
 
-    /** Always null here: the stand-in decodes nothing. */
+    /** The selected video track's format when the source's manifest declares one (the stand-in decodes nothing). */
     Format getVideoFormat();
 
     final class Builder {

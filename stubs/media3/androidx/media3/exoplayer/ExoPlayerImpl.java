@@ -1,4 +1,4 @@
-// Stand-in for androidx.media3.exoplayer's player: a position clock over the media source it loads; it renders nothing.
+// Stand-in for androidx.media3.exoplayer's player: a position clock over the media source it loads; it renders nothing, and its tracks are those the source's manifest declares.
 package androidx.media3.exoplayer;
 
 import android.os.Handler;
@@ -10,6 +10,8 @@ import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.VideoSize;
@@ -23,7 +25,11 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -69,6 +75,10 @@ final class ExoPlayerImpl implements ExoPlayer {
     private SeekParameters seekParameters = SeekParameters.DEFAULT;
     private boolean scrubbingModeEnabled;
     private TrackSelectionParameters trackSelectionParameters = TrackSelectionParameters.DEFAULT;
+    // The groups the source declared, and the selection made from them.
+    private List<TrackGroup> trackGroups = Collections.emptyList();
+    private Tracks tracks = Tracks.EMPTY;
+    private String trackSignature = "";
     private boolean pendingDefaultPosition = true;
     private boolean renderedFirstFrame;
     private volatile boolean rebuffering;
@@ -172,16 +182,24 @@ final class ExoPlayerImpl implements ExoPlayer {
 
     @Override
     public Tracks getCurrentTracks() {
-        return Tracks.EMPTY;
+        return tracks;
     }
 
     @Override
     public VideoSize getVideoSize() {
-        return VideoSize.UNKNOWN;
+        Format format = getVideoFormat();
+        return !renderedFirstFrame || format == null || format.width <= 0 || format.height <= 0
+                ? VideoSize.UNKNOWN : new VideoSize(format.width, format.height);
     }
 
     @Override
     public Format getVideoFormat() {
+        for (Tracks.Group group : tracks.getGroups()) {
+            if (group.type != C.TRACK_TYPE_VIDEO) continue;
+            for (int i = 0; i < group.length; i++) {
+                if (group.isTrackSelected(i)) return group.getTrackFormat(i);
+            }
+        }
         return null;
     }
 
@@ -193,6 +211,8 @@ final class ExoPlayerImpl implements ExoPlayer {
     @Override
     public void setTrackSelectionParameters(TrackSelectionParameters parameters) {
         trackSelectionParameters = parameters;
+        updateTracks(true);
+        flush();
     }
 
     @Override
@@ -272,6 +292,8 @@ final class ExoPlayerImpl implements ExoPlayer {
         timeline = Timeline.EMPTY;
         pendingDefaultPosition = true;
         renderedFirstFrame = false;
+        trackGroups = Collections.emptyList();
+        updateTracks(true);
         setClock(0, false);
         queue(EVENT_MEDIA_ITEM_TRANSITION,
                 listener -> listener.onMediaItemTransition(mediaItem, MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED));
@@ -417,11 +439,62 @@ final class ExoPlayerImpl implements ExoPlayer {
             seekPositionMs = start + requested;
             seekCount++;
             loadControl.onTracksSelected(parameters(start + requested, 0), TrackGroupArray.EMPTY, new ExoTrackSelection[0]);
-            queue(EVENT_TRACKS_CHANGED, listener -> listener.onTracksChanged(Tracks.EMPTY));
+            Tracks current = tracks;
+            queue(EVENT_TRACKS_CHANGED, listener -> listener.onTracksChanged(current));
         }
         checkBehindLiveWindow();
         updateState();
         flush();
+    }
+
+    private void onTrackGroups(SourceCaller from, List<TrackGroup> groups) {
+        if (from != caller) return;
+        trackGroups = groups;
+        updateTracks(from.hasTimeline);
+        flush();
+    }
+
+    /**
+     * Selects as the default track selector does: overrides first, then for each enabled type the group marked
+     * default, else (video and audio only) the first group of the type.
+     */
+    private void updateTracks(boolean announce) {
+        Set<Integer> chosen = new HashSet<>();
+        for (TrackSelectionOverride override : trackSelectionParameters.overrides.values()) {
+            if (trackGroups.contains(override.mediaTrackGroup)) chosen.add(override.getType());
+        }
+        List<Tracks.Group> groups = new ArrayList<>();
+        StringBuilder signature = new StringBuilder();
+        for (TrackGroup group : trackGroups) {
+            boolean[] selected = new boolean[group.length];
+            int[] support = new int[group.length];
+            Arrays.fill(support, C.FORMAT_HANDLED);
+            if (!trackSelectionParameters.disabledTrackTypes.contains(group.type)) {
+                TrackSelectionOverride override = trackSelectionParameters.overrides.get(group);
+                if (override != null) {
+                    for (int index : override.trackIndices) selected[index] = true;
+                } else if (!chosen.contains(group.type) && group == defaultGroup(group.type)) {
+                    selected[0] = true;
+                }
+            }
+            groups.add(new Tracks.Group(group, false, support, selected));
+            signature.append(System.identityHashCode(group)).append(Arrays.toString(selected));
+        }
+        if (signature.toString().equals(trackSignature)) return;
+        trackSignature = signature.toString();
+        tracks = new Tracks(groups);
+        Tracks current = tracks;
+        if (announce) queue(EVENT_TRACKS_CHANGED, listener -> listener.onTracksChanged(current));
+    }
+
+    private TrackGroup defaultGroup(int type) {
+        TrackGroup first = null;
+        for (TrackGroup group : trackGroups) {
+            if (group.type != type || group.length == 0) continue;
+            if ((group.getFormat(0).selectionFlags & C.SELECTION_FLAG_DEFAULT) != 0) return group;
+            if (first == null && type != C.TRACK_TYPE_TEXT) first = group;
+        }
+        return first;
     }
 
     private void onLoading(SourceCaller from, long bufferedEndMs, boolean ended, int answeredSeek) {
@@ -511,7 +584,8 @@ final class ExoPlayerImpl implements ExoPlayer {
         queue(EVENT_PLAYBACK_STATE_CHANGED, listener -> listener.onPlaybackStateChanged(newState));
         if (newState == STATE_READY && !renderedFirstFrame) {
             renderedFirstFrame = true;
-            queue(EVENT_VIDEO_SIZE_CHANGED, listener -> listener.onVideoSizeChanged(VideoSize.UNKNOWN));
+            VideoSize size = getVideoSize();
+            queue(EVENT_VIDEO_SIZE_CHANGED, listener -> listener.onVideoSizeChanged(size));
             queue(EVENT_RENDERED_FIRST_FRAME, Listener::onRenderedFirstFrame);
         }
         queueIsPlaying(wasPlaying);
@@ -613,6 +687,11 @@ final class ExoPlayerImpl implements ExoPlayer {
         @Override
         public void onLoadError(Exception error) {
             if (active) handler.post(() -> onError(this, error));
+        }
+
+        @Override
+        public void onTrackGroups(List<TrackGroup> groups) {
+            if (active) handler.post(() -> ExoPlayerImpl.this.onTrackGroups(this, groups));
         }
 
         @Override

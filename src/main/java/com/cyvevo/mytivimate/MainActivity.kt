@@ -20,7 +20,23 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import android.app.PictureInPictureParams
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.os.SystemClock
+import android.util.Rational
+import android.view.Display
+import android.view.ViewConfiguration
+import androidx.media3.common.Format
 import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
+import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.Tracks
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
@@ -68,7 +84,8 @@ class MainActivity : Activity() {
     private val sampler = object : Runnable {
         override fun run() {
             viewingActivity.sample(playing, player?.isPlaying == true)
-            if (player?.isPlaying == true) handler.postDelayed(this, 2000)
+            // Ticks while a player exists: ViewingTimer counts only samples at most 3 s apart.
+            if (player != null) handler.postDelayed(this, 2000)
         }
     }
 
@@ -100,20 +117,22 @@ class MainActivity : Activity() {
         controls = PlayerControls(this, this) { player }
         root.addView(controls, FrameLayout.LayoutParams(-1, -1))
         playerSeek = PlayerSeekController(::player, { dir -> repo.prefs.getInt(if (dir < 0) "seek_back" else "seek_forward", if (dir < 0) 10 else 30).coerceIn(1, 300) * 1000L },
-            controls::previewSeek, controls::finishSeek) { setStatus("Seeking is not available for this stream") }
+            controls::previewSeek, controls::finishSeek) { dir -> if (dir > 0 && liveTvPlayer()) goLive() else setStatus("Seeking is not available for this stream") }
         setContentView(root)
         guide.requestFocus()
         profileUi = ProfileUi(this, profiles, adminPin)
         loadChannels()
+        if (repo.playlists.isEmpty()) offerWelcome() else loadSaved()
         profileUi.start()
-        if (repo.playlists.isEmpty()) offerWelcome() else startupChannel()
         EpgUpdateJob.schedule(this)
+        repo.prefs.registerOnSharedPreferenceChangeListener(guideSchedule)
         SportsUpdateJob.schedule(this)
         CollegeStationJob.schedule(this)
         handleIntent(intent)
     }
 
     private fun loadChannels() {
+        profiles.initializeStarter(repo.channels)
         guide.channels(profiles.channels(repo.channels).filter { profileAllows(it) })
     }
 
@@ -129,6 +148,7 @@ class MainActivity : Activity() {
     }
 
     private fun handleIntent(intent: Intent?) {
+        intent?.getStringExtra(com.cyvevo.mytivimate.youtube.YouTubeHome.EXTRA_VIDEO)?.let { return openCard(it) }
         val id = intent?.getStringExtra("watch_reminder") ?: return
         val entry = RecordingStore(this).all().firstOrNull { it.id == id } ?: return
         repo.channels.firstOrNull { it.id == entry.channel || it.name == entry.channel }?.let { play(it, true, false) }
@@ -137,22 +157,29 @@ class MainActivity : Activity() {
     override fun onResume() {
         super.onResume()
         license.start()
+        youTube?.resume()
+        if (player != null) { handler.removeCallbacks(sampler); handler.post(sampler) }
     }
 
     override fun onPause() {
+        youTube?.pause()
         license.pause()
         super.onPause()
     }
 
     override fun onStop() {
         if (player?.isPlaying == true) { player?.pause(); stoppedForBackground = true }
+        handler.removeCallbacks(sampler)
         viewingActivity.stop()
         profileUi.close()
+        closePhone()
         super.onStop()
     }
 
     override fun onDestroy() {
         license.close()
+        repo.prefs.unregisterOnSharedPreferenceChangeListener(guideSchedule)
+        youTube?.close()
         profileUi.close()
         dialogs.toList().forEach { it.dismiss() }
         welcome?.dismiss()
@@ -166,6 +193,19 @@ class MainActivity : Activity() {
     private fun stopPlayback() {
         player?.pause()
         viewingActivity.stop()
+    }
+
+    // Remote keys: the player's bindings while it plays full screen (playerKey), the guide's while the guide shows
+    // (GuideView.key); the Search key opens search, and Menu, when neither takes it, the settings.
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        val first = event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0
+        when {
+            event.keyCode == KeyEvent.KEYCODE_SEARCH -> { if (first) search(); return true }
+            playerKey(event) -> return true
+            !full && multiView == null && guide.key(event) -> return true
+            event.keyCode == KeyEvent.KEYCODE_MENU -> { if (first) showSettings(); return true }
+        }
+        return super.dispatchKeyEvent(event)
     }
 
     fun setStatus(text: String) {
@@ -202,8 +242,9 @@ class MainActivity : Activity() {
     fun profileAllows(c: Channel): Boolean = (profiles.adult || profiles.approved(c)) && !parental.blocked(c.id)
 
     fun protectDialog(d: Dialog) {
+        // Dialogs shown and closed since are let go; the caller's own dismiss listener stays.
+        dialogs.removeAll { !it.isShowing && it.window?.peekDecorView()?.isAttachedToWindow == false }
         dialogs += d
-        d.setOnDismissListener(null)
         d.window?.setFlags(window.attributes.flags and android.view.WindowManager.LayoutParams.FLAG_SECURE, android.view.WindowManager.LayoutParams.FLAG_SECURE)
     }
 
@@ -247,30 +288,155 @@ class MainActivity : Activity() {
     }
 
     private fun sampleGuide() {
-        TODO("Providers and guide data: add M3U and Xtream providers, add from a phone, manage playlists, sample guide, update the guide")
+        if (!license.allowed()) return
+        loadSample()
     }
 
+    // Behind the licence check: the sample guide shipped with the app (example channels without playable addresses and
+    // a day of listings) is saved as the playlist "sample" with its guide file, then loaded as saved playlists are.
+    internal fun loadSample() = work("Loading the sample guide", {
+        val day = java.time.LocalDate.now()
+        fun resource(name: String) = MainActivity::class.java.getResourceAsStream("/$name")!!.reader().use { it.readText() }
+        java.io.File(filesDir, "sample.m3u").writeText(resource("sample-guide.m3u"))
+        java.io.File(filesDir, "sample.xml").writeText(resource("sample-guide.xml")
+            .replace("{today}", day.format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE))
+            .replace("{tomorrow}", day.plusDays(1).format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE))
+            .replace("{zone}", java.time.ZonedDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("xx"))))
+        repo.playlists.removeAll { it.id == "sample" }
+        repo.playlists += Playlist("sample", "Sample guide", "sample-guide.m3u", "sample-guide.xml")
+        repo.save()
+        repo.reloadCache()
+        "Sample guide · ${repo.channels.count { it.playlist == "sample" }} channels with example listings"
+    }) { changed() }
+
+    // Saved playlists load off the main thread at start: the channel snapshot or the playlist files, then the saved guide.
+    private fun loadSaved() = work("Loading channels", {
+        repo.reloadChannels()
+        if (!repo.openSavedGuide() || repo.savedGuideNeedsUpgrade) repo.reloadGuideCache()
+        "${repo.channels.size} channels"
+    }) { changed(); startupChannel() }
+
     fun addPlaylist() {
-        TODO("Providers and guide data: add M3U and Xtream providers, add from a phone, manage playlists, sample guide, update the guide")
+        if (!license.allowed()) return
+        playlistForm()
+    }
+
+    // Behind the licence check: name, playlist URL and optional guide URL; a username and password make the URL an
+    // Xtream server, whose playlist and guide addresses are built as the phone setup builds them.
+    internal fun playlistForm() {
+        val fields = listOf("Name", "M3U playlist URL, or Xtream server", "Xtream username", "Xtream password", "XMLTV guide URL (optional)")
+            .map { label -> EditText(this).apply { hint = label; isSingleLine = true } }
+        fields[3].inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD
+        val form = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(24, 12, 24, 12); fields.forEach(::addView) }
+        showFitted(AlertDialog.Builder(this).setTitle("Add playlist").setView(form)
+            .setPositiveButton("Add") { _, _ ->
+                val (name, address, user, password, epg) = fields.map { it.text.toString().trim() }
+                val server = address.trimEnd('/')
+                val query = "username=${java.net.URLEncoder.encode(user, "UTF-8")}&password=${java.net.URLEncoder.encode(password, "UTF-8")}"
+                val title = name.ifEmpty { android.net.Uri.parse(address).host ?: "Playlist" }
+                `import`(if (user.isEmpty()) Playlist(java.util.UUID.randomUUID().toString(), title, address, epg)
+                    else Playlist(java.util.UUID.randomUUID().toString(), title, "$server/get.php?$query&type=m3u_plus&output=ts", epg.ifEmpty { "$server/xmltv.php?$query" }))
+            }
+            .setNeutralButton("From phone") { _, _ -> phoneSetup() }
+            .setNegativeButton("Cancel", null))
     }
 
     fun showPlaylists() {
-        TODO("Providers and guide data: add M3U and Xtream providers, add from a phone, manage playlists, sample guide, update the guide")
+        if (!license.allowed()) return
+        if (!parentalAllows("playlists", ::showPlaylists)) return
+        playlistList()
+    }
+
+    // Behind the licence check: add, update the whole guide (with the last update's status), or open one playlist.
+    internal fun playlistList() {
+        val list = repo.playlists.toList()
+        menu("Playlists", listOf("Add playlist", "Add from phone", "Update guide\n" + repo.prefs.getString("epg_update_status", "Not updated yet")) +
+            list.map(repo::epgSourceStatus)) {
+            when (it) { 0 -> playlistForm(); 1 -> phoneSetup(); 2 -> updateGuide(); else -> playlistMenu(list[it - 3]) }
+        }
+    }
+
+    private fun playlistMenu(p: Playlist) = menu(p.name, listOf("Update playlist", "Update guide", "Remove")) {
+        when {
+            it < 2 && p.id == "sample" -> loadSample()
+            it == 0 -> `import`(p)
+            it == 1 -> updateGuide(p)
+            else -> work("Removing ${p.name}", { repo.remove(p); "Removed ${p.name}" }) { changed(); MainActivityPlaylistMenu1(this)() }
+        }
+    }
+
+    // Behind the licence check (playlists and settings pages): downloads every guide source, or one playlist's guide.
+    internal fun updateGuide() = work("Updating the guide", repo::updateAllEpg) { changed() }
+
+    internal fun updateGuide(p: Playlist) =
+        work("Updating the guide of ${p.name}", { repo.updateEpg(p); repo.epgSourceStatus(p).replace("\n", " · ") }) { changed() }
+
+    // The guide update is booked again whenever its interval or daily mode changes (settings, restore, first playlist).
+    private val guideSchedule = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+        if (key == "epg_interval" || key == "epg_daily_4am") EpgUpdateJob.schedule(this)
     }
 
     fun providerPhoneSetup() {
-        TODO("Providers and guide data: add M3U and Xtream providers, add from a phone, manage playlists, sample guide, update the guide")
+        if (!license.allowed()) return
+        phoneSetup()
     }
 
-    fun `import`(p: Playlist) {
-        if (!license.allowed()) return
+    private var phone: ProviderPhoneSession? = null
+    private var phoneDialog: AlertDialog? = null
+
+    // Behind the licence check: a one-time page on the TV's local address, shown as a QR code; what the phone sends
+    // is confirmed on the TV before it is imported.
+    internal fun phoneSetup() {
+        closePhone()
+        var started: ProviderPhoneSession? = null
+        val session = try {
+            ProviderPhoneSession(siteLocalAddress()) { input ->
+                runOnUiThread {
+                    // A session replaced or closed meanwhile leaves the screen alone.
+                    if (phone !== started || isDestroyed) return@runOnUiThread
+                    closePhone()
+                    val p = Playlist(java.util.UUID.randomUUID().toString(), input.name, input.url, input.epg)
+                    showFitted(AlertDialog.Builder(this).setTitle("Add provider")
+                        .setMessage("${p.name}\n${android.net.Uri.parse(p.url).host}\n\nSent from your phone. Add it to this TV?")
+                        .setPositiveButton("Add provider") { _, _ -> MainActivityProviderPhoneSetup21(this)(p) }
+                        .setNegativeButton("Cancel", null))
+                }
+            }
+        } catch (e: Exception) {
+            return setStatus("The TV could not open a local connection. Check the network and try again.")
+        }
+        started = session
+        phone = session
+        phoneDialog = showFitted(AlertDialog.Builder(this).setTitle("Add provider from phone")
+            .setView(phoneCode(this, session.url, "Scan with your phone’s camera. Use the same Wi-Fi as this TV.\n\n" +
+                "Enter your provider's server, username and password, or its M3U URL, then confirm on the TV.\n\n" +
+                "The link closes after 10 minutes, after one use, or when you leave this screen.\n\n${session.url}", "Scan this QR code on your phone"))
+            .setNegativeButton("Cancel", null)).apply { setOnDismissListener { closePhone() } }
+    }
+
+    private fun closePhone() {
+        phone?.close(); phone = null
+        phoneDialog?.let { phoneDialog = null; it.dismiss() }
+    }
+
+    // Behind the licence check of addPlaylist, showPlaylists and providerPhoneSetup: imports the playlist, then loads
+    // its guide; progress and errors are shown on screen.
+    internal fun `import`(p: Playlist) {
         setStatus("Loading ${p.name}…")
         worker.execute {
-            val error = try { repo.importPlaylist(p); repo.reloadChannels(false); repo.reloadGuideCache(); null } catch (e: Exception) { e.message ?: "Unable to load the playlist." }
+            val result = try {
+                val saved = repo.importPlaylist(p)
+                repo.reloadChannels(false)
+                repo.initializeGuideDefaults()
+                val guide = if (saved.epg.isBlank()) "".also { repo.reloadGuideCache() } else try {
+                    repo.updateEpg(saved); " · guide loaded"
+                } catch (e: Exception) { " · guide not loaded: ${e.message}" }
+                Result.success("Loaded ${saved.name} · ${repo.channels.count { it.playlist == saved.id }} channels$guide")
+            } catch (e: Exception) { Result.failure(e) }
             handler.post {
-                loadChannels()
-                guide.invalidate()
-                setStatus(error ?: "Loaded ${p.name} · ${repo.channels.size} channels")
+                changed()
+                val error = result.exceptionOrNull()?.let { it.message ?: "Unable to load the playlist." }
+                setStatus(error ?: result.getOrThrow())
                 if (error != null) showFitted(AlertDialog.Builder(this).setTitle("Unable to add playlist").setMessage(error).setPositiveButton("OK", null))
             }
         }
@@ -287,15 +453,17 @@ class MainActivity : Activity() {
         tune(channel, full, force)
     }
 
-    // Behind the licence check: tunes a live channel, reusing the current item unless forced.
-    internal fun tune(channel: Channel, full: Boolean, force: Boolean) {
-        if (force || channel != playing || onDemand || player?.currentMediaItem == null) {
+    // Behind the licence check: tunes a channel, reusing the current item unless forced or stopped; catch-up and
+    // recording items play on demand.
+    internal fun tune(channel: Channel, full: Boolean, force: Boolean, unlocked: Boolean = false) {
+        if (!unlocked && channel != playing && parental.blocked(channel.id)) return parental.unlock(channel = true) { tune(channel, full, force, true) }
+        if (force || channel != playing || onDemand || player?.currentMediaItem == null || player?.playbackState == Player.STATE_IDLE) {
             val kind = when {
                 !LiveTransport.applies(channel, false) -> null
                 repo.prefs.getBoolean("live_buffer", true) -> PlaybackSources.Kind.LIVE_BUFFER
                 else -> PlaybackSources.Kind.LIVE_TRANSPORT
             }
-            onDemand = false
+            onDemand = channel.id.contains(":catchup:") || channel.id.startsWith("recording-")
             mediaParent = null; currentEpisode = null
             playing = channel
             start(MediaItem.Builder().setUri(android.net.Uri.parse(channel.url)).setTag(kind).build())
@@ -316,13 +484,24 @@ class MainActivity : Activity() {
     }
 
     private fun makePlayer(): ExoPlayer {
-        val agent = repo.prefs.getString("agent", "my_tivimate/0.1") ?: "my_tivimate/0.1"
+        val prefs = repo.prefs
+        val agent = prefs.getString("agent", "my_tivimate/0.1") ?: "my_tivimate/0.1"
         val upstream = DefaultHttpDataSource.Factory().setUserAgent(agent).setAllowCrossProtocolRedirects(true)
-        val p = ExoPlayer.Builder(this, MainActivityMakePlayerRenderers(this))
-            .setLoadControl(LiveRecoveryLoadControl(DefaultLoadControl.Builder().build()))
+        // Hardware decoders first, software first for a kind whose software pref is on.
+        val decoders = MediaCodecSelector { mime, secure, tunneling ->
+            val order = MainActivityMakePlayerSortedBy1<MediaCodecInfo>()
+            val software = prefs.getBoolean(if (mime.startsWith("audio/")) "software_audio" else "software_video", false)
+            MediaCodecSelector.DEFAULT.getDecoderInfos(mime, secure, tunneling).sortedWith(if (software) order.reversed() else order)
+        }
+        // buffer_ms: how far ahead to load; buffer_level 0..4: how much to hold before playback starts.
+        val bufferMs = prefs.getInt("buffer_ms", 50_000).coerceIn(1_000, 120_000)
+        val startMs = minOf(bufferMs, intArrayOf(500, 1_000, 2_500, 5_000, 10_000)[prefs.getInt("buffer_level", 1).coerceIn(0, 4)])
+        val p = ExoPlayer.Builder(this, MainActivityMakePlayerRenderers(this).setMediaCodecSelector(decoders).setEnableDecoderFallback(true))
+            .setLoadControl(LiveRecoveryLoadControl(DefaultLoadControl.Builder().setBufferDurationsMs(bufferMs, bufferMs, startMs, minOf(bufferMs, startMs * 2)).build()))
             .setMediaSourceFactory(PlaybackSources(upstream, cacheDir))
             .build()
         p.addListener(MainActivityMakePlayer1(p, this))
+        video.resizeMode = prefs.getInt("video_size", 0)
         return p
     }
 
@@ -333,28 +512,65 @@ class MainActivity : Activity() {
 
     fun fullscreen(on: Boolean) {
         full = on
-        video.visibility = if (on || player?.currentMediaItem != null) View.VISIBLE else View.GONE
+        placeVideo()
         if (on) controls.show() else controls.hide()
         if (!on) guide.requestFocus()
+    }
+
+    // Full screen (or picture-in-picture), else the guide's preview at the top right of its 960×540 design (x ≥ 610,
+    // above the time row) while pref "preview" is on.
+    private fun placeVideo() {
+        val big = full || isInPictureInPictureMode
+        val view = guideViewport(resources.displayMetrics.widthPixels, resources.displayMetrics.heightPixels)
+        video.layoutParams = if (big) FrameLayout.LayoutParams(-1, -1) else FrameLayout.LayoutParams((334 * view.scale).toInt(), (134 * view.scale).toInt()).apply {
+            leftMargin = (view.left + 618 * view.scale).toInt(); topMargin = (view.top + 8 * view.scale).toInt()
+        }
+        video.visibility = if (player?.currentMediaItem != null && (big || repo.prefs.getBoolean("preview", true))) View.VISIBLE else View.GONE
     }
 
     fun saveMediaPosition() {
         TODO("Search and voice search; movies and series")
     }
 
+    private val frameRateTask = Runnable { matchFrameRate() }
+
     fun scheduleFrameRate() {
-        TODO("Playback: live channels, pause buffer, seek, tracks, sleep timer, PiP, frame rate, multiview, catch-up")
+        handler.removeCallbacks(frameRateTask)
+        if (repo.prefs.getBoolean("afr", false)) handler.postDelayed(frameRateTask, repo.prefs.getInt("afr_delay", 0).coerceIn(0, 10) * 1000L)
+    }
+
+    // Auto frame rate: the display mode DisplayModeChoice picks for the playing video format becomes the window's.
+    private fun matchFrameRate() {
+        val format = player?.videoFormat ?: return
+        val display = window.decorView.display ?: return
+        fun screen(m: Display.Mode) = ScreenMode(m.modeId, m.physicalWidth, m.physicalHeight, m.refreshRate)
+        val mode = DisplayModeChoice.choose(display.supportedModes.map(::screen), screen(display.mode), format.width, format.height,
+            format.frameRate, repo.prefs.getBoolean("afr_refresh", true), repo.prefs.getBoolean("afr_resolution", false)) ?: return
+        window.attributes = window.attributes.also { it.preferredDisplayModeId = mode.id }
     }
 
     fun captionsEnabled(): Boolean =
         playing?.let { repo.prefs.getBoolean("captions_for_channel_${it.id}", repo.prefs.getBoolean("captions", false)) } ?: repo.prefs.getBoolean("captions", false)
 
+    // Text tracks whose language starts with the channel's caption language (pref text_language_channel_<id>, else the
+    // device's) come first; off disables text.
     fun applyCaptions(on: Boolean) {
-        TODO("Playback: live channels, pause buffer, seek, tracks, sleep timer, PiP, frame rate, multiview, catch-up")
+        val p = player ?: return
+        val language = playing?.let { repo.prefs.getString("text_language_channel_${it.id}", null) }?.takeIf { it.isNotBlank() } ?: Locale.getDefault().language
+        val parameters = p.trackSelectionParameters.buildUpon().clearOverridesOfType(3).setTrackTypeDisabled(3, !on)
+        if (on) tracks(p, 3).sortedWith(MainActivityApplyCaptionsSortedByDescending1<Pair<Tracks.Group, Int>>(language)).firstOrNull()
+            ?.let { (group, index) -> parameters.setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, index)) }
+        p.trackSelectionParameters = parameters.build()
     }
 
+    private fun tracks(p: Player, type: Int) = p.currentTracks.groups.filter { it.type == type }
+        .flatMap { group -> (0 until group.length).filter(group::isTrackSupported).map { group to it } }
+
+    // Back to the live edge: a buffered (seekable) item seeks to its default position, a plain live stream reconnects.
     fun goLive() {
-        player?.seekToDefaultPosition()
+        val p = player ?: return
+        if (p.isCurrentMediaItemSeekable) p.seekToDefaultPosition() else p.currentMediaItem?.let { p.setMediaItem(it); p.prepare() }
+        p.play()
     }
 
     fun seekPlayer(direction: Int) {
@@ -378,63 +594,739 @@ class MainActivity : Activity() {
         TODO("Recordings, reminders and bookmarks")
     }
 
+    private var multiView: MultiView? = null
+    private var multiViewMuted = false
+
     fun openMultiView() {
         if (!license.allowed()) return
-        TODO("Playback: live channels, pause buffer, seek, tracks, sleep timer, PiP, frame rate, multiview, catch-up")
+        showMultiView()
+    }
+
+    // Behind the licence check: the playing channel becomes the first screen while the main player pauses.
+    internal fun showMultiView() {
+        if (multiView != null) return multiViewMenu()
+        val view = MultiView(this, this).also { multiView = it }
+        root.addView(view, FrameLayout.LayoutParams(-1, -1))
+        controls.hide()
+        player?.pause()
+        playing?.takeIf { !onDemand }?.let { view.add(it) } ?: multiViewMenu()
+        view.requestFocus()
     }
 
     fun multiViewMenu() {
-        TODO("Playback: live channels, pause buffer, seek, tracks, sleep timer, PiP, frame rate, multiview, catch-up")
+        val view = multiView ?: return
+        fun chooseChannel(replace: Boolean) {
+            val channels = guide.rows.ifEmpty { repo.channels.filter(::profileAllows) }
+            menu(if (replace) "Replace channel" else "Add channel", channels.map(::channelName)) { view.add(channels[it], replace) }
+        }
+        menu("Multiview", listOf("Add channel", "Replace channel", "Remove screen", "Full screen", if (multiViewMuted) "Unmute" else "Mute", "Close multiview")) {
+            when (it) {
+                0 -> if (view.screens.size < 4) chooseChannel(false) else setStatus("Multiview shows up to four screens")
+                1 -> chooseChannel(true)
+                2 -> view.remove(view.selected)
+                3 -> view.fullScreen()
+                4 -> { multiViewMuted = !multiViewMuted; view.mute(multiViewMuted) }
+                5 -> closeMultiView()
+            }
+        }
     }
 
+    // The selected screen's channel goes back to the main player.
     fun closeMultiView() {
-        TODO("Playback: live channels, pause buffer, seek, tracks, sleep timer, PiP, frame rate, multiview, catch-up")
+        val view = multiView ?: return
+        multiView = null
+        val chosen = view.screens.getOrNull(view.selected)?.channel
+        view.close()
+        root.removeView(view)
+        if (chosen == null) return fullscreen(false)
+        tune(chosen, true, false)
+        player?.play()
     }
 
     fun enterPip() {
-        TODO("Playback: live channels, pause buffer, seek, tracks, sleep timer, PiP, frame rate, multiview, catch-up")
+        if (profiles.enabled || !packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) return setStatus("Picture-in-picture is not available")
+        controls.hide()
+        if (enterPictureInPictureMode(PictureInPictureParams.Builder().setAspectRatio(Rational(16, 9)).build())) placeVideo()
     }
 
+    override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
+        if (isInPictureInPictureMode) controls.hide()
+        placeVideo()
+    }
+
+    // Leaving the app while watching full screen goes to picture-in-picture when pref auto_pip is on.
+    override fun onUserLeaveHint() {
+        super.onUserLeaveHint()
+        if (full && player?.isPlaying == true && repo.prefs.getBoolean("auto_pip", false)) enterPip()
+    }
+
+    // Type 1 audio, 2 video, 3 text: "Auto" (or "Off" for text) and each track; a text choice is kept for the channel.
     fun showTracks(type: Int) {
-        TODO("Playback: live channels, pause buffer, seek, tracks, sleep timer, PiP, frame rate, multiview, catch-up")
+        val p = player ?: return
+        val title = when (type) { 1 -> "Audio tracks"; 2 -> "Video tracks"; else -> "Closed captions" }
+        val choices = tracks(p, type)
+        if (choices.isEmpty()) return setStatus("No ${title.lowercase()} in this stream")
+        val marked = choices.indexOfFirst { (group, index) -> group.isTrackSelected(index) } + 1
+        val rows = listOf(if (type == 3) "Off" else "Auto") + choices.mapIndexed { n, (group, index) -> trackLabel(group.getTrackFormat(index), n + 1) }
+        menu(title, rows.mapIndexed { i, label -> (if (i == marked) "●  " else "○  ") + label }) { row ->
+            val chosen = choices.getOrNull(row - 1)
+            val parameters = p.trackSelectionParameters.buildUpon().clearOverridesOfType(type).setTrackTypeDisabled(type, type == 3 && chosen == null)
+            chosen?.let { (group, index) -> parameters.setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, index)) }
+            p.trackSelectionParameters = parameters.build()
+            val c = playing
+            if (type == 3 && c != null) repo.prefs.edit().putBoolean("captions_for_channel_${c.id}", chosen != null).apply {
+                chosen?.let { (group, index) -> group.getTrackFormat(index).language }?.let { putString("text_language_channel_${c.id}", it) }
+            }.apply()
+        }
     }
 
+    private fun trackLabel(format: Format, number: Int): String = listOfNotNull(
+        format.label ?: format.language?.let { Locale.forLanguageTag(it).displayLanguage.ifBlank { it } },
+        "${format.width}×${format.height}".takeIf { format.width > 0 && format.height > 0 },
+        format.bitrate.takeIf { it > 0 }?.let { String.format(Locale.US, "%.1f Mb/s", it / 1_000_000.0) },
+    ).joinToString(" · ").ifEmpty { "Track $number" }
+
+    // Pref video_size: 0 fit, 3 stretch (fill), 4 zoom, the PlayerView resize modes.
     fun showVideoSize() {
-        TODO("Playback: live channels, pause buffer, seek, tracks, sleep timer, PiP, frame rate, multiview, catch-up")
+        val modes = listOf(0 to "Fit", 3 to "Stretch", 4 to "Zoom")
+        val current = repo.prefs.getInt("video_size", 0)
+        menu("Video size", modes.map { (mode, label) -> (if (mode == current) "●  " else "○  ") + label }) {
+            repo.prefs.edit().putInt("video_size", modes[it].first).apply()
+            video.resizeMode = modes[it].first
+        }
+    }
+
+    private var sleepAt = 0L
+    private val sleepTask = Runnable {
+        sleepAt = 0L
+        player?.stop()
+        viewingActivity.stop()
+        fullscreen(false)
+        setStatus("Sleep timer stopped playback")
     }
 
     fun sleepTimerMenu() {
-        TODO("Playback: live channels, pause buffer, seek, tracks, sleep timer, PiP, frame rate, multiview, catch-up")
+        val minutes = listOf(0, 15, 30, 60, 90, 120)
+        val left = (sleepAt - SystemClock.uptimeMillis() + 59_999) / 60_000
+        menu(if (sleepAt > 0) "Sleep timer · $left min left" else "Sleep timer", minutes.map { if (it == 0) "Off" else "$it minutes" }) {
+            handler.removeCallbacks(sleepTask)
+            sleepAt = if (minutes[it] == 0) 0L else SystemClock.uptimeMillis() + minutes[it] * 60_000L
+            if (sleepAt > 0) handler.postAtTime(sleepTask, sleepAt)
+            setStatus(if (sleepAt > 0) "Sleep timer: playback stops in ${minutes[it]} minutes" else "Sleep timer off")
+        }
     }
 
+    // The selected video format of the channel when it is the one playing; unknown values otherwise.
     fun streamInformation(c: Channel) {
-        TODO("Playback: live channels, pause buffer, seek, tracks, sleep timer, PiP, frame rate, multiview, catch-up")
+        val format = player?.videoFormat?.takeIf { playing?.id == c.id }
+        val info = StreamInformation(format?.width ?: 0, format?.height ?: 0, format?.frameRate ?: 0f,
+            format?.containerMimeType ?: format?.sampleMimeType.orEmpty(), format?.codecs.orEmpty(), format?.bitrate ?: 0)
+        showFitted(AlertDialog.Builder(this).setTitle("Stream information · ${channelName(c)}").setMessage(info.description()).setPositiveButton("OK", null))
+    }
+
+    // Catch-up: the channel's past programmes within its catch-up days, newest first (prefs catchup_mode_<id> auto, none
+    // or xtream; catchup_days_<id>; catchup_offset_<id> in seconds, over the playlist's own values).
+    fun catchupProgrammes(c: Channel) {
+        val now = System.currentTimeMillis()
+        val days = repo.prefs.getInt("catchup_days_${c.id}", c.catchupDays)
+        val past = programmes(c).filter { it.start < now && it.start >= now - days * 86_400_000L }
+            .sortedWith(MainActivityCatchupProgrammesSortedByDescending1<Programme>())
+        if (past.isEmpty()) return setStatus("No past programmes to watch on ${channelName(c)}")
+        val time = SimpleDateFormat("EEE HH:mm", Locale.getDefault())
+        menu("Catch-up · ${channelName(c)}", past.map { "${time.format(Date(it.start))}  ${it.title}" }) { playCatchup(c, past[it]) }
+    }
+
+    fun playCatchup(c: Channel, programme: Programme) {
+        if (!license.allowed()) return
+        catchup(c, programme)
+    }
+
+    // Behind the licence check: the programme's catch-up address plays as an on-demand item.
+    internal fun catchup(c: Channel, programme: Programme) {
+        val prefs = repo.prefs
+        val mode = when (val chosen = prefs.getString("catchup_mode_${c.id}", "auto")) { "auto" -> c.catchupMode; "none" -> ""; else -> chosen.orEmpty() }
+        val address = try {
+            Catchup.address(c, programme, mode, prefs.getInt("catchup_days_${c.id}", c.catchupDays), prefs.getInt("catchup_offset_${c.id}", 0))
+        } catch (e: Exception) {
+            showFitted(AlertDialog.Builder(this).setTitle("Catch-up unavailable").setMessage(e.message).setPositiveButton("OK", null))
+            return
+        }
+        val item = c.copy(id = "${c.id}:catchup:${programme.start}", name = "${channelName(c)} · ${programme.title}", url = address)
+        if (parental.blocked(c.id)) parental.unlock(channel = true) { tune(item, true, true, true) } else tune(item, true, true)
+    }
+
+    private var playerDown = -1
+    private var playerHeld = false
+
+    // Player keys while full screen: RemoteBindings.player with prefs remote_player_<code>_<tap|hold>. Focused controls
+    // keep their keys (arrows move between buttons); a seek key whose tap and hold both seek goes to playerSeek, which
+    // tells a tap from a hold itself. Other keys act on release, or once when held.
+    internal fun playerKey(event: KeyEvent): Boolean {
+        if (!full || multiView != null) return false
+        if (playerSeek.handleActive(event)) return true
+        val code = RemoteBindings.codeAlias(event.keyCode)
+        val down = event.action == KeyEvent.ACTION_DOWN
+        val arrow = code == KeyEvent.KEYCODE_DPAD_LEFT || code == KeyEvent.KEYCODE_DPAD_RIGHT
+        if (controls.interactive && code != KeyEvent.KEYCODE_BACK) {
+            if (arrow && controls.arrowNavigatesButtons()) { if (down) controls.navigateArrow(code); return true }
+            return false
+        }
+        fun action(b: RemoteBindings.Binding) = repo.prefs.getString(b.key, null)?.takeIf { it in RemoteBindings.playerActions } ?: b.defaultAction
+        val tap = RemoteBindings.player.firstOrNull { it.code == code && !it.hold } ?: return false
+        val hold = RemoteBindings.player.first { it.code == code && it.hold }
+        val seek = mapOf("seek_back" to -1, "seek_forward" to 1)
+        val direction = seek[action(tap)]?.takeIf { action(hold) == action(tap) } ?: if (arrow && controls.acceptsArrowSeek(code)) (if (code == KeyEvent.KEYCODE_DPAD_LEFT) -1 else 1) else null
+        if (direction != null) {
+            handleSeekButton(event, direction)
+            if (controls.visibility == View.VISIBLE) controls.keepVisible()
+            return true
+        }
+        fun run(name: String) {
+            val p = player
+            fun zap(delta: Int) {
+                val rows = guide.rows.takeIf { it.isNotEmpty() && !onDemand } ?: return
+                val next = rows[Navigation.move(rows.indexOfFirst { it.id == playing?.id }, delta, rows.size, repo.prefs.getBoolean("wrap_channels", false))]
+                if (next != playing) play(next, true, false)
+            }
+            when (name) {
+                "menu" -> controls.show()
+                "guide" -> fullscreen(false)
+                "back" -> if (controls.visibility == View.VISIBLE) controls.hide() else fullscreen(false)
+                "search" -> search()
+                "settings" -> settings()
+                "play_pause" -> p?.run { if (playWhenReady) pause() else { if (playbackState == Player.STATE_ENDED) seekToDefaultPosition(); play() } }
+                "stop" -> { p?.stop(); fullscreen(false) }
+                "zap_next" -> zap(1)
+                "zap_previous" -> zap(-1)
+                "seek_back" -> seekPlayer(-1)
+                "seek_forward" -> seekPlayer(1)
+                "pip" -> enterPip()
+                "multiview" -> openMultiView()
+                "captions" -> playing?.let { repo.prefs.edit().putBoolean("captions_for_channel_${it.id}", !captionsEnabled()).apply(); applyCaptions(captionsEnabled()) }
+                "audio" -> showTracks(1)
+                "subtitles" -> showTracks(3)
+            }
+        }
+        if (down) {
+            if (event.repeatCount == 0) { playerDown = code; playerHeld = false }
+            else if (playerDown == code && !playerHeld && (event.isLongPress || event.eventTime - event.downTime >= ViewConfiguration.getLongPressTimeout())) {
+                playerHeld = true
+                run(action(hold))
+            }
+        } else if (event.action == KeyEvent.ACTION_UP && playerDown == code) {
+            playerDown = -1
+            if (!playerHeld) run(action(tap))
+        }
+        return true
     }
 
     // Settings
 
     fun settings() {
-        if (kidsMode) profileUi.menu() else showSettings()
+        if (kidsMode) profileUi.menu() else MainActivitySettings1(this)()
     }
 
     fun showSettings() {
         if (!license.allowed()) return
-        TODO("Settings pages, channel and group organisation, backup and restore")
+        if (!parentalAllows("settings", ::showSettings)) return
+        openSettings()
     }
 
-    fun generalSettings() { TODO("Settings pages, channel and group organisation, backup and restore") }
-    fun playbackSettings() { TODO("Settings pages, channel and group organisation, backup and restore") }
-    fun frameRateSettings() { TODO("Settings pages, channel and group organisation, backup and restore") }
-    fun epgSettings() { TODO("Settings pages, channel and group organisation, backup and restore") }
-    fun guideAppearance() { TODO("Settings pages, channel and group organisation, backup and restore") }
-    fun appearanceSettings() { TODO("Settings pages, channel and group organisation, backup and restore") }
-    fun searchSettings() { TODO("Settings pages, channel and group organisation, backup and restore") }
-    fun skipSettings() { TODO("Settings pages, channel and group organisation, backup and restore") }
-    fun remoteSettings() { TODO("Settings pages, channel and group organisation, backup and restore") }
-    fun remoteGuideSettings() { TODO("Settings pages, channel and group organisation, backup and restore") }
-    fun remotePlayerSettings() { TODO("Settings pages, channel and group organisation, backup and restore") }
+    // Settings pages: one TvSettingsPanel per open settings session; a page reopens itself after a change,
+    // and page() redraws a page of the same title in place.
+    private var settingsPanel: TvSettingsPanel? = null
+    private val offsets = listOf(-180, -120, -60, -30, 0, 30, 60, 120, 180)
+
+    // Behind the licence check: the root page (profiles and the YouTube library only for a child).
+    internal fun openSettings() {
+        if (kidsMode) return settingsRows("Settings", listOf("Profiles" to { profileUi.menu() }, "YouTube library" to { openYouTube() }))
+        settingsRows("Settings", listOf(
+            "Playlists" to { showPlaylists() },
+            "Update guide" to { updateGuide() },
+            "TV guide (EPG)" to { parental.access("epg", MainActivityShowSettings11(this)) },
+            "General" to { generalSettings() },
+            "Playback" to { playbackSettings() },
+            "Appearance" to { appearanceSettings() },
+            "Search" to { searchSettings() },
+            "Remote control" to { remoteSettings() },
+            "Recording" to { recordingSettings() },
+            "Parental control" to { parentalSettings() },
+            "YouTube library" to { openYouTube() },
+            "Profiles" to { profileUi.menu() },
+            "Backup and restore" to { backupSettings() },
+            "Access\nManage your access" to { license.show() },
+        ))
+    }
+
+    private fun settingsRows(title: String, rows: List<Pair<String, () -> Unit>>, headings: Set<Int> = emptySet()) {
+        val panel = settingsPanel?.takeIf { it.isShowing }
+            ?: TvSettingsPanel(this) { repo.prefs.getInt("screen_size", 90) }.also { protectDialog(it); settingsPanel = it }
+        panel.page(title, rows.map { it.first }, { rows[it].second() }, headings = headings)
+    }
+
+    private fun onOff(label: String, key: String, default: Boolean = false) =
+        "$label: " + if (repo.prefs.getBoolean(key, default)) "On" else "Off"
+
+    private fun radioRow(label: String, on: Boolean) = (if (on) "●  " else "○  ") + label
+
+    private fun switchRow(label: String, key: String, default: Boolean, reopen: () -> Unit, after: () -> Unit = {}): Pair<String, () -> Unit> =
+        onOff(label, key, default) to { repo.prefs.edit().putBoolean(key, !repo.prefs.getBoolean(key, default)).apply(); after(); reopen() }
+
+    // An integer pref chosen from values inside its range; with no known default, "Default" clears it.
+    private fun numberRow(label: String, key: String, values: List<Int>, default: Int?, text: (Int) -> String, reopen: () -> Unit, after: () -> Unit = {}): Pair<String, () -> Unit> {
+        val current = if (repo.prefs.contains(key)) repo.prefs.getInt(key, 0) else default
+        val choices: List<Int?> = (if (default == null) listOf<Int?>(null) else emptyList()) + values
+        return "$label\n${current?.let(text) ?: "Default"}" to {
+            settingsRows(label, choices.map { value -> radioRow(value?.let(text) ?: "Default", value == current) to {
+                repo.prefs.edit().apply { if (value == null) remove(key) else putInt(key, value) }.apply()
+                after(); reopen()
+            } })
+        }
+    }
+
+    // A text pref; saving it blank removes it.
+    private fun textRow(label: String, key: String, default: String, reopen: () -> Unit, after: () -> Unit = {}): Pair<String, () -> Unit> {
+        val value = repo.prefs.getString(key, default).orEmpty()
+        return "$label\n${value.ifEmpty { "None" }}" to {
+            askText(label, value) { text ->
+                repo.prefs.edit().apply { if (text.isBlank()) remove(key) else putString(key, text.trim()) }.apply()
+                after(); reopen()
+            }
+        }
+    }
+
+    private fun askText(title: String, value: String, save: (String) -> Unit) {
+        val input = EditText(this).apply { setText(value); setSingleLine() }
+        showFitted(AlertDialog.Builder(this).setTitle(title).setView(input)
+            .setPositiveButton("Save") { _, _ -> save(input.text.toString()) }.setNegativeButton("Cancel", null))
+    }
+
+    private fun minutes(value: Int) = if (value == 0) "None" else "%+d min".format(value)
+
+    fun generalSettings() {
+        val reopen = MainActivityGeneralSettings13(this)
+        settingsRows("General", listOf(
+            switchRow("Start with the last channel", "startup_channel", false, reopen),
+            switchRow("Resume the last preview", "resume_last_preview", false, reopen),
+            numberRow("Startup group", "startup_group", listOf(0, 1, 2), 2, { listOf("All channels", "Favorites", "Last used group")[it] }, reopen),
+            switchRow("Confirm exit with Back", "confirm_exit_back", false, reopen),
+            switchRow("Back returns to current programs", "back_to_now", true, reopen),
+            switchRow("Wrap around the channel list", "wrap_channels", false, reopen),
+            numberRow("Scroll speed", "scroll_speed", listOf(0, 1, 2), 1, { listOf("Slow", "Normal", "Fast")[it] }, reopen),
+            textRow("User agent", "agent", "my_tivimate/0.1", reopen),
+            "Channels and groups" to { groupSettings() },
+        ))
+    }
+
+    fun playbackSettings() {
+        val reopen = MainActivityPlaybackSettings18(this)
+        settingsRows("Playback", listOf(
+            switchRow("Live pause buffer", "live_buffer", true, reopen),
+            numberRow("Buffer size", "buffer_ms", listOf(1, 2, 5, 10, 15, 30, 60, 120).map { it * 1000 }, null, { "${it / 1000} s" }, MainActivityPlaybackSettings12(this)),
+            numberRow("Buffer level", "buffer_level", (0..4).toList(), null, { listOf("Lowest", "Low", "Medium", "High", "Highest")[it] }, MainActivityPlaybackSettings14(this)),
+            numberRow("Video size", "video_size", listOf(0, 3, 4), 0, { when (it) { 3 -> "Fill"; 4 -> "Zoom"; else -> "Fit" } }, MainActivityPlaybackSettings16(this)),
+            switchRow("Captions", "captions", false, reopen),
+            switchRow("Picture-in-picture when leaving", "auto_pip", false, reopen),
+            switchRow("Resume playback", "resume_playback", false, reopen),
+            switchRow("Play the next episode", "auto_next_episode", true, reopen),
+            switchRow("Software audio decoding", "software_audio", false, reopen),
+            switchRow("Software video decoding", "software_video", false, reopen),
+            switchRow("Audio passthrough", "passthrough", false, reopen),
+            switchRow("Tunneled playback", "tunneling", false, reopen),
+            switchRow("Surround sound", "surround", false, reopen),
+            switchRow("External player for channels", "external_player", false, reopen),
+            switchRow("External player for movies and series", "external_vod", false, reopen),
+            "Auto frame rate" to { frameRateSettings() },
+            "Seek steps" to { skipSettings() },
+        ))
+    }
+
+    fun frameRateSettings() {
+        val reopen = MainActivityFrameRateSettings13(this)
+        settingsRows("Auto frame rate", listOf(
+            switchRow("Auto frame rate", "afr", false, reopen),
+            switchRow("Match the refresh rate", "afr_refresh", true, reopen),
+            switchRow("Match the resolution", "afr_resolution", false, reopen),
+            numberRow("Delay before switching", "afr_delay", (0..10).toList(), null, { "$it s" }, reopen),
+        ))
+    }
+
+    fun epgSettings() {
+        val reopen = MainActivityEpgSettings23(this)
+        val prefs = repo.prefs
+        val rows = listOf(
+            "Update guide\n" + prefs.getString("epg_update_status", "Not updated yet") to { updateGuide() },
+            "Update schedule\n" + schedule(prefs.getBoolean("epg_daily_4am", false), prefs.getInt("epg_interval", 0)) to { epgScheduleSettings() },
+            numberRow("Days of past programs", "epg_past_days", (0..14).toList(), 1, { if (it == 1) "1 day" else "$it days" }, reopen, ::changed),
+            numberRow("Guide time offset", "epg_offset", offsets, 0, ::minutes, reopen, ::changed),
+            switchRow("Program descriptions", "epg_descriptions", true, reopen),
+            switchRow("Open the guide at start", "epg_start", false, reopen),
+            switchRow("Update the guide when playlists change", "epg_playlist_change", false, reopen),
+            onOff("US local stations first", "epg_locals_priority") to {
+                val on = !prefs.getBoolean("epg_locals_priority", false)
+                work("US local stations", { repo.configureLocals(on); onOff("US local stations first", "epg_locals_priority") }) { changed(); reopen() }
+            },
+            onOff("Fill US network gaps", "epg_network_gaps", true) to { repo.configureNetworkGaps(!prefs.getBoolean("epg_network_gaps", true)); changed(); reopen() },
+            "Reviewed guide sources" to { nativeGuideReview() },
+            "Clear guide data" to { work("Clearing guide", { repo.clearEpg(); "Guide cleared" }) { changed(); reopen() } },
+            "Add a guide source" to {
+                askText("Guide address (XMLTV)", "") { url ->
+                    runCatching { repo.saveEpgSource(Playlist("source-${System.currentTimeMillis()}", android.net.Uri.parse(url.trim()).host ?: url, "", url.trim())) }
+                        .onFailure { setStatus("Enter an http or https guide address") }
+                    reopen()
+                }
+            },
+            "Guide sources" to {},
+        )
+        settingsRows("TV guide (EPG)", rows + repo.allEpgSources().map { source -> repo.epgSourceStatus(source) to { epgSource(source) } }, setOf(rows.lastIndex))
+    }
+
+    private fun schedule(daily: Boolean, hours: Int) = when {
+        daily -> "Daily at 04:00"
+        hours == 0 -> "Off"
+        else -> "Every $hours hours"
+    }
+
+    // -1 is the daily 04:00 update.
+    private fun epgScheduleSettings() {
+        val daily = repo.prefs.getBoolean("epg_daily_4am", false)
+        val hours = repo.prefs.getInt("epg_interval", 0)
+        val choices = listOf(0, -1, 2, 4, 6, 8, 12, 24, 48, 72, 144)
+        settingsRows("Update schedule", choices.map { value ->
+            radioRow(schedule(value == -1, value), if (daily) value == -1 else value == hours) to {
+                repo.prefs.edit().putBoolean("epg_daily_4am", value == -1).putInt("epg_interval", if (value == -1) 24 else value).apply()
+                MainActivityEpgScheduleSettings3(this)()
+            }
+        })
+    }
+
+    private fun epgSource(source: Playlist) {
+        val reopen = { epgSource(source) }
+        settingsRows(source.name, listOf(
+            switchRow("Use this source", "epg_source_enabled_${source.id}", true, reopen, ::changed),
+            numberRow("Time offset", "epg_source_offset_${source.id}", offsets, 0, ::minutes, reopen),
+            "Update now" to { updateGuide(source) },
+            "Remove this source" to { repo.removeEpgSource(source.id); changed(); MainActivityEpgSettings23(this)() },
+        ))
+    }
+
+    fun guideAppearance() {
+        val reopen = MainActivityGuideAppearance22(this)
+        val redraw = { guide.invalidate() }
+        settingsRows("TV guide appearance", listOf(
+            switchRow("Channel logos", "show_logos", true, reopen, redraw),
+            switchRow("Channel names", "show_names", true, reopen, redraw),
+            switchRow("Two-line channel names", "two_line_names", false, reopen, redraw),
+            switchRow("Channel numbers", "show_numbers", true, reopen, redraw),
+            switchRow("Highlight the selected channel", "highlight_channel", true, reopen, redraw),
+            switchRow("Two-line program titles", "two_line_titles", false, reopen, redraw),
+            switchRow("Current time line", "show_time_line", true, reopen, redraw),
+            switchRow("Animated scrolling", "animated_scroll", false, reopen, redraw),
+            switchRow("Video preview", "preview", true, reopen, redraw),
+            switchRow("Favorites first", "favorites_first", false, reopen, ::changed),
+            switchRow("Sort channels by name", "sort_channels", false, reopen, ::changed),
+            switchRow("Sort groups by name", "sort_groups", true, reopen, ::changed),
+            switchRow("Channel name editor", "name_editor", false, reopen, redraw),
+            textRow("Remove prefixes", "remove_prefixes", "", reopen, redraw),
+            textRow("Remove suffixes", "remove_suffixes", "", reopen, redraw),
+        ))
+    }
+
+    fun appearanceSettings() {
+        settingsRows("Appearance", listOf(
+            numberRow("Screen size", "screen_size", listOf(80, 85, 90, 95, 100), 90, { "$it %" }, MainActivityAppearanceSettings13(this)) { guide.invalidate() },
+            switchRow("Blue accent", "blue", false, MainActivityAppearanceSettings15(this)) { guide.invalidate() },
+            "TV guide appearance" to { guideAppearance() },
+        ))
+    }
+
+    fun searchSettings() {
+        val reopen = MainActivitySearchSettings22(this)
+        settingsRows("Search", listOf(
+            switchRow("Start with voice search", "search_voice", false, reopen),
+            switchRow("Remember searches", "search_history", true, reopen),
+            switchRow("Favorites first", "search_favorites", false, reopen),
+            switchRow("Include past programs", "search_past", false, reopen),
+            switchRow("Stay in search after choosing", "search_stay", false, reopen),
+            switchRow("English titles only", "search_english_only", false, reopen),
+        ))
+    }
+
+    fun skipSettings() {
+        val steps = listOf(5, 10, 15, 30, 60, 120, 300)
+        settingsRows("Seek steps", listOf(
+            numberRow("Rewind step", "seek_back", steps, 10, { "$it s" }, MainActivitySkipSettings13(this)),
+            numberRow("Fast-forward step", "seek_forward", steps, 30, { "$it s" }, MainActivitySkipSettings13(this)),
+        ))
+    }
+
+    fun remoteSettings() {
+        settingsRows("Remote control", listOf(
+            "Guide keys" to { remoteGuideSettings() },
+            "Player keys" to { remotePlayerSettings() },
+            "Reset all keys" to {
+                repo.prefs.edit().apply { repo.prefs.all.keys.filter { it.startsWith("remote_") }.forEach { remove(it) } }.apply()
+                setStatus("Remote keys reset")
+                MainActivityRemoteSettings12(this)()
+            },
+        ))
+    }
+
+    fun remoteGuideSettings() = remoteKeys("Guide keys", RemoteBindings.guide, RemoteBindings.actions, MainActivityRemoteGuideSettings22(this))
+
+    fun remotePlayerSettings() = remoteKeys("Player keys", RemoteBindings.player, RemoteBindings.playerActions, MainActivityRemotePlayerSettings23(this))
+
+    // Each key shows its action (pref remote_<scope>_<code>_<tap|hold>, else the binding's default); choosing stores the action id.
+    private fun remoteKeys(title: String, bindings: List<RemoteBindings.Binding>, actions: Map<String, String>, reopen: () -> Unit) {
+        fun current(b: RemoteBindings.Binding) = repo.prefs.getString(b.key, null)?.takeIf { it in actions } ?: b.defaultAction
+        settingsRows(title, bindings.map { b ->
+            "${b.label}\n${actions[current(b)]}" to {
+                settingsRows("${b.label} key", actions.map { (id, text) ->
+                    radioRow(text, id == current(b)) to { repo.prefs.edit().putString(b.key, id).apply(); reopen() }
+                })
+            }
+        })
+    }
+
+    // Backup and restore: AppBackup to and from a file in the app's documents folder.
+    private fun backupFile() = java.io.File(getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS) ?: filesDir, "my_tivimate-backup.json")
+
+    private fun backupSettings() {
+        val file = backupFile()
+        settingsRows("Backup and restore", listOf(
+            "Export backup\n${file.path}" to {
+                backup("Export backup") { file.parentFile?.mkdirs(); file.writeText(AppBackup.export(this, repo)); "Saved to ${file.path}" }
+            },
+            "Restore backup\n" + (if (file.isFile) file.path else "No backup in ${file.parent}") to { backup("Restore backup") { restoreBackup(file) } },
+        ))
+    }
+
+    // Runs off the main thread; the result, or the reason it failed, is shown in a dialog.
+    private fun backup(title: String, task: () -> String) {
+        setStatus("$title…")
+        worker.execute {
+            val result = runCatching(task)
+            handler.post {
+                val text = result.getOrElse { it.message ?: it.javaClass.simpleName }
+                changed()
+                setStatus(text)
+                showFitted(AlertDialog.Builder(this).setTitle(if (result.isSuccess) title else "$title failed").setMessage(text).setPositiveButton("OK", null))
+            }
+        }
+    }
+
+    // A restored playlist with no channels on this install is downloaded again.
+    private fun restoreBackup(file: java.io.File): String {
+        require(file.isFile) { "No backup found at ${file.path}" }
+        AppBackup.restore(this, repo, file.readText())
+        val missing = repo.playlists.filter { p -> repo.channels.none { it.playlist == p.id } }
+        val failed = missing.mapNotNull { p -> runCatching { repo.importPlaylist(p) }.exceptionOrNull()?.let { "${p.name}: ${it.message}" } }
+        if (missing.isNotEmpty()) { repo.reloadChannels(false); repo.reloadGuideCache() }
+        return (listOf("Restored ${repo.playlists.size} playlists and your settings.") + failed).joinToString("\n")
+    }
+
+    // Channel and group organisation, opened from the guide's channel actions.
+    private fun organisation() = GroupOptions(repo.prefs) { repo.playlists }
+
+    fun channelOptions(c: Channel) {
+        if (parentalAllows("channel_options") { channelOptions(c) }) editChannel(c)
+    }
+
+    private fun editChannel(c: Channel) {
+        val options = organisation()
+        val key = options.key(c)
+        val reopen = { editChannel(c) }
+        val hidden = c.id in repo.prefs.getStringSet("hidden_channels", emptySet()).orEmpty()
+        settingsRows("Channel options", listOf(
+            "Rename\n${channelName(c)}" to {
+                askText("Channel name", channelName(c)) { name ->
+                    repo.prefs.edit().apply { if (name.isBlank()) remove("channel_name_${c.id}") else putString("channel_name_${c.id}", name.trim()).putBoolean("name_editor", true) }.apply()
+                    changed(); reopen()
+                }
+            },
+            (if (hidden) "Show channel" else "Hide channel") to { hideChannel(c, !hidden); reopen() },
+            "Move up" to { moveChannel(c, -1); reopen() },
+            "Move down" to { moveChannel(c, 1); reopen() },
+            "Add to a group" to { showGroupChoices { group -> options.addChannel(group, c); changed(); reopen() } },
+            "Remove from ${options.name(key)}" to { options.exclude(key, c.id, true); changed(); setStatus("Removed ${channelName(c)} from ${options.name(key)}") },
+            numberRow("Guide offset", "epg_offset_channel_${c.id}", offsets, 0, ::minutes, reopen, ::changed),
+            "Group options\n${options.name(key)}" to { groupOptions(key) },
+        ))
+    }
+
+    private fun hideChannel(c: Channel, hide: Boolean) {
+        val hidden = repo.prefs.getStringSet("hidden_channels", emptySet()).orEmpty()
+        repo.prefs.edit().putStringSet("hidden_channels", if (hide) hidden + c.id else hidden - c.id).apply()
+        changed()
+    }
+
+    // Moves a channel within its provider group (organization_<group>_order).
+    private fun moveChannel(c: Channel, delta: Int) {
+        val options = organisation()
+        val key = options.key(c)
+        val ids = options.ordered(repo.channels.filter { options.key(it) == key }, options.order(key, "order"), Channel::id).map { it.id }.toMutableList()
+        val from = ids.indexOf(c.id)
+        java.util.Collections.swap(ids, from, (from + delta).coerceIn(0, ids.lastIndex))
+        options.setOrder(key, "order", ids)
+        changed()
+    }
+
+    // Provider and custom groups by name, ignoring case.
+    private fun showGroupChoices(choose: (String) -> Unit) {
+        val options = organisation()
+        val keys = (repo.channels.map(options::key).distinct() + options.custom().map { it.id })
+            .sortedWith(compareBy(MainActivityShowGroupChoicesSortedBy1<String>(), options::name))
+        settingsRows("Choose a group", keys.map { key -> options.name(key) to { choose(key) } })
+    }
+
+    fun groupOptions(key: String) {
+        if (parentalAllows("group_options") { groupOptions(key) }) editGroup(key)
+    }
+
+    private fun editGroup(key: String) {
+        val options = organisation()
+        val reopen = { editGroup(key) }
+        val rows = listOf(
+            "Rename\n${options.name(key)}" to {
+                askText("Group name", options.name(key)) { name ->
+                    repo.prefs.edit().apply { if (name.isBlank()) remove(options.setting(key, "name")) else putString(options.setting(key, "name"), name.trim()) }.apply()
+                    changed(); reopen()
+                }
+            },
+            onOff("Hide from the groups list", options.setting(key, "hidden")) to { options.setFlag(key, "hidden", !options.flag(key, "hidden")); changed(); reopen() },
+            numberRow("Guide offset", options.setting(key, "offset"), offsets, 0, ::minutes, reopen, ::changed),
+            "Reset channel order" to { options.setOrder(key, "order", emptyList()); changed(); reopen() },
+            "Removed channels (${options.excluded(key).size})" to { removedChannels(key) },
+            "New custom group" to {
+                askText("New group", "") { name -> runCatching { options.create(name, key.substringBefore('\u001f')) }.onSuccess { changed(); editGroup(it) } }
+            },
+        ) + (if (key.startsWith("custom:")) listOf("Delete this group" to { options.remove(key); changed(); settingsPanel?.back(); Unit }) else emptyList()) +
+            listOf("Channels and groups" to { groupSettings() })
+        settingsRows("Group options", rows)
+    }
+
+    private fun removedChannels(key: String) {
+        val options = organisation()
+        val removed = repo.channels.filter { it.id in options.excluded(key) }
+        settingsRows("Removed channels", removed.map { c ->
+            "${channelName(c)}\nSelect to put it back" to { options.exclude(key, c.id, false); changed(); removedChannels(key) }
+        }.ifEmpty { listOf("No removed channels" to {}) })
+    }
+
+    private fun groupSettings() {
+        val hidden = repo.prefs.getStringSet("hidden_channels", emptySet()).orEmpty()
+        settingsRows("Channels and groups", listOf(
+            "Visible groups" to { visibleGroups() },
+            "Hidden channels (${repo.channels.count { it.id in hidden }})" to { hiddenChannels() },
+            "UK stations" to { ukStations() },
+            switchRow("Show channels of hidden groups", "show_hidden_group_channels", false, ::groupSettings, ::changed),
+        ))
+    }
+
+    // Per playlist: the policy for new groups, name sorting, and each provider group shown or hidden.
+    private fun visibleGroups() {
+        val visibility = GroupVisibility(repo.prefs)
+        val rows = mutableListOf<Pair<String, () -> Unit>>()
+        val headings = mutableSetOf<Int>()
+        fun state(on: Boolean) = if (on) "On" else "Off"
+        for (p in repo.playlists) {
+            val names = repo.channels.filter { it.playlist == p.id }.map { it.group }.distinct().sortedWith(MainActivityShowGroupChoicesSortedBy1<String>())
+            val hidden = visibility.hidden(p.id, "tv", names)
+            headings += rows.size
+            rows += p.name to {}
+            rows += "Show new groups: ${state(visibility.showNew(p.id, "tv"))}" to { visibility.allowNew(p.id, "tv", !visibility.showNew(p.id, "tv")); changed(); visibleGroups() }
+            rows += "Sort groups by name: ${state(visibility.sorted(p.id, "tv"))}" to { visibility.sort(p.id, "tv", !visibility.sorted(p.id, "tv")); changed(); visibleGroups() }
+            names.forEach { name -> rows += "${name.ifBlank { "No group" }}: ${state(name !in hidden)}" to { visibility.set(p.id, "tv", names, name, name in hidden); changed(); visibleGroups() } }
+        }
+        settingsRows("Visible groups", rows.ifEmpty { listOf("No playlists yet" to {}) }, headings)
+    }
+
+    private fun hiddenChannels() {
+        val hidden = repo.prefs.getStringSet("hidden_channels", emptySet()).orEmpty()
+        settingsRows("Hidden channels", repo.channels.filter { it.id in hidden }.map { c ->
+            "${channelName(c)}\nSelect to show it again" to { hideChannel(c, false); hiddenChannels() }
+        }.ifEmpty { listOf("No hidden channels" to {}) })
+    }
+
+    // Channels whose name or group declares the UK; one switched on shows even while its group is hidden.
+    private fun ukStations() {
+        val added = repo.prefs.getStringSet("uk_stations_added", emptySet()).orEmpty()
+        val stations = repo.channels.filter { EpgRepair.declaredCountry(it) == "uk" }.sortedWith(MainActivityUkStationsSortedBy1<Channel>())
+        settingsRows("UK stations", stations.map { c ->
+            "${c.name}: ${if (c.id in added) "On" else "Off"}" to {
+                repo.prefs.edit().putStringSet("uk_stations_added", if (c.id in added) added - c.id else added + c.id).apply()
+                changed(); ukStations()
+            }
+        }.ifEmpty { listOf("No UK stations in your playlists" to {}) })
+    }
+
     fun recordingSettings() { TODO("Recordings, reminders and bookmarks") }
-    fun parentalSettings() { TODO("Profiles, kids channel approval, viewing activity, parental controls, admin PIN recovery") }
+    // Parental controls (prefs "parental"): while the PIN is on, every change asks for it; the page reopens after a change.
+    private var parentalPassed: String? = null
+
+    fun parentalSettings() {
+        val prefs = parental.prefs
+        val on = parental.enabled()
+        val timeouts = listOf(0, 1, 5, 15, 30, 60)
+        fun state(label: String, value: Boolean) = "$label: " + if (value) "On" else "Off"
+        fun minutes(value: Int) = if (value == 0) "Ask every time" else "$value min"
+        fun change(action: () -> Unit) = if (on) parental.unlock(action = action) else action()
+        fun save(edit: SharedPreferences.Editor.() -> Unit) = change { prefs.edit().apply(edit).apply(); changed(); parentalSettings() }
+        fun flag(label: String, key: String) = state(label, prefs.getBoolean(key, false)) to { save { putBoolean(key, !prefs.getBoolean(key, false)) } }
+        fun blockedChannels() {
+            val blocked = prefs.getStringSet("blocked", emptySet()).orEmpty()
+            settingsRows("Blocked channels", repo.channels.map { c ->
+                state(channelName(c), c.id in blocked) to { change { parental.toggleChannel(c.id); changed(); blockedChannels() } }
+            })
+        }
+        settingsRows("Parental controls", listOf(
+            state("Parental control", on) to {
+                if (on) save { putBoolean("enabled", false) }
+                else parental.setPin(MainActivityParentalSettings31(this), MainActivityParentalSettings32(this))
+            },
+            "Change PIN" to { change { parental.setPin(MainActivityParentalSettings35(this), MainActivityParentalSettings37(this)) } },
+            "Ask for the PIN before" to {},
+            flag("Playlists", "playlists"),
+            flag("Group options", "group_options"),
+            flag("TV guide (EPG) settings", "epg"),
+            flag("Settings", "settings"),
+            flag("Channel options", "channel_options"),
+            "Unlock timeout\n${minutes(prefs.getInt("timeout", 0))}" to {
+                settingsRows("Unlock timeout", timeouts.map { value -> radioRow(minutes(value), value == prefs.getInt("timeout", 0)) to { save { putInt("timeout", value) } } })
+            },
+            flag("Timeout for channels only", "channels_only"),
+            "PIN input\n${if (prefs.getInt("input_method", 0) == 1) "Number pickers" else "Keyboard"}" to {
+                settingsRows("PIN input", listOf("Keyboard", "Number pickers").mapIndexed { i, label ->
+                    radioRow(label, i == prefs.getInt("input_method", 0)) to { save { putInt("input_method", i) } }
+                })
+            },
+            "Blocked channels\n${prefs.getStringSet("blocked", emptySet()).orEmpty().size} blocked" to { blockedChannels() },
+        ), headings = setOf(2))
+    }
+
+    // The line after the licence check of a member in a parental scope: true when it may go on now;
+    // otherwise it runs [again] once the parental PIN is entered.
+    fun parentalAllows(scope: String, again: () -> Unit): Boolean {
+        if (parentalPassed == scope) return true
+        var now = false
+        var asked = false
+        parental.access(scope) { if (asked) { parentalPassed = scope; try { again() } finally { parentalPassed = null } } else now = true }
+        asked = true
+        return now
+    }
+
+    // Reviewed guide sources
+
+    fun reviewGuideSources() {
+        if (!license.allowed()) return
+        nativeGuideReview()
+    }
+
+    // Behind the licence check: also opened from the EPG settings page.
+    internal fun nativeGuideReview() {
+        NativeGuideReviewUi(this, repo.nativeGuides, MainActivityNativeGuideReview21(this), ::work, ::watch, ::changed).show()
+    }
 
     // Search
 
@@ -463,12 +1355,31 @@ class MainActivity : Activity() {
 
     fun prepareProfileChooser() {
         stopPlayback()
+        welcome?.dismiss()
         dialogs.toList().forEach { it.dismiss() }
         dialogs.clear()
     }
 
+    private var youTube: com.cyvevo.mytivimate.youtube.YouTubeFeedUi? = null
+
     fun openYouTube(videoId: String? = null, profileId: String = profiles.user.id) {
-        TODO("YouTube library, links and feed sync, phone inbox, player, home-screen cards")
+        if (!license.allowed()) return
+        showYouTube(videoId, profileId)
+    }
+
+    // Behind the licence check: one library at a time, paused, resumed and closed with the activity.
+    internal fun showYouTube(videoId: String?, profileId: String) {
+        youTube?.close()
+        var opened: com.cyvevo.mytivimate.youtube.YouTubeFeedUi? = null
+        opened = com.cyvevo.mytivimate.youtube.YouTubeFeedUi(this, profileId) { if (youTube === opened) youTube = null }
+        youTube = opened
+        opened.show(videoId)
+    }
+
+    // A home-screen card opens its video in the adult library, behind the Admin PIN while profiles are on.
+    private fun openCard(videoId: String) {
+        if (!profiles.enabled) return openYouTube(videoId, "adult")
+        adminPin.unlockFresh { selectUser(UserProfiles.User.ADULT); openYouTube(videoId, "adult") }
     }
 
     // Sports

@@ -12,8 +12,8 @@ import java.util.concurrent.Executors
 class Hosts(private val data: File) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val workers = Executors.newCachedThreadPool { Thread(it, "hosts").apply { isDaemon = true } }
-    // Hosts whose work is more than returning a file; the Xtream provider and feed inbox join here later.
-    private val sites = mapOf<String, (HttpExchange) -> Unit>("license-server.example" to ::licence)
+    // Hosts whose work is more than returning a file.
+    private val sites = mapOf<String, (HttpExchange) -> Unit>("license-server.example" to ::licence, "www.youtube.com" to YouTubeSite(data), "feed-inbox.example" to FeedInbox(), "cbd46b77.cdn.cms.movetv.com" to SlingCdn(data), "127.0.0.1" to XtreamProvider(data, ::file))
     val port: Int get() = server.address.port
     val origin: String get() = "http://127.0.0.1:$port"
 
@@ -45,6 +45,11 @@ class Hosts(private val data: File) : AutoCloseable {
     private fun serve(exchange: HttpExchange) {
         val host = exchange.requestHeaders.getFirst("Host").orEmpty().substringBefore(':').lowercase()
         sites[host]?.let { return it(exchange) }
+        file(exchange)
+    }
+
+    private fun file(exchange: HttpExchange) {
+        val host = exchange.requestHeaders.getFirst("Host").orEmpty().substringBefore(':').lowercase()
         val site = File(data, host).canonicalFile
         val file = File(site, exchange.requestURI.path).canonicalFile
         val inside = host.matches(Regex("[a-z0-9-]+(\\.[a-z0-9-]+)*")) && file.path.startsWith(site.path + File.separator)

@@ -1,9 +1,11 @@
-// Stand-in for androidx.media3.exoplayer.hls.HlsMediaSource: loads media playlists and reads their segments, demuxing nothing.
+// Stand-in for androidx.media3.exoplayer.hls.HlsMediaSource: loads media playlists and reads their segments, demuxing nothing; a master playlist's variants and renditions become its tracks.
 package androidx.media3.exoplayer.hls;
 
 import android.net.Uri;
 import androidx.media3.common.C;
+import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.TrackGroup;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.exoplayer.drm.DrmSessionManagerProvider;
@@ -17,6 +19,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class HlsMediaSource extends BaseMediaSource {
     public static final class Factory implements androidx.media3.exoplayer.source.MediaSource.Factory {
@@ -70,7 +74,12 @@ public final class HlsMediaSource extends BaseMediaSource {
         boolean ended;
         Uri variant;
         final List<Segment> segments = new ArrayList<>();
+        // Formats a master playlist declares: its variants, then its audio and subtitle renditions.
+        final List<Format> variants = new ArrayList<>();
+        final List<Format> renditions = new ArrayList<>();
     }
+
+    private static final Pattern ATTRIBUTE = Pattern.compile("([A-Z0-9-]+)=(\"[^\"]*\"|[^,]*)");
 
     private final MediaItem mediaItem;
     private final DataSource.Factory dataSourceFactory;
@@ -121,6 +130,7 @@ public final class HlsMediaSource extends BaseMediaSource {
             Uri playlistUri = mediaItem.localConfiguration.uri;
             Playlist playlist = loadPlaylist(playlistUri);
             if (playlist.variant != null) {
+                caller.onTrackGroups(trackGroups(playlist));
                 playlistUri = playlist.variant;
                 playlist = loadPlaylist(playlistUri);
             }
@@ -301,6 +311,10 @@ public final class HlsMediaSource extends BaseMediaSource {
                     durationMs = Math.round(Double.parseDouble(line.substring(8, comma < 0 ? line.length() : comma)) * 1000);
                 } else if (line.startsWith("#EXT-X-STREAM-INF")) {
                     variantNext = true;
+                    playlist.variants.add(variantFormat(playlist.variants.size(), attributes(line)));
+                } else if (line.startsWith("#EXT-X-MEDIA:")) {
+                    Format rendition = renditionFormat(attributes(line));
+                    if (rendition != null) playlist.renditions.add(rendition);
                 } else if (!line.isEmpty() && !line.startsWith("#")) {
                     Uri uri = resolve(baseUri, line);
                     if (variantNext) {
@@ -316,6 +330,55 @@ public final class HlsMediaSource extends BaseMediaSource {
             }
         }
         return playlist;
+    }
+
+    /** One adaptive video group of the variants, then a group for each rendition, as the real source exposes them. */
+    private static List<TrackGroup> trackGroups(Playlist master) {
+        List<TrackGroup> groups = new ArrayList<>();
+        if (!master.variants.isEmpty()) groups.add(new TrackGroup("main", master.variants.toArray(new Format[0])));
+        for (Format rendition : master.renditions) groups.add(new TrackGroup(rendition.id, rendition));
+        return groups;
+    }
+
+    private static Map<String, String> attributes(String line) {
+        Map<String, String> values = new HashMap<>();
+        Matcher matcher = ATTRIBUTE.matcher(line.substring(line.indexOf(':') + 1));
+        while (matcher.find()) values.put(matcher.group(1), matcher.group(2).replace("\"", ""));
+        return values;
+    }
+
+    private static Format variantFormat(int index, Map<String, String> attributes) {
+        String codecs = attributes.get("CODECS");
+        String videoCodec = null;
+        if (codecs != null) {
+            for (String codec : codecs.split(",")) {
+                if (codec.trim().matches("(avc|hvc|hev|vp09|av01).*")) videoCodec = codec.trim();
+            }
+        }
+        Format.Builder format = new Format.Builder().setId(String.valueOf(index))
+                .setContainerMimeType("application/x-mpegURL").setCodecs(videoCodec)
+                .setSampleMimeType(videoCodec == null || videoCodec.startsWith("avc") ? "video/avc"
+                        : videoCodec.startsWith("vp09") ? "video/x-vnd.on2.vp9" : videoCodec.startsWith("av01") ? "video/av01" : "video/hevc");
+        if (attributes.containsKey("BANDWIDTH")) format.setPeakBitrate(Integer.parseInt(attributes.get("BANDWIDTH")));
+        if (attributes.containsKey("AVERAGE-BANDWIDTH")) format.setAverageBitrate(Integer.parseInt(attributes.get("AVERAGE-BANDWIDTH")));
+        String resolution = attributes.get("RESOLUTION");
+        if (resolution != null && resolution.contains("x")) {
+            format.setWidth(Integer.parseInt(resolution.substring(0, resolution.indexOf('x'))))
+                    .setHeight(Integer.parseInt(resolution.substring(resolution.indexOf('x') + 1)));
+        }
+        if (attributes.containsKey("FRAME-RATE")) format.setFrameRate(Float.parseFloat(attributes.get("FRAME-RATE")));
+        return format.build();
+    }
+
+    private static Format renditionFormat(Map<String, String> attributes) {
+        String type = attributes.get("TYPE");
+        String mimeType = "AUDIO".equals(type) ? "audio/mp4a-latm" : "SUBTITLES".equals(type) ? "text/vtt"
+                : "CLOSED-CAPTIONS".equals(type) ? "application/cea-608" : null;
+        if (mimeType == null) return null;
+        return new Format.Builder().setId(attributes.get("GROUP-ID") + ":" + attributes.get("NAME"))
+                .setLabel(attributes.get("NAME")).setLanguage(attributes.get("LANGUAGE"))
+                .setContainerMimeType("application/x-mpegURL").setSampleMimeType(mimeType)
+                .setSelectionFlags("YES".equals(attributes.get("DEFAULT")) ? C.SELECTION_FLAG_DEFAULT : 0).build();
     }
 
     /** Resolves a playlist entry against the playlist URI, whatever its scheme. */

@@ -2,9 +2,11 @@
 package androidx.media3.exoplayer.source;
 
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.TrackGroup;
 import androidx.media3.common.Timeline;
 import androidx.media3.exoplayer.drm.DrmSessionManagerProvider;
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
+import java.util.List;
 
 public interface MediaSource {
     interface Factory {
@@ -37,6 +39,9 @@ public interface MediaSource {
         void onLoadingChanged(long bufferedEndMs, boolean ended, int seekCount);
 
         void onLoadError(Exception error);
+
+        /** The tracks the source found in its manifest, before anything is decoded. */
+        default void onTrackGroups(List<TrackGroup> groups) {}
 
         boolean shouldContinueLoading(long bufferedEndMs);
 

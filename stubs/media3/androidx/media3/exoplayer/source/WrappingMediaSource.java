@@ -3,6 +3,8 @@ package androidx.media3.exoplayer.source;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackGroup;
+import java.util.List;
 
 public abstract class WrappingMediaSource extends BaseMediaSource {
     protected final MediaSource mediaSource;
@@ -38,6 +40,11 @@ public abstract class WrappingMediaSource extends BaseMediaSource {
             @Override
             public void onLoadError(Exception error) {
                 caller.onLoadError(error);
+            }
+
+            @Override
+            public void onTrackGroups(List<TrackGroup> groups) {
+                caller.onTrackGroups(groups);
             }
 
             @Override

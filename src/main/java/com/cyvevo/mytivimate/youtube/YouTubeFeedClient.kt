@@ -261,14 +261,14 @@ class YouTubeFeedClient private constructor(private val context: Context, val pr
     }
 
     companion object {
-        private val instances = linkedMapOf<String, YouTubeFeedClient>()
+        private val instances = linkedMapOf<Pair<Context, String>, YouTubeFeedClient>()
         private fun preferences(profile: String) = if (profile == "adult") "youtube_feed" else "youtube_feed_$profile"
         fun profiles(context: Context) = UserProfiles(context).users.map { it.id }
         @Synchronized fun get(context: Context, profile: String = "adult"): YouTubeFeedClient {
             require(profile in profiles(context)) { "This profile no longer exists" }
-            // One instance per profile, so the single executor and running flag are shared; the
-            // application context is kept to avoid holding an activity.
-            return instances.getOrPut("${context.packageName}:$profile") { YouTubeFeedClient(context.applicationContext, profile) }
+            // One instance per profile of this application, so the single executor and running flag
+            // are shared; the application context is kept to avoid holding an activity.
+            return instances.getOrPut(context.applicationContext to profile) { YouTubeFeedClient(context.applicationContext, profile) }
         }
         fun enabled(context: Context) = profiles(context).filter { context.getSharedPreferences(preferences(it), Context.MODE_PRIVATE).getBoolean("enabled", false) }
     }

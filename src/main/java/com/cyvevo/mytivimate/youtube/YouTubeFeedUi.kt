@@ -1,20 +1,14 @@
 package com.cyvevo.mytivimate.youtube
 
 import android.app.AlertDialog
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
 import android.text.InputType
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.ImageView
-import android.widget.LinearLayout
-import android.widget.TextView
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.qrcode.QRCodeWriter
 import com.cyvevo.mytivimate.MainActivity
 import com.cyvevo.mytivimate.UserProfiles
+import com.cyvevo.mytivimate.phoneCode
 import java.util.concurrent.Executors
 
 class YouTubeFeedUi(
@@ -386,23 +380,8 @@ class YouTubeFeedUi(
         client.connectPhone { result ->
             if (dialog?.isShowing != true || !admin) return@connectPhone
             result.onSuccess { url ->
-                val matrix = QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, 360, 360)
-                val qr = Bitmap.createBitmap(360, 360, Bitmap.Config.ARGB_8888)
-                // Row-major fill: index % 360 is the column and index / 360 is the row, giving 360
-                // × 360 = 129,600 pixels.
-                val pixels = IntArray(360 * 360) { index ->
-                    if (matrix[index % 360, index / 360]) Color.BLACK else Color.WHITE
-                }
-                qr.setPixels(pixels, 0, 360, 0, 0, 360, 360)
-                val row = LinearLayout(host).apply { orientation = LinearLayout.HORIZONTAL; setPadding(24, 12, 24, 12) }
-                row.addView(ImageView(host).apply {
-                    setImageBitmap(qr)
-                    contentDescription = "Scan this QR code on your phone to connect GF75"
-                }, LinearLayout.LayoutParams(360, 360))
-                row.addView(TextView(host).apply {
-                    text = "Scan with your phone’s camera\n\nConnect once, then save videos or playlists from your phone. Links wait safely while the TV is off.\n\nThis code expires in 10 minutes and connects one phone.\n\n$INBOX_URL"
-                    textSize = 19f; setPadding(22, 12, 12, 12)
-                }, LinearLayout.LayoutParams(390, ViewGroup.LayoutParams.WRAP_CONTENT))
+                val row = phoneCode(host, url, "Scan with your phone’s camera\n\nConnect once, then save videos or playlists from your phone. Links wait safely while the TV is off.\n\nThis code expires in 10 minutes and connects one phone.\n\n$INBOX_URL",
+                    "Scan this QR code on your phone to connect GF75")
                 protect(AlertDialog.Builder(host)
                     .setTitle("Connect phone · ${client.label}").setView(row)
                     .setPositiveButton("Done", null)
@@ -539,5 +518,5 @@ class YouTubeFeedUi(
     fun close() = dialog?.dismiss() ?: Unit
 
     private companion object { const val SYNC_MS = 5_000L
-        const val INBOX_URL = "feedinbox.example/feed" }
+        const val INBOX_URL = "feed-inbox.example/feed" }
 }
