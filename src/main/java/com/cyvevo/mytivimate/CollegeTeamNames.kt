@@ -49,6 +49,8 @@ object CollegeTeamNames {
                 char in 'a'..'z' || char in '0'..'9' -> token.append(char)
                 // Names such as St. Mary's should match provider forms like St Marys.
                 char == '\u2019' || char == '\'' || char == '`' || char == '.' -> Unit
+                // The marks NFKD splits from accented letters are dropped, so "Québec" stays one word.
+                Character.getType(char) == Character.NON_SPACING_MARK.toInt() -> Unit
                 else -> flush()
             }
         }

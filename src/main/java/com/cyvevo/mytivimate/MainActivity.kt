@@ -169,6 +169,7 @@ class MainActivity : Activity() {
 
     override fun onStop() {
         if (player?.isPlaying == true) { player?.pause(); stoppedForBackground = true }
+        saveMediaPosition()
         handler.removeCallbacks(sampler)
         viewingActivity.stop()
         profileUi.close()
@@ -187,6 +188,7 @@ class MainActivity : Activity() {
         guide.close()
         viewingActivity.flush()
         worker.shutdownNow()
+        mediaWorker.shutdownNow()
         super.onDestroy()
     }
 
@@ -279,6 +281,7 @@ class MainActivity : Activity() {
     fun changed() {
         loadChannels()
         guide.invalidate()
+        sportsChannelsChanged()
     }
 
     // Welcome and playlists
@@ -464,7 +467,7 @@ class MainActivity : Activity() {
                 else -> PlaybackSources.Kind.LIVE_TRANSPORT
             }
             onDemand = channel.id.contains(":catchup:") || channel.id.startsWith("recording-")
-            mediaParent = null; currentEpisode = null
+            saveMediaPosition(); mediaParent = null; currentEpisode = null
             playing = channel
             start(MediaItem.Builder().setUri(android.net.Uri.parse(channel.url)).setTag(kind).build())
         }
@@ -507,7 +510,7 @@ class MainActivity : Activity() {
 
     fun playMedia(parent: MediaDetails, episode: Episode, flag: Boolean) {
         if (!license.allowed()) return
-        TODO("Search and voice search; movies and series")
+        media(parent, episode, flag)
     }
 
     fun fullscreen(on: Boolean) {
@@ -515,6 +518,7 @@ class MainActivity : Activity() {
         placeVideo()
         if (on) controls.show() else controls.hide()
         if (!on) guide.requestFocus()
+        if (!on) sportsBrowser?.resumeFromPlayback()
     }
 
     // Full screen (or picture-in-picture), else the guide's preview at the top right of its 960×540 design (x ≥ 610,
@@ -528,8 +532,11 @@ class MainActivity : Activity() {
         video.visibility = if (player?.currentMediaItem != null && (big || repo.prefs.getBoolean("preview", true))) View.VISIBLE else View.GONE
     }
 
+    // The playing movie's or episode's position; one played to its end starts over next time.
     fun saveMediaPosition() {
-        TODO("Search and voice search; movies and series")
+        val parent = mediaParent ?: return
+        val p = player ?: return
+        library.position(mediaKey(parent.item, currentEpisode), if (p.playbackState == Player.STATE_ENDED) 0 else p.currentPosition, p.duration)
     }
 
     private val frameRateTask = Runnable { matchFrameRate() }
@@ -584,14 +591,49 @@ class MainActivity : Activity() {
         fullscreen(false)
     }
 
+    // While the guide shows a sports category, the search keeps to its channels.
     fun search() {
         if (!license.allowed()) return
-        TODO("Search and voice search; movies and series")
+        openSearch(false, guide.collection.takeIf { key -> generateSequence(key, GuideSportsHierarchy::parent).any { it == GuideSportsGroups.SPORTS } })
     }
 
     fun recordingsMenu() {
         if (!license.allowed()) return
-        TODO("Recordings, reminders and bookmarks")
+        recordings()
+    }
+
+    // Behind the licence check: recordings and reminders newest first, then the saved programmes (bookmarks).
+    internal fun recordings() {
+        val entries = RecordingStore(this).all().filter { it.kind != "bookmark" }.sortedWith(MainActivityRecordingsMenuSortedByDescending1<RecordingEntry>())
+        menu("Recordings", entries.map(::entryLabel) + "Saved programmes") { if (it == entries.size) savedProgrammes() else entryMenu(entries[it]) }
+    }
+
+    private fun savedProgrammes() {
+        val saved = RecordingStore(this).all().filter { it.kind == "bookmark" }.sortedWith(MainActivitySavedProgrammesSortedBy1<RecordingEntry>())
+        if (saved.isEmpty()) return setStatus("No saved programmes")
+        menu("Saved programmes", saved.map(::entryLabel)) { entryMenu(saved[it]) }
+    }
+
+    private fun entryLabel(e: RecordingEntry): String {
+        val size = RecordingStore(this).takeIf { e.kind == "recording" && it.hasMedia(e) }?.let { " · %.1f MB".format(it.mediaSize(e) / 1e6) }.orEmpty()
+        return "${SimpleDateFormat("EEE d MMM HH:mm", Locale.getDefault()).format(Date(e.start))}  ${e.title}\n" +
+            listOf(e.channel, e.kind.replaceFirstChar { it.uppercase() }, e.state + size, e.error).filter { it.isNotBlank() }.joinToString(" · ")
+    }
+
+    // A recording with media plays on demand from RecordingStore.playbackUri; one running can be stopped, one scheduled
+    // cancelled; an entry without media watches its channel (catch-up once the programme has ended).
+    private fun entryMenu(e: RecordingEntry) {
+        val store = RecordingStore(this)
+        val channel = repo.channels.firstOrNull { it.id == e.channel || it.name == e.channel }
+        val actions = listOfNotNull(
+            ("Play" to { tune(Channel("recording-${e.id}", e.title, "", store.playbackUri(e).toString()), true, true) }).takeIf { store.hasMedia(e) },
+            ("Watch ${e.channel}" to { if (e.end <= System.currentTimeMillis()) catchup(channel!!, Programme(channel.epgId, e.title, e.start, e.end)) else tune(channel!!, true, false) })
+                .takeIf { channel != null && !store.hasMedia(e) },
+            ("Stop" to { startService(Intent(this, RecordingService::class.java).putExtra("id", e.id).putExtra("stop", true)); Unit }).takeIf { e.state == "Recording" },
+            ("Cancel" to { store.cancel(e.id); store.put(e.copy(state = "Cancelled")); recordings() }).takeIf { e.state == "Scheduled" && e.kind != "bookmark" },
+            ("Delete" to { store.remove(e.id); if (e.kind == "bookmark") savedProgrammes() else recordings() }).takeIf { e.state != "Recording" },
+        )
+        menu(e.title, actions.map { it.first }) { actions[it].second() }
     }
 
     private var multiView: MultiView? = null
@@ -849,6 +891,8 @@ class MainActivity : Activity() {
             "Playback" to { playbackSettings() },
             "Appearance" to { appearanceSettings() },
             "Search" to { searchSettings() },
+            "Movies & series" to { openLibrary() },
+            "Sports" to { openSports() },
             "Remote control" to { remoteSettings() },
             "Recording" to { recordingSettings() },
             "Parental control" to { parentalSettings() },
@@ -1261,7 +1305,36 @@ class MainActivity : Activity() {
         }.ifEmpty { listOf("No UK stations in your playlists" to {}) })
     }
 
-    fun recordingSettings() { TODO("Recordings, reminders and bookmarks") }
+    // The folder recordings are written to (pref recording_tree, a document tree chosen with the system's folder picker;
+    // none means app storage), minutes added before and after a recorded programme, and a notice when one ends.
+    fun recordingSettings() {
+        val reopen = MainActivityRecordingSettings14(this)
+        val tree = repo.prefs.getString("recording_tree", "").orEmpty()
+        val pad = listOf(0, 1, 2, 5, 10, 15)
+        settingsRows("Recording", listOfNotNull(
+            "Recording folder\n${tree.ifEmpty { "App storage" }}" to {
+                try {
+                    startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or
+                        Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION), 104)
+                } catch (e: ActivityNotFoundException) { setStatus("No folder picker on this device") }
+            },
+            ("Use app storage" to { repo.prefs.edit().remove("recording_tree").apply(); reopen() }).takeIf { tree.isNotEmpty() },
+            numberRow("Start early", "record_before", pad, 0, { if (it == 0) "None" else "$it min" }, reopen),
+            numberRow("End late", "record_after", pad, 0, { if (it == 0) "None" else "$it min" }, reopen),
+            switchRow("Notify when a recording ends", "record_notify", false, reopen),
+        ))
+    }
+
+    // The folder picker's tree (request 104) is kept with a persistable grant, so recordings can write to it later.
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Voice search (LocalVoiceSearch.REQUEST): the first recognised phrase becomes the search panel's query.
+        if (requestCode == LocalVoiceSearch.REQUEST && resultCode == RESULT_OK) data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()?.let { searchPanel?.setVoiceQuery(it) }
+        val tree = data?.data?.takeIf { requestCode == 104 && resultCode == RESULT_OK } ?: return
+        contentResolver.takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        repo.prefs.edit().putString("recording_tree", tree.toString()).apply()
+        recordingSettings()
+    }
     // Parental controls (prefs "parental"): while the PIN is on, every change asks for it; the page reopens after a change.
     private var parentalPassed: String? = null
 
@@ -1330,17 +1403,169 @@ class MainActivity : Activity() {
 
     // Search
 
+    private var searchPanel: SearchPanel? = null
+    // Bumped by every query and cancel: work of an older request is dropped.
+    @Volatile private var searchRequest = 0
+    private val mediaWorker = Executors.newSingleThreadExecutor()
+
+    // Behind the licence check: one search panel at a time; movies and shows only with [vodOnly], the channels of the
+    // guide's sports category [scope] when set.
+    internal fun openSearch(vodOnly: Boolean, scope: String?) {
+        searchPanel?.dismiss()
+        searchPanel = SearchPanel(this, vodOnly, scope).also { protectDialog(it); it.show() }
+    }
+
+    // The guide sections (searchGuide), then movies and shows from MediaLibrary's index; each section is delivered on the
+    // main thread while the request is current. Children and sports scopes search channels only.
     fun performSearch(query: String, vodOnly: Boolean, scope: String?, filter: SearchFilter, deliver: (String, List<SearchPanel.Result>, Boolean) -> Unit) {
-        TODO("Search and voice search; movies and series")
+        val request = ++searchRequest
+        val generation = profiles.generation
+        val text = SearchText.Query(query)
+        mediaWorker.execute(if (scope != null) MainActivityPerformSearch1(request, this, scope, vodOnly, filter, generation, text, deliver)
+            else MainActivityPerformSearch2(request, this, "", vodOnly, filter, generation, text, deliver))
+        if (kidsMode || scope != null) return
+        val english = repo.prefs.getBoolean(LibrarySearch.ENGLISH_ONLY, false)
+        val stale = { request != searchRequest || generation != profiles.generation }
+        listOf("movie" to "Movies", "series" to "Shows").filter { filter.catalog(it.first) }.forEach { (kind, section) ->
+            mediaWorker.execute {
+                if (stale()) return@execute
+                val found = runCatching { library.search(kind, query, english, GroupVisibility(repo.prefs), stale) }
+                val results = found.getOrDefault(emptyList()).map { item ->
+                    SearchPanel.Result(MediaSearchLabel.title(item), item.poster, MediaSearchLabel.subtitle(item), true, item.id, chosen { mediaDetails(item) })
+                }
+                handler.post { if (!stale()) deliver(section, results, found.isFailure) }
+            }
+        }
     }
 
     fun cancelSearch() {
-        TODO("Search and voice search; movies and series")
+        searchRequest++
     }
 
+    // The recogniser's answer comes back to onActivityResult (LocalVoiceSearch.REQUEST).
     fun searchVoice() {
-        TODO("Search and voice search; movies and series")
+        searchPanel?.prepareVoice()
+        try {
+            startActivityForResult(LocalVoiceSearch.intent(repo.prefs.getBoolean(LibrarySearch.ENGLISH_ONLY, false)), LocalVoiceSearch.REQUEST)
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(this, "Voice search is not available on this device", Toast.LENGTH_LONG).show()
+        }
     }
+
+    // A chosen result closes the search unless pref search_stay is on; the query is remembered either way.
+    private fun chosen(action: () -> Unit): () -> Unit = {
+        searchPanel?.let { if (repo.prefs.getBoolean("search_stay", false)) it.remember() else it.dismiss() }
+        action()
+    }
+
+    // Movies and series: the providers' catalogues by kind and category, the saved list and the history; a details page
+    // plays the movie or an episode. Catalogues and details load on the media worker.
+    internal val library by lazy { MediaLibrary(this, repo) }
+    private var libraryPanel: TvSettingsPanel? = null
+    private var mediaSort = 0
+    private val libraryTabs = listOf("Movies", "Series", "Saved", "History")
+
+    fun openLibrary() {
+        if (!license.allowed()) return
+        libraryPage(0)
+    }
+
+    // Behind the licence check: the "Movies & series" page of a tab; movies and series list their visible categories.
+    internal fun libraryPage(tab: Int): Unit = loadMedia({
+        when (tab) {
+            0, 1 -> GroupVisibility(repo.prefs).visible(library.catalog(if (tab == 0) "movie" else "series"))
+            2 -> library.savedItems()
+            else -> (library.catalog("movie") + library.catalog("series")).associateBy { it.id }.let { all -> library.history().mapNotNull(all::get) }
+        }
+    }) { items ->
+        val panel = mediaPanel()
+        panel.tabs("Movies & series", libraryTabs, tab) { libraryPage(it) }
+        val rows = mutableListOf<Pair<String, () -> Unit>>("Search movies and shows" to { openSearch(true, null) })
+        if (tab < 2) {
+            rows += "Update the catalog" to { loadMedia({ library.catalog(if (tab == 0) "movie" else "series", true) }) { libraryPage(tab) } }
+            rows += "All (${items.size})" to { mediaList(libraryTabs[tab], items) }
+            items.groupBy { it.category }.forEach { (category, list) -> rows += "$category (${list.size})" to { mediaList(category, list) } }
+        } else rows += mediaRows(items).ifEmpty { listOf("Nothing here yet" to {}) }
+        panel.page("Movies & series", rows.map { it.first }, { rows[it].second() })
+    }
+
+    private fun mediaList(title: String, items: List<LibraryItem>) {
+        val sorts = listOf("As listed", "Name", "Rating", "Recently added")
+        val rows = listOf("Sort by\n${sorts[mediaSort]}" to { mediaSort = (mediaSort + 1) % sorts.size; mediaList(title, items) }) +
+            mediaRows(MediaSort.sorted(items, mediaSort))
+        mediaPanel().page(title, rows.map { it.first }, { rows[it].second() })
+    }
+
+    private fun mediaRows(items: List<LibraryItem>) = items.map { item -> "${MediaSearchLabel.title(item)}\n${MediaSearchLabel.subtitle(item)}" to { mediaDetails(item) } }
+
+    // Plot and cast, then a movie's play rows (resume from its saved position or start over) or a series' episodes by
+    // season, the last one watched first; and the saved-list switch.
+    internal fun mediaDetails(item: LibraryItem): Unit = loadMedia({ library.details(item) }) { details ->
+        val d = details.item
+        val info = listOf(MediaSearchLabel.subtitle(d), d.plot, d.genre, d.cast.takeIf { it.isNotBlank() }?.let { "Cast: $it" },
+            d.director.takeIf { it.isNotBlank() }?.let { "Director: $it" }).filter { !it.isNullOrBlank() && it != "null" }.joinToString("\n")
+        val rows = mutableListOf<Pair<String, () -> Unit>>(info to {})
+        val headings = mutableSetOf(0)
+        if (d.kind == "movie") {
+            val at = library.position(d.id)
+            if (at > 0) rows += "Resume from ${android.text.format.DateUtils.formatElapsedTime(at / 1000)}" to { media(details, null, true) }
+            rows += (if (at > 0) "Play from the start" else "Play") to { media(details, null, false) }
+        } else {
+            details.episodes.firstOrNull { it.id == library.episode(d.id) }?.let { e -> rows += "Continue\n${episodeLabel(e)}" to { media(details, e, true) } }
+            details.episodes.groupBy { it.season }.forEach { (season, episodes) ->
+                headings += rows.size
+                rows += "Season $season" to {}
+                episodes.forEach { e -> rows += episodeLabel(e) + e.plot.takeIf { it.isNotBlank() }?.let { "\n$it" }.orEmpty() to { media(details, e, true) } }
+            }
+            if (details.episodes.isEmpty()) rows += "No episodes listed" to {}
+        }
+        rows += (if (d.id in library.savedIds()) "Remove from saved list" else "Add to saved list") to { library.toggleSaved(d); mediaDetails(d) }
+        mediaPanel().page(MediaSearchLabel.title(d), rows.map { it.first }, { rows[it].second() }, headings = headings)
+    }
+
+    private fun episodeLabel(e: Episode) = "S${e.season} E${e.number}" + e.title.takeIf { it.isNotBlank() }?.let { " · $it" }.orEmpty()
+
+    private fun mediaPanel() = libraryPanel?.takeIf { it.isShowing }
+        ?: TvSettingsPanel(this) { repo.prefs.getInt("screen_size", 90) }.also { protectDialog(it); libraryPanel = it }
+
+    // Runs [task] on the media worker; its result goes to [done] on the main thread, a failure to a dialog.
+    private fun <T> loadMedia(task: () -> T, done: (T) -> Unit) {
+        setStatus("Loading movies & series…")
+        mediaWorker.execute {
+            val result = runCatching(task)
+            handler.post {
+                if (isDestroyed) return@post
+                setStatus("")
+                result.onSuccess(done).onFailure { showFitted(AlertDialog.Builder(this).setTitle("Movies & series")
+                    .setMessage(it.message ?: "Unable to load the catalog.").setPositiveButton("OK", null)) }
+            }
+        }
+    }
+
+    // Behind the licence check: a movie (no episode) or an episode plays on demand from its provider address, from its
+    // saved position when [resume]; it joins the history and the episode becomes the series' last one. Pref external_vod
+    // hands the address to another player when one is installed.
+    internal fun media(details: MediaDetails, episode: Episode?, resume: Boolean) {
+        val item = details.item
+        val address = try { library.stream(item, episode) } catch (e: Exception) {
+            showFitted(AlertDialog.Builder(this).setTitle("Unable to play").setMessage(e.message ?: "No playback address available.").setPositiveButton("OK", null))
+            return
+        }
+        saveMediaPosition()
+        library.remember(item)
+        episode?.let { library.episode(item.id, it.id) }
+        libraryPanel?.dismiss(); settingsPanel?.dismiss()
+        if (repo.prefs.getBoolean("external_vod", false) &&
+            runCatching { startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.parse(address), "video/*")) }.isSuccess) return
+        onDemand = true
+        mediaParent = details; currentEpisode = episode
+        playing = Channel(item.id, MediaSearchLabel.title(item) + episode?.let { " · " + episodeLabel(it) }.orEmpty(), item.category, address, item.poster, item.source)
+        start(MediaItem.Builder().setUri(android.net.Uri.parse(address)).build())
+        if (resume) library.position(mediaKey(item, episode)).takeIf { it > 0 }?.let { player?.seekTo(it) }
+        fullscreen(true)
+    }
+
+    private fun mediaKey(item: LibraryItem, episode: Episode?) = episode?.let { "${item.id}:${it.id}" } ?: item.id
 
     // Profiles and YouTube
 
@@ -1384,8 +1609,83 @@ class MainActivity : Activity() {
 
     // Sports
 
+    internal var sportsBrowser: SportsBrowser? = null
+    private val sportsWorker = Executors.newSingleThreadExecutor { Thread(it, "sports").apply { isDaemon = true } }
+    private var sportsReady = false
+    private val sportsWaiting = mutableListOf<() -> Unit>()
+    private var warmedRevision = -1L
+
+    fun openSports() {
+        if (!license.allowed()) return
+        sportsGames()
+    }
+
+    // Behind the licence check: the games browser over the guide's visible channels. A chosen feed plays full screen
+    // while the browser waits hidden; leaving full screen brings it back.
+    internal fun sportsGames() {
+        sportsBrowser?.dismiss()
+        val browser = SportsBrowser(this, ::sportsChannels, ::programmes, gamesCache) { entry ->
+            sportsBrowser?.suspendForPlayback()
+            tune(entry.channel, true, false)
+        }
+        sportsBrowser = browser
+        browser.setOnDismissListener { if (sportsBrowser === browser) sportsBrowser = null }
+        protectDialog(browser)
+        browser.show()
+    }
+
+    // The guide's sports categories: the Sports root opens the games browser; a league's category opens its weekly games,
+    // another pro sport its weekly events, beside the guide.
+    fun sportsCategory(key: String) {
+        when {
+            kidsMode -> return
+            key == GuideSportsGroups.SPORTS -> openSports()
+            key in WeeklyGames.groups -> openWeeklyGames(key)
+            WeeklyGames.supported(key) -> openWeeklyEvents(key)
+        }
+    }
+
+    // The guide's visible channels the profile may watch: the channels every sports view matches against.
+    internal fun sportsChannels(): List<Channel> {
+        val hidden = repo.prefs.getStringSet("hidden_channels", emptySet()).orEmpty()
+        val imported = repo.prefs.getStringSet("uk_stations_added", emptySet()).orEmpty()
+        val all = repo.prefs.getBoolean("show_hidden_group_channels", false)
+        val shown = GroupVisibility(repo.prefs).snapshot()
+        return repo.channels.filter { it.id !in hidden && (all || it.id in imported || shown(it)) && profileAllows(it) }
+    }
+
+    // On the sports worker, the stations of one game in stages: the feeds it already has, the college relays, the league's
+    // slot channels, the full match by networks, teams and guide, then the NBA fallback and a match without team names.
+    // Each stage that offers more stations than the last goes to [done]; with none found, [done] hears so at the end.
+    // Cancelling stops the lookup and every later callback.
     fun requestGameStations(entry: SportsSchedule.Entry, x: Any?, games: List<ScheduledGame>, done: (SportsSchedule.Entry, List<Pair<Channel, String>>) -> Unit): StationRequest {
-        TODO("Sports: games browser, schedules and NFL fixtures, weekly panels, college station checks")
+        val request = StationRequest()
+        val channels = sportsChannels()
+        val favorites = tvFavorites
+        request.task = sportsWorker.submit {
+            var best = 0
+            fun offer(found: SportsSchedule.Entry, read: (Channel) -> List<Programme>) {
+                val now = System.currentTimeMillis()
+                val kept = manualSports.apply(SportsSchedule.Sections(listOf(found), emptyList(), emptyList()), channels, now).now.single()
+                val options = GameStations.options(kept, channels, favorites, now, read)
+                if (options.size <= best || request.cancelled) return
+                best = options.size
+                handler.post { if (!request.cancelled && !isDestroyed) done(kept, options) }
+            }
+            fun at() = System.currentTimeMillis()
+            runCatching {
+                offer(entry, MainActivityRequestGameStationsInitial1(this))
+                offer(GameStations.collegePriority(entry, games, channels, at(), MainActivityRequestGameStationsQuick1(this)), MainActivityRequestGameStationsQuickOptions1(this))
+                offer(GameStations.match(entry, games, channels, at(), includeTeams = false, includeNetworks = false, read = MainActivityRequestGameStationsLeague1(this)),
+                    MainActivityRequestGameStationsLeagueOptions1(this))
+                offer(GameStations.match(entry, games, channels, at(), read = MainActivityRequestGameStationsMatched1(this)), MainActivityRequestGameStationsResult1(this))
+                if (best == 0) offer(GameStations.nbaFallback(entry, games, channels, at(), MainActivityRequestGameStationsFallback1(this)), MainActivityRequestGameStationsFallbackOptions1(this))
+                if (best == 0) offer(GameStations.match(entry, games, channels, at(), includeTeams = false, read = MainActivityRequestGameStationsFallback2(this)),
+                    MainActivityRequestGameStationsFallbackOptions2(this))
+            }
+            if (best == 0) handler.post { if (!request.cancelled && !isDestroyed) done(entry, emptyList()) }
+        }
+        return request
     }
 
     fun acceptGuideSportsMatches(s: SportsSchedule.Sections) {
@@ -1393,22 +1693,57 @@ class MainActivity : Activity() {
         guide.invalidate()
     }
 
+    // The games browser's preview box takes the player's video while it shows; the guide gets it back after.
     fun attachSportsPreview(box: FrameLayout) {
-        TODO("Sports: games browser, schedules and NFL fixtures, weekly panels, college station checks")
+        (video.parent as? android.view.ViewGroup)?.removeView(video)
+        box.addView(video, FrameLayout.LayoutParams(-1, -1))
+        video.visibility = if (player?.currentMediaItem != null) View.VISIBLE else View.GONE
     }
 
     fun detachSportsPreview() {
-        TODO("Sports: games browser, schedules and NFL fixtures, weekly panels, college station checks")
+        if (video.parent === root) return
+        (video.parent as? android.view.ViewGroup)?.removeView(video)
+        root.addView(video, 1)
+        placeVideo()
     }
 
     fun openSportsGuide(key: String) {
         guide.selectCollection(key)
     }
 
-    fun waitingForSportsChannels(): Boolean = false
+    // Saved playlists load off the main thread at start; a games browser opened before waits for them.
+    fun waitingForSportsChannels(): Boolean = !sportsReady && repo.playlists.isNotEmpty()
 
     fun whenSportsChannelsReady(action: () -> Unit) {
-        action()
+        if (sportsReady) action() else sportsWaiting += action
+    }
+
+    // Each channel change: waiting sports loads run, an open games browser reloads its listings, and the guide's game
+    // matches are warmed again once per guide revision.
+    private fun sportsChannelsChanged() {
+        sportsReady = true
+        sportsWaiting.toList().also { sportsWaiting.clear() }.forEach { it() }
+        sportsBrowser?.providerListingsChanged()
+        if (!kidsMode && repo.channels.isNotEmpty() && warmedRevision != repo.guideRevision) warmGuideSportsMatches()
+    }
+
+    // The guide's game cells and sports groups before the games browser has run: the browser's saved matches become
+    // startupSchedule, then the saved schedules are matched against the guide's own sports listings, nearest sources first.
+    private fun warmGuideSportsMatches() {
+        warmedRevision = repo.guideRevision
+        val channels = sportsChannels().filter(SportsScope::allowed).sortedWith(MainActivityWarmGuideSportsMatchesSortedBy1<Channel>(repo))
+        val signature = sportsMatchSignature()
+        sportsWorker.execute {
+            val now = System.currentTimeMillis()
+            val games = gameSchedules.cached(now).games
+            if (games.isEmpty()) return@execute
+            SavedSports(java.io.File(filesDir, "sports-matches-v1.bin")).restore(games, channels, signature, now)?.let { handler.post { startupSchedule = it } }
+            val matched = runCatching {
+                val evidence = SportsSchedule.build(channels, now, programmes = MainActivityWarmGuideSportsMatchesEvidence1(this))
+                manualSports.apply(GameAgenda.build(games, channels, SportsSchedule.atTime(evidence, now), now), channels, now)
+            }.getOrNull() ?: return@execute
+            handler.post { if (!isDestroyed && sportsBrowser?.isShowing != true) acceptGuideSportsMatches(matched) }
+        }
     }
 
     fun sportsMatchSignature(): String =
@@ -1420,27 +1755,198 @@ class MainActivity : Activity() {
         guide.invalidate()
     }
 
+    // The ESPN+ college check's stations for those games, restored from its last run on the sports worker.
     fun loadCollegeStations(keys: Set<String>, done: (List<SportsSchedule.Entry>) -> Unit) {
-        TODO("Sports: games browser, schedules and NFL fixtures, weekly panels, college station checks")
+        val channels = sportsChannels()
+        sportsWorker.execute {
+            val now = System.currentTimeMillis()
+            val found = runCatching { CollegeStationChecks.restore(this, gameSchedules.cached(now).games, channels, now, null) }.getOrNull()
+            val entries = found?.let { it.now + it.upcoming }.orEmpty().filter { it.key in keys && it.alternatives.isNotEmpty() }
+            handler.post { if (!isDestroyed) done(entries) }
+        }
     }
 
+    // Reached from the games browser's options, behind its licence check.
     fun watchCollegeStation(c: Channel, gameKey: String) {
-        play(c, true, false)
+        sportsBrowser?.takeIf { it.isShowing }?.suspendForPlayback()
+        tune(c, true, false)
+    }
+
+    // Weekly panels: one at a time, kept in weeklyGamesPanel, which their ticks check.
+    fun openWeeklyGames(key: String) {
+        if (!license.allowed()) return
+        weeklyGames(key)
+    }
+
+    // Behind the licence check: the week's games of a guide category's leagues, live first. A game opens its stations
+    // (onRowChosen plays one); MainActivityOpenWeeklyGamesTick reloads the games while the panel shows.
+    internal fun weeklyGames(key: String) {
+        val leagues = WeeklyGames.groups[key] ?: return
+        weeklyGamesPanel?.dismiss()
+        val panel = TvSettingsPanel(this) { repo.prefs.getInt("screen_size", 90) }
+        val loading = Ref.BooleanRef(); val revision = Ref.LongRef(); val at = Ref.LongRef(); val changed = Ref.BooleanRef()
+        val selected = Ref.ObjectRef<Any?>(); val render = Ref.ObjectRef<Any?>(); val source = Ref.ObjectRef<Any?>()
+        val index = Ref.IntRef(); val pending = Ref.ObjectRef<Any?>()
+        val title = weeklyTitle(key)
+        val time = SimpleDateFormat("EEE HH:mm", Locale.getDefault())
+        val tick = MainActivityOpenWeeklyGamesTick(this, panel, loading, revision, at, selected, render, source, leagues, ::sportsChannels)
+        render.element = {
+            val now = System.currentTimeMillis()
+            val sections = source.element as? SportsSchedule.Sections
+            val games = sections?.let { WeeklyGames.live(it, now, leagues) + WeeklyGames.upcoming(it, now, leagues) }.orEmpty()
+            val rows = games.map { g ->
+                val stations = g.alternatives.size
+                (if (g.scheduledGame?.state == "in") "LIVE" else time.format(Date(g.start))) + "  ${g.scheduledGame?.title ?: g.title}\n" +
+                    if (stations == 0) "No station matched yet" else "$stations ${if (stations == 1) "station" else "stations"}"
+            }.ifEmpty { listOf(when { sections != null -> "No games left this week"; at.element == 0L -> "Loading games…"; else -> "Games unavailable · retrying" }) }
+            panel.page(title, rows, { row ->
+                games.getOrNull(row)?.let { game ->
+                    selected.element = game; index.element = row; changed.element = false
+                    val label = game.scheduledGame?.title ?: game.title
+                    weeklyStationsPage(panel, label, weeklyGameStations(game), MainActivityLambda277(selected, index, this, game, panel, label, pending, changed, source), pending)
+                }
+            })
+        }
+        weeklyPanel(panel, selected, tick) { (render.element as? Function0<*>)?.invoke() }
+        panel.setOnDismissListener(MainActivityLambda95(selected, render, this, tick, panel))
+    }
+
+    // A game's feeds that can play it now, with the reason each is offered.
+    internal fun weeklyGameStations(game: SportsSchedule.Entry): List<Pair<Channel, String>> =
+        GameStations.options(game, sportsChannels(), tvFavorites, System.currentTimeMillis(), ProgrammesReference(this))
+
+    private fun weeklyStationsPage(panel: TvSettingsPanel, label: String, stations: List<Pair<Channel, String>>, choose: (Any?) -> Any?, pending: Ref.ObjectRef<Any?>) {
+        pending.element = stations
+        panel.page(label, stations.map { (c, why) -> "${providerChannelLabel(c)}\n$why" }.ifEmpty { listOf("No station carries this game yet") }, { choose(it) })
+    }
+
+    private fun weeklyTitle(key: String) = GuideSportsGroups.label(key).orEmpty().let { if (GuideSportsHierarchy.collegeScope(key)) "College $it" else it }
+
+    // Shows a weekly panel and starts its tick; Back from a station page clears the selection, so the tick redraws again.
+    private fun <T> weeklyPanel(panel: TvSettingsPanel, selected: Ref.ObjectRef<T>, tick: Runnable, redraw: () -> Unit) {
+        weeklyGamesPanel = panel
+        protectDialog(panel)
+        redraw()
+        panel.setOnKeyListener { _, code, event ->
+            if (code == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP && selected.element != null) {
+                selected.element = null
+                handler.post { if (weeklyGamesPanel === panel && panel.isShowing) redraw() }
+            }
+            false
+        }
+        handler.post(tick)
+    }
+
+    fun openWeeklyEvents(key: String) {
+        if (!license.allowed()) return
+        weeklyEvents(key)
+    }
+
+    // Behind the licence check: this week's live events of a pro sport from the guide, reloaded by
+    // MainActivityOpenWeeklyEventsTick. An event with one station plays it; one with more lists them.
+    internal fun weeklyEvents(key: String) {
+        weeklyGamesPanel?.dismiss()
+        val panel = TvSettingsPanel(this) { repo.prefs.getInt("screen_size", 90) }
+        val loading = Ref.BooleanRef(); val revision = Ref.LongRef(); val at = Ref.LongRef()
+        val selected = Ref.ObjectRef<SportsSchedule.Entry>()
+        val render = Ref.ObjectRef<() -> Unit>()
+        val source = Ref.ObjectRef<SportsSchedule.Sections>().apply { element = SportsSchedule.Sections(emptyList(), emptyList(), emptyList()) }
+        val title = weeklyTitle(key)
+        val time = SimpleDateFormat("EEE HH:mm", Locale.getDefault())
+        render.element = fun() {
+            // A station page stays until Back or a choice; reloads redraw the events after.
+            if (selected.element != null) return
+            val now = System.currentTimeMillis()
+            val channels = sportsChannels()
+            val events = WeeklyEvents.rows(source.element, key, now).let { it.now + it.upcoming }.mapNotNull { e ->
+                WeeklyEvents.stations(e, channels, tvFavorites, now, MainActivityWeeklyEventsValid1(this)).takeIf { it.isNotEmpty() }?.let { e to it }
+            }
+            val rows = events.map { (e, stations) ->
+                (if (e.start <= now) "LIVE" else time.format(Date(e.start))) + "  ${e.title}\n" + (stations.singleOrNull()?.let(::channelName) ?: "${stations.size} stations")
+            }.ifEmpty { listOf(if (at.element == 0L) "Loading events…" else "No live events listed this week") }
+            panel.page(title, rows, { row ->
+                val event = events.getOrNull(row)?.first ?: return@page
+                val stations = WeeklyEvents.stations(event, sportsChannels(), tvFavorites, System.currentTimeMillis(), MainActivityWeeklyEventsChoose1(this))
+                if (stations.size == 1) { panel.dismiss(); tune(stations.single(), true, false) }
+                else if (stations.isNotEmpty()) {
+                    selected.element = event
+                    panel.page(event.title, stations.map(::providerChannelLabel), { panel.dismiss(); tune(stations[it], true, false) })
+                }
+            })
+        }
+        val tick = MainActivityOpenWeeklyEventsTick(this, panel, loading, revision, at, selected, render, source)
+        weeklyPanel(panel, selected, tick) { render.element() }
+        panel.setOnDismissListener { handler.removeCallbacks(tick); if (weeklyGamesPanel === panel) weeklyGamesPanel = null }
     }
 
     class StationRequest {
         @Volatile var cancelled = false
             private set
-        fun cancel() { cancelled = true }
+        internal var task: java.util.concurrent.Future<*>? = null
+        fun cancel() { cancelled = true; task?.cancel(true) }
     }
 
     companion object {
+        // On the media worker: games, channels and programmes of the allowed channels (the guide's rows for a scope), best
+        // matches first and favourites first with pref search_favorites; ended programmes only with pref search_past.
+        // A section is delivered on the main thread unless a newer request or a profile change made it stale.
         fun searchGuide(request: Int, activity: MainActivity, scope: String, vodOnly: Boolean, filter: SearchFilter, profileGeneration: Int, textMatch: SearchText.Query, deliver: (String, List<SearchPanel.Result>, Boolean) -> Unit) {
-            TODO("Search and voice search; movies and series")
+            fun stale() = request != activity.searchRequest || profileGeneration != activity.profiles.generation
+            if (vodOnly || stale()) return
+            val prefs = activity.repo.prefs
+            val channels = if (scope.isEmpty()) activity.repo.channels.filter(activity::profileAllows) else activity.guide.rows
+            val ids = channels.map { it.id }.toSet()
+            val favourites = prefs.getBoolean("search_favorites", false)
+            fun <T> ordered(items: List<T>, title: (T) -> String, channel: (T) -> Channel) = items.sortedBy { textMatch.score(title(it)) }
+                .let { if (favourites) it.sortedWith(compareBy(MainActivityPerformSearchSortedBy1<Channel>(activity), channel)) else it }
+            fun send(section: String, results: () -> List<SearchPanel.Result>) {
+                val found = runCatching(results)
+                activity.handler.post { if (!stale()) deliver(section, found.getOrDefault(emptyList()), found.isFailure) }
+            }
+            val time = SimpleDateFormat("EEE HH:mm", Locale.getDefault())
+            fun label(vararg parts: String) = parts.filter { it.isNotBlank() }.joinToString(" · ")
+            if (!activity.kidsMode && filter in setOf(SearchFilter.ALL, SearchFilter.GAMES)) send("Games") {
+                val games = activity.guideScheduleMatches.let { it.now + it.upcoming }.filter { it.channel.id in ids && textMatch.matches(it.title) }
+                ordered(games, { it.title }, { it.channel }).map { e ->
+                    SearchPanel.Result(label(e.title, activity.channelName(e.channel), if (e.start > 0) time.format(Date(e.start)) else ""),
+                        key = e.key, open = activity.chosen { activity.play(e.channel, true, false) })
+                }
+            }
+            if (stale()) return
+            if (filter in setOf(SearchFilter.ALL, SearchFilter.CHANNELS)) send("Channels") {
+                ordered(channels.filter { textMatch.matches(activity.channelName(it)) }, activity::channelName) { it }.map { c ->
+                    SearchPanel.Result(label(activity.channelName(c), c.group), key = c.id, open = activity.chosen { activity.play(c, true, false) })
+                }
+            }
+            if (stale() || filter != SearchFilter.ALL) return
+            send("TV programs") {
+                val now = System.currentTimeMillis()
+                val past = prefs.getBoolean("search_past", false)
+                val found = channels.flatMap { c -> activity.programmes(c).filter { (past || it.end > now) && textMatch.matches(it.title) }.map { c to it } }
+                ordered(found.sortedBy { it.second.start }, { it.second.title }, { it.first }).take(100).map { (c, p) ->
+                    SearchPanel.Result(label(p.title, activity.channelName(c), time.format(Date(p.start))), key = "${c.id}|${p.start}",
+                        open = activity.chosen { if (p.end <= System.currentTimeMillis()) activity.playCatchup(c, p) else activity.play(c, true, false) })
+                }
+            }
         }
 
+        // A row of a game's station page on the weekly games panel (MainActivityLambda277): the row's station plays full
+        // screen and the panel closes. When the game's stations changed since the page was drawn (the tick reloads the
+        // games meanwhile), the page is redrawn with the current stations first, so a row never plays another station.
         fun onRowChosen(selected: Ref.ObjectRef<Any?>, index: Ref.IntRef, activity: MainActivity, entry: SportsSchedule.Entry, panel: TvSettingsPanel, label: String, pending: Ref.ObjectRef<Any?>, changed: Ref.BooleanRef, source: Ref.ObjectRef<Any?>, row: Int): Any? {
-            TODO("Sports: games browser, schedules and NFL fixtures, weekly panels, college station checks")
+            @Suppress("UNCHECKED_CAST") val shown = pending.element as? List<Pair<Channel, String>> ?: emptyList()
+            val current = (source.element as? SportsSchedule.Sections)?.let { it.now + it.upcoming }?.firstOrNull { it.key == entry.key } ?: entry
+            val stations = activity.weeklyGameStations(current)
+            changed.element = stations.map { it.first } != shown.map { it.first }
+            if (changed.element) {
+                activity.weeklyStationsPage(panel, label, stations, MainActivityLambda277(selected, index, activity, current, panel, label, pending, changed, source), pending)
+                return null
+            }
+            val channel = stations.getOrNull(row)?.first ?: return null
+            selected.element = null
+            panel.dismiss()
+            activity.tune(channel, true, false)
+            return channel
         }
 
         fun openWeeklyGamesDismissed(selected: Ref.ObjectRef<Any?>, render: Ref.ObjectRef<Any?>, activity: MainActivity, tick: MainActivityOpenWeeklyGamesTick, panel: TvSettingsPanel, dialog: DialogInterface?) {
@@ -1450,8 +1956,22 @@ class MainActivity : Activity() {
             render.element = null
         }
 
+        // Off the main thread: the guide's sports rows of the visible US and Sky channels for the weekly events panel. A
+        // failed load keeps the last rows; either way the tick tries again after five minutes or a guide change.
         fun openWeeklyEventsLoad(loading: Ref.BooleanRef, activity: MainActivity, panel: TvSettingsPanel, source: Ref.ObjectRef<SportsSchedule.Sections>, at: Ref.LongRef, revision: Ref.LongRef, render: Ref.ObjectRef<() -> Unit>) {
-            TODO("Sports: games browser, schedules and NFL fixtures, weekly panels, college station checks")
+            loading.element = true
+            val started = activity.repo.guideRevision
+            val channels = activity.sportsChannels().filter(SportsScope::allowed)
+            Thread({
+                val sections = runCatching { SportsSchedule.build(channels, System.currentTimeMillis(), programmes = MainActivityWeeklyEventsLoad1(activity)) }.getOrNull()
+                activity.handler.post {
+                    loading.element = false
+                    at.element = System.currentTimeMillis()
+                    revision.element = started
+                    if (sections != null) source.element = sections
+                    if (activity.weeklyGamesPanel === panel && panel.isShowing) render.element()
+                }
+            }, "weekly-events").start()
         }
     }
 }

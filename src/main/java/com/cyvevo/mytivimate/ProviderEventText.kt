@@ -6,7 +6,7 @@ internal object ProviderEventText {
     )
     private val clock = "(?:\\d{1,2}:\\d{2}(?::\\d{2})?(?:\\s*[ap]m)?|\\d{1,2}\\s*[ap]m)(?:\\s*(?:[ecmp][sd]?t|utc|gmt|bst|cet))?\\b"
     private val month = "jan|feb|mar|apr|may|jun|jul|aug|sep|oct|nov|dec"
-    private val suffixDate = Regex("(?i)(?:\\s*[-–|,]\\s*|\\s+)\\(?((?:(?:mon|tue|wed|thu|fri|sat|sun)(?:[a-z]*day)?\\.?,?\\s+)?(?:(?:$month)[a-z]*\\.?\\s+\\d{1,2}(?:st|nd|rd|th)?|\\d{1,2}(?:st|nd|rd|th)?\\s+(?:$month)[a-z]*\\.?|(?!24/7)\\d{1,2}/\\d{1,2}(?:/\\d{2,4})?|20\\d\\d-\\d\\d-\\d\\d)(?:,?\\s+20\\d\\d)?(?:\\s*(?:[-@|,]|at)?\\s*$clock)?)\\)?$")
+    private val suffixDate = Regex("(?i)(?:\\s*[-–|,@]\\s*|\\s+)\\(?((?:(?:mon|tue|wed|thu|fri|sat|sun)(?:[a-z]*day)?\\.?,?\\s+)?(?:(?:$month)[a-z]*\\.?\\s+\\d{1,2}(?:st|nd|rd|th)?|\\d{1,2}(?:st|nd|rd|th)?\\s+(?:$month)[a-z]*\\.?|(?!24/7)\\d{1,2}/\\d{1,2}(?:/\\d{2,4})?|20\\d\\d-\\d\\d-\\d\\d)(?:,?\\s+20\\d\\d)?(?:\\s*(?:[-@|,]|at)?\\s*$clock)?)\\)?$")
     private val startStop = Regex("(?i)(?:^|\\s+)((?:start|stop|end):\\s*20\\d{2}.*)$")
     private val trailingTime = Regex("(?i)(?:\\s*[-–|,]\\s*|\\s+(?:at\\s+)?)\\(?((?:(?:mon|tue|wed|thu|fri|sat|sun)(?:[a-z]*day)?\\.?,?\\s+)?$clock)\\)?$")
     private val leadingTime = Regex("(?i)\\(?($clock)\\)?\\s*[-–|:]?\\s*(\\S.*)")

@@ -55,6 +55,8 @@ class RecordingService : Service() {
         // Removing the id first makes the worker's next continuing check return false, and its
         // finish then sees stillActive as false and saves Stopped rather than Completed.
         if (intent.getBooleanExtra("stop", false)) { active.remove(id); connections.remove(id)?.disconnect(); if (active.isEmpty()) stopSelf(); return START_NOT_STICKY }
+        // Started with startForegroundService, the service enters the foreground before any check that may end it.
+        startForeground(7402, Notification.Builder(this, "recording").setSmallIcon(android.R.drawable.ic_menu_save).setContentTitle("my_tivimate is recording").setVisibility(Notification.VISIBILITY_PRIVATE).build())
         val entry = store.all().firstOrNull { it.id == id } ?: run { stopSelf(); return START_NOT_STICKY }
         if (!LicenseClient.allows(this)) {
             store.put(entry.copy(state = "Failed", error = "Open GF75 to renew or verify player access."))
@@ -98,7 +100,11 @@ class RecordingService : Service() {
             // Only IllegalArgumentException messages, raised by require and the HTTP status check,
             // are shown as they are.
             val message = when { error == null -> null; !stillActive || System.currentTimeMillis() >= active.end -> null; error is IllegalArgumentException -> error?.message; else -> "Stream disconnected or recording folder unavailable." }
-            store.put(active.copy(state = if (message != null) "Failed" else if (stillActive) "Completed" else "Stopped", bytes = bytes, error = message.orEmpty()))
+            val state = if (message != null) "Failed" else if (stillActive) "Completed" else "Stopped"
+            store.put(active.copy(state = state, bytes = bytes, error = message.orEmpty()))
+            // Pref record_notify: a notice when a recording ends.
+            if (getSharedPreferences("my_tivimate", MODE_PRIVATE).getBoolean("record_notify", false)) getSystemService(NotificationManager::class.java)
+                .notify(id.hashCode(), Notification.Builder(this, "recording").setSmallIcon(android.R.drawable.ic_menu_save).setContentTitle("Recording ${state.lowercase()}").setContentText(entry.title).setVisibility(Notification.VISIBILITY_PRIVATE).build())
             if (this.active.isEmpty()) stopSelf()
         }
         return START_NOT_STICKY

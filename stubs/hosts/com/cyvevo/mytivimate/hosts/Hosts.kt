@@ -13,7 +13,7 @@ class Hosts(private val data: File) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val workers = Executors.newCachedThreadPool { Thread(it, "hosts").apply { isDaemon = true } }
     // Hosts whose work is more than returning a file.
-    private val sites = mapOf<String, (HttpExchange) -> Unit>("license-server.example" to ::licence, "www.youtube.com" to YouTubeSite(data), "feed-inbox.example" to FeedInbox(), "cbd46b77.cdn.cms.movetv.com" to SlingCdn(data), "127.0.0.1" to XtreamProvider(data, ::file))
+    private val sites = mapOf<String, (HttpExchange) -> Unit>("license-server.example" to ::licence, "www.youtube.com" to YouTubeSite(data), "feed-inbox.example" to FeedInbox(), "cbd46b77.cdn.cms.movetv.com" to SlingCdn(data), "127.0.0.1" to XtreamProvider(data, ::file), "site.api.espn.com" to EspnScoreboard(data), "www.nfl.com" to NflSchedulePage(data))
     val port: Int get() = server.address.port
     val origin: String get() = "http://127.0.0.1:$port"
 
