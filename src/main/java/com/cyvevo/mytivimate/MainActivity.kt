@@ -169,6 +169,7 @@ class MainActivity : Activity() {
 
     override fun onStop() {
         if (player?.isPlaying == true) { player?.pause(); stoppedForBackground = true }
+        multiView?.pause()
         saveMediaPosition()
         handler.removeCallbacks(sampler)
         viewingActivity.stop()
@@ -185,6 +186,8 @@ class MainActivity : Activity() {
         dialogs.toList().forEach { it.dismiss() }
         welcome?.dismiss()
         player?.release(); player = null
+        multiView?.close()
+        handler.removeCallbacks(sleepTask)
         guide.close()
         viewingActivity.flush()
         worker.shutdownNow()

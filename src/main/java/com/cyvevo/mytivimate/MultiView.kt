@@ -44,8 +44,11 @@ class MultiView(context: Context, private val host: MainActivity) : FrameLayout(
             gravity = Gravity.CENTER
         }
         addView(help, LayoutParams(LayoutParams.MATCH_PARENT, 60, Gravity.BOTTOM))
-        // Width and height are 0 until layout, so the grid is rebuilt on every layout change.
-        addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> arrange() }
+        // Width and height are 0 until layout, so the grid is rebuilt when the size changes (arrange itself lays out
+        // again, so every layout would loop).
+        addOnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
+            if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) arrange()
+        }
     }
 
     fun add(channel: Channel, replace: Boolean = false) {

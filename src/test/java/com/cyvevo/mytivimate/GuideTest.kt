@@ -5,9 +5,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.os.SystemClock
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.cyvevo.mytivimate.hosts.Hosts
 import java.io.File
 import java.text.SimpleDateFormat
@@ -42,8 +39,7 @@ class GuideTest {
 
     @Before
     fun start() {
-        // Repository.shared is a process singleton: each test starts from its own application.
-        Repository::class.java.getDeclaredField("sharedInstance").apply { isAccessible = true }.set(null, null)
+        Screen.freshRepository()
         val site = File(folder.root, "127.0.0.1").apply { mkdirs() }
         hosts = Hosts(folder.root).route()
         Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 40, 40)) }
@@ -108,12 +104,7 @@ class GuideTest {
 
     private fun names() = guide.rows.map { it.name }
 
-    private fun click(text: String) {
-        fun views(v: View): List<View> = if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
-        Screen.dialogs().flatMap { views(it.window!!.decorView) }.filterIsInstance<TextView>().first { it.text.toString() == text }
-            .let { it.parent as View }.performClick()
-        Screen.run(200)
-    }
+    private fun click(text: String) = Screen.click { it == text }
 
     @Test
     fun guideShowsImportedChannelsAndTheirProgrammesInTimeCells() {

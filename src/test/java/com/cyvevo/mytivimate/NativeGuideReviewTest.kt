@@ -1,7 +1,6 @@
 package com.cyvevo.mytivimate
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.cyvevo.mytivimate.hosts.Hosts
 import java.io.File
@@ -105,19 +104,11 @@ class NativeGuideReviewTest {
     private fun find(text: String): View {
         val end = System.currentTimeMillis() + 5_000
         while (true) {
-            Screen.dialogs().flatMap { views(it.window!!.decorView) }.firstOrNull { it.text.toString() == text }?.let { return it }
+            Screen.dialogs().flatMap { Screen.views(it.window!!.decorView) }.filterIsInstance<TextView>().firstOrNull { it.text.toString() == text }?.let { return it }
             check(System.currentTimeMillis() < end) { "\"$text\" is not on screen" }
             Screen.run(50)
         }
     }
 
-    private fun click(text: String) {
-        generateSequence(find(text)) { it.parent as? View }.first { it.isClickable }.performClick()
-    }
-
-    private fun views(view: View): List<TextView> = when (view) {
-        is TextView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { views(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun click(text: String) { find(text); Screen.click { it == text } }
 }

@@ -2,10 +2,7 @@ package com.cyvevo.mytivimate
 
 import android.app.AlertDialog
 import android.app.job.JobScheduler
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import com.cyvevo.mytivimate.hosts.Hosts
 import java.io.File
 import java.net.HttpURLConnection
@@ -31,11 +28,8 @@ class ProvidersTest {
     private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
     private val now = System.currentTimeMillis()
 
-    // Repository is a process singleton while each test has its own application: each test gets its own repository.
     @Before @After
-    fun freshRepository() {
-        Repository::class.java.getDeclaredField("sharedInstance").apply { isAccessible = true }.set(null, null)
-    }
+    fun freshRepository() = Screen.freshRepository()
 
     @Test
     fun m3uPlaylistWithItsGuideIsAddedFromTheForm() {
@@ -184,32 +178,13 @@ class ProvidersTest {
 
     private fun submit(vararg values: String) {
         val dialog = Screen.dialogs().last() as AlertDialog
-        edits(dialog.window!!.decorView).zip(values).forEach { (field, value) -> field.setText(value) }
+        Screen.views(dialog.window!!.decorView).filterIsInstance<EditText>().zip(values).forEach { (field, value) -> field.setText(value) }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-    }
-
-    private fun edits(view: View): List<EditText> = when (view) {
-        is EditText -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { edits(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     private fun shown(text: String) = Screen.texts(activity).any { it.startsWith(text) }
 
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            assertTrue("Still waiting; on screen: ${Screen.texts(activity)}", System.currentTimeMillis() < end)
-            Screen.run(100)
-        }
-    }
+    private fun until(condition: () -> Boolean) { Screen.until(activity, 15) { condition().takeIf { it } } }
 
-    private fun click(text: String) {
-        val views = Screen.dialogs().reversed().mapNotNull { it.window?.decorView }.flatMap(::views)
-        views.filter { it is TextView && it.text.toString() == text }
-            .firstNotNullOf { v -> generateSequence(v) { it.parent as? View }.firstOrNull(View::isClickable) }.performClick()
-        Screen.run(100)
-    }
-
-    private fun views(view: View): List<View> = listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+    private fun click(text: String) = Screen.click { it == text }
 }

@@ -8,10 +8,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
-import android.widget.AdapterView
-import android.widget.TextView
 import java.io.File
 import java.time.Instant
 import java.time.ZoneOffset
@@ -36,18 +32,15 @@ class RecordingsTest {
     private val now = System.currentTimeMillis() / 1000 * 1000
     private val hour = 3_600_000L
 
-    // Repository is a process singleton while each test has its own application: each test gets its own repository.
     @Before @After
-    fun freshRepository() {
-        Repository::class.java.getDeclaredField("sharedInstance").apply { isAccessible = true }.set(null, null)
-    }
+    fun freshRepository() = Screen.freshRepository()
 
     @Test
     fun recordFromTheGuideSchedulesTheNextProgrammeWithItsAlarmAtTheStart() {
         activity.repo.prefs.edit().putInt("record_before", 2).commit()
         guide("On Now" to (now - hour to now + hour), "Later Show" to (now + hour to now + 2 * hour))
         key(KeyEvent.KEYCODE_DPAD_RIGHT)
-        longOk()
+        Screen.longOk(activity)
         click("Record")
         val entry = store.all().single()
         assertEquals(listOf("Later Show", "News One", "http://127.0.0.1:1/one.ts", "recording", "Scheduled"),
@@ -100,7 +93,7 @@ class RecordingsTest {
         assertEquals(listOf("First Saved", "Second Saved"), entries())
         activity.recordings()
         click("New Film")
-        assertEquals(listOf("New Film", "Play", "Delete"), shown())
+        assertEquals(listOf("New Film", "Play", "Delete"), Screen.panelTexts())
         click("Play")
         assertEquals("recording-new", activity.playing!!.id)
         assertTrue(activity.onDemandPlayer())
@@ -121,7 +114,7 @@ class RecordingsTest {
         assertEquals(listOf("next" to "Cancelled"), store.all().map { it.id to it.state })
         assertFalse(store.mediaFile("done").exists())
         click("Next")
-        assertEquals(listOf("Next", "Delete"), shown())
+        assertEquals(listOf("Next", "Delete"), Screen.panelTexts())
     }
 
     @Test
@@ -146,7 +139,7 @@ class RecordingsTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(tree))
         assertEquals(tree.toString(), activity.repo.prefs.getString("recording_tree", null))
         assertEquals(listOf(tree), activity.contentResolver.persistedUriPermissions.map { it.uri })
-        assertTrue(shown().contains("Use app storage"))
+        assertTrue(Screen.panelTexts().contains("Use app storage"))
     }
 
     // One channel "News One" with the given programmes, loaded as a saved playlist with its guide file, shown in the guide.
@@ -171,38 +164,9 @@ class RecordingsTest {
         activity.guide.key(KeyEvent(0, 0, KeyEvent.ACTION_UP, code, 0))
     }
 
-    // Long OK on the guide's row opens its channel actions.
-    private fun longOk() {
-        val code = KeyEvent.KEYCODE_DPAD_CENTER
-        activity.guide.key(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0))
-        activity.guide.key(KeyEvent(0, 1_000, KeyEvent.ACTION_DOWN, code, 1))
-        activity.guide.key(KeyEvent(0, 1_100, KeyEvent.ACTION_UP, code, 0))
-    }
-
-    // The visible texts of the top page: its title, then each row's lines.
-    private fun shown(): List<String> {
-        Screen.run(100)
-        return views(Screen.dialogs().last().window!!.decorView).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotBlank() }.map { it.text.toString() }
-    }
-
     // The titles of the entries listed on the top page ("<time>  <title>" rows).
-    private fun entries() = shown().filter { "  " in it }.map { it.substringAfter("  ") }
+    private fun entries() = Screen.panelTexts().filter { "  " in it }.map { it.substringAfter("  ") }
 
-    /** Clicks the newest visible view showing [label] (or an entry row of that title): a settings row or a button. */
-    private fun click(label: String) {
-        Screen.run(100)
-        val view = Screen.dialogs().reversed().asSequence().flatMap { views(it.window!!.decorView) }
-            .filterIsInstance<TextView>().first { it.isShown && (it.text.toString() == label || it.text.endsWith("  $label")) }
-        var target: View = view
-        while (true) {
-            val parent = target.parent
-            if (parent is AdapterView<*>) { parent.performItemClick(target, parent.getPositionForView(target), 0); break }
-            if (target.isClickable || parent !is ViewGroup) { target.performClick(); break }
-            target = parent
-        }
-        Screen.run(100)
-    }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+    // [label], or an entry row of that title.
+    private fun click(label: String) = Screen.click { it == label || it.endsWith("  $label") }
 }

@@ -3,9 +3,6 @@ package com.cyvevo.mytivimate
 import android.app.Activity
 import android.content.Intent
 import android.speech.RecognizerIntent
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.cyvevo.mytivimate.hosts.Hosts
 import java.io.File
 import org.junit.After
@@ -28,9 +25,7 @@ class SearchAndMediaTest {
     private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
 
     @Before @After
-    fun freshRepository() {
-        Repository::class.java.getDeclaredField("sharedInstance").apply { isAccessible = true }.set(null, null)
-    }
+    fun freshRepository() = Screen.freshRepository()
 
     // An Xtream provider with two channels (listed daily), three movies and a two-episode series, then imported.
     private fun <T> provider(body: (Hosts) -> T): T {
@@ -151,21 +146,7 @@ class SearchAndMediaTest {
         assertEquals(second, activity.mediaParent!!.episodes[activity.mediaParent!!.episodes.indexOf(activity.currentEpisode) + 1])
     }
 
-    private fun until(condition: () -> Boolean) {
-        repeat(200) { if (condition()) return; Screen.run(50) }
-        throw AssertionError("Timed out: " + Screen.texts(activity))
-    }
+    private fun until(condition: () -> Boolean) { Screen.until(activity, 10) { condition().takeIf { it } } }
 
-    private fun click(text: String) {
-        val view = Screen.dialogs().reversed().flatMap { views(it.window!!.decorView) }.first { it.text.startsWith(text) }
-        (if (view.isClickable) view else view.parent as View).performClick()
-        Screen.run(100)
-    }
-
-    private fun views(view: View): List<TextView> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view)
-        view is ViewGroup -> (0 until view.childCount).flatMap { views(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun click(text: String) = Screen.click { it.startsWith(text) }
 }

@@ -1,10 +1,7 @@
 package com.cyvevo.mytivimate
 
 import android.os.Environment
-import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
@@ -52,10 +49,10 @@ class SettingsTest {
     fun integerSettingsOfferOnlyValuesInsideTheirRanges() {
         activity.appearanceSettings()
         click("Screen size")
-        assertEquals(listOf("Screen size", "80 %", "85 %", "90 %", "95 %", "100 %"), panelTexts())
+        assertEquals(listOf("Screen size", "80 %", "85 %", "90 %", "95 %", "100 %"), Screen.panelTexts())
         click("100 %")
         assertEquals(100, prefs.getInt("screen_size", 0))
-        assertTrue(panelTexts().containsAll(listOf("Appearance", "100 %")))
+        assertTrue(Screen.panelTexts().containsAll(listOf("Appearance", "100 %")))
         activity.skipSettings(); click("Rewind step"); click("300 s")
         activity.epgSettings(); click("Guide time offset"); click("-180 min")
         activity.playbackSettings(); click("Buffer size"); click("120 s")
@@ -68,7 +65,7 @@ class SettingsTest {
     @Test
     fun aRenamedGroupAndAHiddenChannelShowInTheGuide() {
         channels(bbc, itv, cnn)
-        longOk()
+        Screen.longOk(activity)
         click("Channel options")
         click("Group options")
         click("Rename"); type("British news"); click("Save")
@@ -78,7 +75,7 @@ class SettingsTest {
         activity.guide.selectCollection(GroupOptions(prefs).key(bbc))
         assertEquals(listOf("UK: BBC One"), activity.guide.rows.map { it.name })
         click("Add to a group")
-        assertEquals(listOf("Choose a group", "British news", "US News"), panelTexts())
+        assertEquals(listOf("Choose a group", "British news", "US News"), Screen.panelTexts())
         activity.guide.selectCollection("All channels")
         assertEquals(listOf("UK: BBC One", "US: CNN"), activity.guide.rows.map { it.name })
     }
@@ -133,47 +130,16 @@ class SettingsTest {
         Screen.run(300)
     }
 
-    // Long OK on the guide's first row opens its channel actions.
-    private fun longOk() {
-        val code = KeyEvent.KEYCODE_DPAD_CENTER
-        activity.guide.key(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0))
-        activity.guide.key(KeyEvent(0, 1_000, KeyEvent.ACTION_DOWN, code, 1))
-        activity.guide.key(KeyEvent(0, 1_100, KeyEvent.ACTION_UP, code, 0))
-    }
-
-    private fun top(): View = Screen.dialogs().last().window!!.decorView
-
-    private fun panelTexts(): List<String> {
-        Screen.run(100)
-        return views(top()).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotBlank() }.map { it.text.toString() }
-    }
-
     private fun switch(label: String): Switch {
         Screen.run(100)
-        val title = views(top()).filterIsInstance<TextView>().first { it.text.toString() == label }
-        return views(title.parent as View).filterIsInstance<Switch>().single()
+        val title = Screen.views(Screen.top()).filterIsInstance<TextView>().first { it.text.toString() == label }
+        return Screen.views(title.parent as View).filterIsInstance<Switch>().single()
     }
 
     private fun type(text: String) {
         Screen.run(100)
-        views(top()).filterIsInstance<EditText>().single().setText(text)
+        Screen.views(Screen.top()).filterIsInstance<EditText>().single().setText(text)
     }
 
-    /** Clicks the newest visible view showing [label]: a settings row, a list item or a button. */
-    private fun click(label: String) {
-        Screen.run(100)
-        val view = Screen.dialogs().reversed().asSequence().flatMap { views(it.window!!.decorView) }
-            .filterIsInstance<TextView>().first { it.isShown && it.text.toString() == label }
-        var target: View = view
-        while (true) {
-            val parent = target.parent
-            if (parent is AdapterView<*>) { parent.performItemClick(target, parent.getPositionForView(target), 0); break }
-            if (target.isClickable || parent !is ViewGroup) { target.performClick(); break }
-            target = parent
-        }
-        Screen.run(100)
-    }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+    private fun click(label: String) = Screen.click { it == label }
 }

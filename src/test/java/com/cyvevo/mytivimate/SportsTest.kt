@@ -14,7 +14,6 @@ import java.time.temporal.ChronoUnit
 import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -38,9 +37,7 @@ class SportsTest {
         "home": ${team("9", "Green Bay", "Packers", "GB")}, "away": ${team("3", "Chicago", "Bears", "CHI")}}]}"""
 
     @Before @After
-    fun freshRepository() {
-        Repository::class.java.getDeclaredField("sharedInstance").apply { isAccessible = true }.set(null, null)
-    }
+    fun freshRepository() = Screen.freshRepository()
 
     @Test
     fun gamesBrowserShowsTheScoreboardsGamesAndPlaysTheStationWhoseGuideCarriesTheGame() {
@@ -180,22 +177,11 @@ class SportsTest {
                 "channel=\"c$i.us\"><title>${show.second}</title></programme>\n" } + "</tv>\n")
     }
 
-    // Clicks the panel row showing [label].
-    private fun click(label: String) {
-        var row: android.view.View = views(activity.weeklyGamesPanel!!.window!!.decorView).filterIsInstance<android.widget.TextView>().first { it.text.toString() == label }
-        while (!row.isClickable) row = row.parent as android.view.View
-        row.performClick()
-    }
-
-    private fun views(view: android.view.View): List<android.view.View> =
-        listOf(view) + ((view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    private fun click(label: String) = Screen.click { it == label }
 
     private fun texts() = Screen.texts(activity)
 
     private fun waitUntil(condition: () -> Boolean) { until { condition().takeIf { it } } }
 
-    private fun <T : Any> until(value: () -> T?): T {
-        repeat(300) { value()?.let { return it }; Screen.run(100) }
-        throw AssertionError("Timed out; on screen: ${texts()}")
-    }
+    private fun <T : Any> until(value: () -> T?): T = Screen.until(activity, value = value)
 }
