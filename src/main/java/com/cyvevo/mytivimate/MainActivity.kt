@@ -136,10 +136,12 @@ class MainActivity : Activity() {
         guide.channels(profiles.channels(repo.channels).filter { profileAllows(it) })
     }
 
+    // The last channel (else the first favourite) starts full screen, or as the guide's preview.
     private fun startupChannel() {
-        if (!repo.prefs.getBoolean("startup_channel", false)) return
+        val full = repo.prefs.getBoolean("startup_channel", false)
+        if (!full && !repo.prefs.getBoolean("resume_last_preview", false)) return
         StartupChannel.choose(repo.channels, repo.prefs.getString("last_guide_channel", null), tvFavorites, ::profileAllows)
-            ?.let { play(it, false, false) }
+            ?.let { play(it, full, false) }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -158,6 +160,7 @@ class MainActivity : Activity() {
         super.onResume()
         license.start()
         youTube?.resume()
+        if (stoppedForBackground && repo.prefs.getBoolean("resume_playback", false)) player?.play()
         if (player != null) { handler.removeCallbacks(sampler); handler.post(sampler) }
     }
 
@@ -320,7 +323,7 @@ class MainActivity : Activity() {
         repo.reloadChannels()
         if (!repo.openSavedGuide() || repo.savedGuideNeedsUpgrade) repo.reloadGuideCache()
         "${repo.channels.size} channels"
-    }) { changed(); startupChannel() }
+    }) { changed(); startupChannel(); if (repo.prefs.getBoolean("epg_start", false)) updateGuide() }
 
     fun addPlaylist() {
         if (!license.allowed()) return
@@ -434,7 +437,7 @@ class MainActivity : Activity() {
                 val saved = repo.importPlaylist(p)
                 repo.reloadChannels(false)
                 repo.initializeGuideDefaults()
-                val guide = if (saved.epg.isBlank()) "".also { repo.reloadGuideCache() } else try {
+                val guide = if (saved.epg.isBlank() || !repo.prefs.getBoolean("epg_playlist_change", true)) "".also { repo.reloadGuideCache() } else try {
                     repo.updateEpg(saved); " · guide loaded"
                 } catch (e: Exception) { " · guide not loaded: ${e.message}" }
                 Result.success("Loaded ${saved.name} · ${repo.channels.count { it.playlist == saved.id }} channels$guide")
@@ -1008,8 +1011,8 @@ class MainActivity : Activity() {
             numberRow("Days of past programs", "epg_past_days", (0..14).toList(), 1, { if (it == 1) "1 day" else "$it days" }, reopen, ::changed),
             numberRow("Guide time offset", "epg_offset", offsets, 0, ::minutes, reopen, ::changed),
             switchRow("Program descriptions", "epg_descriptions", true, reopen),
-            switchRow("Open the guide at start", "epg_start", false, reopen),
-            switchRow("Update the guide when playlists change", "epg_playlist_change", false, reopen),
+            switchRow("Update the guide at start", "epg_start", false, reopen),
+            switchRow("Update the guide when playlists change", "epg_playlist_change", true, reopen),
             onOff("US local stations first", "epg_locals_priority") to {
                 val on = !prefs.getBoolean("epg_locals_priority", false)
                 work("US local stations", { repo.configureLocals(on); onOff("US local stations first", "epg_locals_priority") }) { changed(); reopen() }
