@@ -265,8 +265,11 @@ class MainActivity : Activity() {
         return dialog
     }
 
+    // Every panel is scaled by pref screen_size, read again on each render.
+    private fun newPanel() = TvSettingsPanel(this) { repo.prefs.getInt("screen_size", 90) }
+
     fun menu(title: String, options: List<String>, choose: (Int) -> Unit) {
-        val panel = TvSettingsPanel(this) { repo.prefs.getInt("screen_size", 90) }
+        val panel = newPanel()
         protectDialog(panel)
         panel.page(title, options, { panel.dismiss(); choose(it) })
     }
@@ -911,7 +914,7 @@ class MainActivity : Activity() {
 
     private fun settingsRows(title: String, rows: List<Pair<String, () -> Unit>>, headings: Set<Int> = emptySet()) {
         val panel = settingsPanel?.takeIf { it.isShowing }
-            ?: TvSettingsPanel(this) { repo.prefs.getInt("screen_size", 90) }.also { protectDialog(it); settingsPanel = it }
+            ?: newPanel().also { protectDialog(it); settingsPanel = it }
         panel.page(title, rows.map { it.first }, { rows[it].second() }, headings = headings)
     }
 
@@ -1532,7 +1535,7 @@ class MainActivity : Activity() {
     private fun episodeLabel(e: Episode) = "S${e.season} E${e.number}" + e.title.takeIf { it.isNotBlank() }?.let { " · $it" }.orEmpty()
 
     private fun mediaPanel() = libraryPanel?.takeIf { it.isShowing }
-        ?: TvSettingsPanel(this) { repo.prefs.getInt("screen_size", 90) }.also { protectDialog(it); libraryPanel = it }
+        ?: newPanel().also { protectDialog(it); libraryPanel = it }
 
     // Runs [task] on the media worker; its result goes to [done] on the main thread, a failure to a dialog.
     private fun <T> loadMedia(task: () -> T, done: (T) -> Unit) {
@@ -1789,7 +1792,7 @@ class MainActivity : Activity() {
     internal fun weeklyGames(key: String) {
         val leagues = WeeklyGames.groups[key] ?: return
         weeklyGamesPanel?.dismiss()
-        val panel = TvSettingsPanel(this) { repo.prefs.getInt("screen_size", 90) }
+        val panel = newPanel()
         val loading = Ref.BooleanRef(); val revision = Ref.LongRef(); val at = Ref.LongRef(); val changed = Ref.BooleanRef()
         val selected = Ref.ObjectRef<Any?>(); val render = Ref.ObjectRef<Any?>(); val source = Ref.ObjectRef<Any?>()
         val index = Ref.IntRef(); val pending = Ref.ObjectRef<Any?>()
@@ -1852,7 +1855,7 @@ class MainActivity : Activity() {
     // MainActivityOpenWeeklyEventsTick. An event with one station plays it; one with more lists them.
     internal fun weeklyEvents(key: String) {
         weeklyGamesPanel?.dismiss()
-        val panel = TvSettingsPanel(this) { repo.prefs.getInt("screen_size", 90) }
+        val panel = newPanel()
         val loading = Ref.BooleanRef(); val revision = Ref.LongRef(); val at = Ref.LongRef()
         val selected = Ref.ObjectRef<SportsSchedule.Entry>()
         val render = Ref.ObjectRef<() -> Unit>()
