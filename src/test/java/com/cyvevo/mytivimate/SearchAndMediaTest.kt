@@ -22,10 +22,15 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class SearchAndMediaTest {
     @get:Rule val folder = TemporaryFolder()
-    private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+    private val launched = lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+    private val activity by launched
 
     @Before @After
     fun freshRepository() = Screen.freshRepository()
+
+    // A playing item's player would report into the next test.
+    @After
+    fun release() { if (launched.isInitialized()) launched.value.player?.release() }
 
     // An Xtream provider with two channels (listed daily), three movies and a two-episode series, then imported.
     private fun <T> provider(body: (Hosts) -> T): T {
