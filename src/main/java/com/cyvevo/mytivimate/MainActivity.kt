@@ -1056,9 +1056,11 @@ class MainActivity : Activity() {
 
     private fun epgSource(source: Playlist) {
         val reopen = { epgSource(source) }
+        // The guide's merge applies the source's offset and on/off: it runs again so the guide shows them at once.
+        val merge = { work("Applying ${source.name}", { repo.reloadGuideCache(); "${source.name} applied" }) { changed() } }
         settingsRows(source.name, listOf(
-            switchRow("Use this source", "epg_source_enabled_${source.id}", true, reopen, ::changed),
-            numberRow("Time offset", "epg_source_offset_${source.id}", offsets, 0, ::minutes, reopen),
+            switchRow("Use this source", "epg_source_enabled_${source.id}", true, reopen, merge),
+            numberRow("Time offset", "epg_source_offset_${source.id}", offsets, 0, ::minutes, reopen, merge),
             "Update now" to { updateGuide(source) },
             "Remove this source" to { repo.removeEpgSource(source.id); changed(); MainActivityEpgSettings23(this)() },
         ))

@@ -191,7 +191,8 @@ class Repository(private val context: Context) {
     private fun epgSources() = allEpgSources()
         .filter { prefs.getBoolean("epg_source_enabled_${it.id}", true) }
 
-    private fun applicableEpgSources() = epgSources().filter { source ->
+    // The sample guide's listings come with the app (MainActivity.loadSample): there is no address to download.
+    private fun applicableEpgSources() = epgSources().filter { it.id != "sample" }.filter { source ->
         source.id != localsId || channels.any {
             EpgRepair.declaredCountry(it) == "us"
         }
@@ -375,7 +376,7 @@ class Repository(private val context: Context) {
         buffered.mark(2)
         val first = buffered.read(); val second = buffered.read(); buffered.reset()
         val source = if (first == 31 && second == 139) GZIPInputStream(buffered, 65_536) else buffered
-        return object : FilterInputStream(source) {}
+        return EpgInputStream(object : FilterInputStream(source) {})
     }
 
     @Synchronized
@@ -961,7 +962,7 @@ class Repository(private val context: Context) {
     }
 
     internal fun nextDailyEpgRun(now: Long = System.currentTimeMillis()): Long = listOfNotNull(
-        epgSources().map { source ->
+        applicableEpgSources().map { source ->
             val file = File(context.filesDir, "${source.id}.xml")
             EpgRefreshPolicy.nextDailyAttempt(file.lastModified(),
                 prefs.getLong("epg_last_attempt_${source.id}", 0L), now)

@@ -3,11 +3,13 @@ package com.cyvevo.mytivimate
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import com.cyvevo.mytivimate.hosts.Hosts
 import java.io.File
 import java.text.SimpleDateFormat
+import java.time.Duration
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -187,6 +190,20 @@ class GuideTest {
             .putInt("epg_offset", 30).putInt("epg_offset_channel_${news.id}", -60).apply()
         assertEquals("News", activity.channelName(news))
         assertEquals(half - 3_600_000L, activity.programmes(news).first().start)
+    }
+
+    @Test
+    fun sourceOffsetAndABackgroundUpdateShowInTheOpenGuide() {
+        val news = guide.rows[0]
+        val canvas = Canvas(Bitmap.createBitmap(960, 540, Bitmap.Config.ARGB_8888))
+        // The guide's first listing on News One, as drawn.
+        fun first() = guide.draw(canvas).let { guide.cells(news, half, half + 4 * 1_800_000L)?.first()?.let { it.title to it.start } }
+        activity.epgSettings(); click("Test TV"); click("Time offset"); click("+60 min")
+        Screen.until(activity) { first()?.takeIf { it == "Morning News" to half + 1_800_000L } }
+        File(folder.root, "127.0.0.1/guide.xml").writeText("<tv>${programme("news.one", -30, 30, "Breaking News")}</tv>")
+        activity.repo.updateEpg(activity.repo.playlists.single())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        Screen.until(activity) { first()?.takeIf { it == "Breaking News" to half + 1_800_000L } }
     }
 
     @Test

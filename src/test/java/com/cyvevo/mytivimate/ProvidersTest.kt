@@ -161,6 +161,19 @@ class ProvidersTest {
         assertFalse(EpgRefreshPolicy.due(6, four + 1, 0, maxOf(now, four + 1), daily = true))
     }
 
+    @Test
+    fun dailyUpdateIsBookedAt4amWhenTheUsLocalsSourceIsNotUsed() {
+        Hosts(folder.root).route().use { hosts ->
+            provider("list.m3u", "#EXTM3U\n#EXTINF:-1 tvg-id=\"one.uk\",One\n${hosts.origin}/one.ts\n")
+            provider("guide.xml", guide("one.uk" to "Show"))
+            activity.`import`(Playlist("p1", "Mine", "${hosts.origin}/list.m3u", "${hosts.origin}/guide.xml"))
+            until { shown("Loaded Mine · 1 channels · guide loaded") }
+            // EpgUpdateJob books its next run so after a daily run.
+            EpgUpdateJob.schedule(activity, force = true)
+            assertEquals(EpgRefreshPolicy.nextDaily(System.currentTimeMillis()), job().extras.getLong("target"))
+        }
+    }
+
     private fun job() = activity.getSystemService(JobScheduler::class.java).getPendingJob(EpgUpdateJob.ID)!!
 
     // A file the hosts stand-in serves at http://127.0.0.1:<port>/<name>.
