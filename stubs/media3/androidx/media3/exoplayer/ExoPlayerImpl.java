@@ -211,8 +211,11 @@ final class ExoPlayerImpl implements ExoPlayer {
     @Override
     public void setTrackSelectionParameters(TrackSelectionParameters parameters) {
         trackSelectionParameters = parameters;
-        updateTracks(true);
-        flush();
+        // As the real player does, tracks are selected again later, and onTracksChanged comes then on the looper.
+        handler.post(() -> {
+            updateTracks(true);
+            flush();
+        });
     }
 
     @Override

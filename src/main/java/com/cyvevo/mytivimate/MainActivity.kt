@@ -204,14 +204,14 @@ class MainActivity : Activity() {
     }
 
     // Remote keys: the player's bindings while it plays full screen (playerKey), the guide's while the guide shows
-    // (GuideView.key); the Search key opens search, and Menu, when neither takes it, the settings.
+    // (GuideView.key); the Search key opens search, and Menu, when neither takes it and multiview does not show, the settings.
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         val first = event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0
         when {
             event.keyCode == KeyEvent.KEYCODE_SEARCH -> { if (first) search(); return true }
             playerKey(event) -> return true
             !full && multiView == null && guide.key(event) -> return true
-            event.keyCode == KeyEvent.KEYCODE_MENU -> { if (first) showSettings(); return true }
+            event.keyCode == KeyEvent.KEYCODE_MENU && multiView == null -> { if (first) showSettings(); return true }
         }
         return super.dispatchKeyEvent(event)
     }
@@ -466,11 +466,15 @@ class MainActivity : Activity() {
     }
 
     // Behind the licence check: tunes a channel, reusing the current item unless forced or stopped; catch-up and
-    // recording items play on demand.
+    // recording items play on demand. Pref external_player hands a live channel to another player when one is installed.
     internal fun tune(channel: Channel, full: Boolean, force: Boolean, unlocked: Boolean = false) {
         if (!unlocked && channel != playing && parental.blocked(channel.id)) return parental.unlock(channel = true) { tune(channel, full, force, true) }
+        val live = !channel.id.contains(":catchup:") && !channel.id.startsWith("recording-")
+        if (live && repo.prefs.getBoolean("external_player", false) &&
+            runCatching { startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.parse(channel.url), "video/*")) }.isSuccess) return
         if (force || channel != playing || onDemand || player?.currentMediaItem == null || player?.playbackState == Player.STATE_IDLE) {
             val kind = when {
+                live && android.net.Uri.parse(channel.url).path.orEmpty().endsWith(".m3u8", true) -> PlaybackSources.Kind.LIVE_ADAPTIVE
                 !LiveTransport.applies(channel, false) -> null
                 repo.prefs.getBoolean("live_buffer", true) -> PlaybackSources.Kind.LIVE_BUFFER
                 else -> PlaybackSources.Kind.LIVE_TRANSPORT
@@ -724,11 +728,11 @@ class MainActivity : Activity() {
             val chosen = choices.getOrNull(row - 1)
             val parameters = p.trackSelectionParameters.buildUpon().clearOverridesOfType(type).setTrackTypeDisabled(type, type == 3 && chosen == null)
             chosen?.let { (group, index) -> parameters.setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, index)) }
-            p.trackSelectionParameters = parameters.build()
             val c = playing
             if (type == 3 && c != null) repo.prefs.edit().putBoolean("captions_for_channel_${c.id}", chosen != null).apply {
                 chosen?.let { (group, index) -> group.getTrackFormat(index).language }?.let { putString("text_language_channel_${c.id}", it) }
             }.apply()
+            p.trackSelectionParameters = parameters.build()
         }
     }
 
@@ -986,8 +990,6 @@ class MainActivity : Activity() {
             switchRow("Software audio decoding", "software_audio", false, reopen),
             switchRow("Software video decoding", "software_video", false, reopen),
             switchRow("Audio passthrough", "passthrough", false, reopen),
-            switchRow("Tunneled playback", "tunneling", false, reopen),
-            switchRow("Surround sound", "surround", false, reopen),
             switchRow("External player for channels", "external_player", false, reopen),
             switchRow("External player for movies and series", "external_vod", false, reopen),
             "Auto frame rate" to { frameRateSettings() },

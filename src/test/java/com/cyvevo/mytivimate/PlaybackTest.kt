@@ -1,5 +1,6 @@
 package com.cyvevo.mytivimate
 
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.SystemClock
 import android.view.Display
@@ -136,6 +137,17 @@ class PlaybackTest {
     }
 
     @Test
+    fun captionsOffStaysOff() {
+        activity.repo.prefs.edit().putBoolean("captions", true).apply()
+        activity.tune(Channel("v", "Film", "", provider.hls()), full = true, force = false)
+        waitFor { activity.player?.currentTracks?.groups?.any { it.type == 3 && it.isSelected } == true }
+        activity.showTracks(3)
+        click("Off")
+        Screen.run(500)
+        assertEquals(0, activity.player!!.currentTracks.groups.count { it.type == 3 && it.isSelected })
+    }
+
+    @Test
     fun sleepTimerStopsPlayback() {
         activity.tune(channel("1"), full = true, force = false)
         waitFor { activity.player?.playbackState == Player.STATE_READY }
@@ -165,6 +177,37 @@ class PlaybackTest {
         assertEquals(listOf("News 1"), view.screens.map { it.channel.name })
         activity.closeMultiView()
         assertTrue(view.parent == null && activity.player!!.playWhenReady && activity.full)
+    }
+
+    @Test
+    fun menuKeyInMultiviewOpensTheMultiviewMenu() {
+        activity.tune(channel("1"), full = true, force = false)
+        activity.showMultiView()
+        Screen.run(100)
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
+        assertTrue(Screen.texts(activity).toString(), "Add channel" in Screen.panelTexts())
+        activity.closeMultiView()
+    }
+
+    @Test
+    fun liveHlsChannelPlaysTaggedLiveAdaptive() {
+        provider.files["/live/u/p/5.m3u8"] = ("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n" +
+            "#EXTINF:2.0,\n5-0.ts\n".repeat(5)).toByteArray()
+        provider.files["/live/u/p/5-0.ts"] = ts(0, 2_000)
+        activity.tune(Channel("5", "News 5", "News", provider.url("/live/u/p/5.m3u8")), full = true, force = false)
+        waitFor { activity.player?.playbackState == Player.STATE_READY }
+        assertTrue(activity.player!!.isCurrentMediaItemLive)
+        assertEquals(PlaybackSources.Kind.LIVE_ADAPTIVE, activity.player!!.currentMediaItem!!.localConfiguration!!.tag)
+    }
+
+    @Test
+    fun externalPlayerForChannelsHandsTheChannelOn() {
+        activity.playbackSettings()
+        Screen.click { it.startsWith("External player for channels") }
+        activity.tune(channel("1"), full = true, force = false)
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(listOf(Intent.ACTION_VIEW, channel("1").url), listOf(started.action, started.dataString))
+        assertTrue(activity.player == null)
     }
 
     @Test
