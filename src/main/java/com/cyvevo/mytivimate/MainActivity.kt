@@ -424,6 +424,7 @@ class MainActivity : Activity() {
                 "Enter your provider's server, username and password, or its M3U URL, then confirm on the TV.\n\n" +
                 "The link closes after 10 minutes, after one use, or when you leave this screen.\n\n${session.url}", "Scan this QR code on your phone"))
             .setNegativeButton("Cancel", null)).apply { setOnDismissListener { closePhone() } }
+        phoneDialog?.window?.setLayout(-2, -2)
     }
 
     private fun closePhone() {
@@ -1177,6 +1178,7 @@ class MainActivity : Activity() {
     private fun restoreBackup(file: java.io.File): String {
         require(file.isFile) { "No backup found at ${file.path}" }
         AppBackup.restore(this, repo, file.readText())
+        handler.post { profiles.reload(); profileUi.start() }
         val missing = repo.playlists.filter { p -> repo.channels.none { it.playlist == p.id } }
         val failed = missing.mapNotNull { p -> runCatching { repo.importPlaylist(p) }.exceptionOrNull()?.let { "${p.name}: ${it.message}" } }
         if (missing.isNotEmpty()) { repo.reloadChannels(false); repo.reloadGuideCache() }

@@ -30,7 +30,7 @@ internal fun phoneCode(context: Context, url: String, instructions: String, desc
     row.addView(TextView(context).apply {
         text = instructions
         textSize = 19f; setPadding(22, 12, 12, 12)
-    }, LinearLayout.LayoutParams(390, ViewGroup.LayoutParams.WRAP_CONTENT))
+    }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
     return row
 }
 
