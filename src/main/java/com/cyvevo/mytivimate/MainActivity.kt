@@ -471,8 +471,7 @@ class MainActivity : Activity() {
     internal fun tune(channel: Channel, full: Boolean, force: Boolean, unlocked: Boolean = false) {
         if (!unlocked && channel != playing && parental.blocked(channel.id)) return parental.unlock(channel = true) { tune(channel, full, force, true) }
         val live = !channel.id.contains(":catchup:") && !channel.id.startsWith("recording-")
-        if (live && repo.prefs.getBoolean("external_player", false) &&
-            runCatching { startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.parse(channel.url), "video/*")) }.isSuccess) return
+        if (live && repo.prefs.getBoolean("external_player", false) && external(channel.url)) return
         if (force || channel != playing || onDemand || player?.currentMediaItem == null || player?.playbackState == Player.STATE_IDLE) {
             val kind = when {
                 live && android.net.Uri.parse(channel.url).path.orEmpty().endsWith(".m3u8", true) -> PlaybackSources.Kind.LIVE_ADAPTIVE
@@ -480,13 +479,17 @@ class MainActivity : Activity() {
                 repo.prefs.getBoolean("live_buffer", true) -> PlaybackSources.Kind.LIVE_BUFFER
                 else -> PlaybackSources.Kind.LIVE_TRANSPORT
             }
-            onDemand = channel.id.contains(":catchup:") || channel.id.startsWith("recording-")
+            onDemand = !live
             saveMediaPosition(); mediaParent = null; currentEpisode = null
             playing = channel
             start(MediaItem.Builder().setUri(android.net.Uri.parse(channel.url)).setTag(kind).build())
         }
         fullscreen(full)
     }
+
+    /** Hands [url] to another installed player; false when none could be started. */
+    internal fun external(url: String) =
+        runCatching { startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.parse(url), "video/*")) }.isSuccess
 
     private fun start(item: MediaItem) {
         val p = player ?: makePlayer().also { player = it; video.player = it }
@@ -1570,8 +1573,7 @@ class MainActivity : Activity() {
         library.remember(item)
         episode?.let { library.episode(item.id, it.id) }
         libraryPanel?.dismiss(); settingsPanel?.dismiss()
-        if (repo.prefs.getBoolean("external_vod", false) &&
-            runCatching { startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.parse(address), "video/*")) }.isSuccess) return
+        if (repo.prefs.getBoolean("external_vod", false) && external(address)) return
         onDemand = true
         mediaParent = details; currentEpisode = episode
         playing = Channel(item.id, MediaSearchLabel.title(item) + episode?.let { " · " + episodeLabel(it) }.orEmpty(), item.category, address, item.poster, item.source)
