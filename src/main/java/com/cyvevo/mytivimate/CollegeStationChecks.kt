@@ -17,10 +17,10 @@ object CollegeStationChecks {
         val schedule = GameSchedules(context).refresh(System.currentTimeMillis(), weekLeagues = leagues)
         val now = System.currentTimeMillis()
         val games = schedule.games.filter { it.league in leagues && it.usable(now) && it.start < WeeklyGames.endOfWeek(now) }
-        if (games.none { it.networks.any { n -> n.equals("ESPN+", true) } }) return
         // A failed schedule fetch throws, so the job reports failure instead of saving a partial
         // match set.
         if (Thread.currentThread().isInterrupted) return; check(schedule.failures == 0) { "Incomplete college schedule" }
+        if (games.none { it.networks.any { n -> n.equals("ESPN+", true) } }) return
         val prefs = CollegeCheckReport.prefs(context); val store = store(context); val visibility = GroupVisibility(repo.prefs)
         val hidden = repo.prefs.getStringSet("hidden_channels", emptySet()).orEmpty()
         val imported = repo.prefs.getStringSet("uk_stations_added", emptySet()).orEmpty()

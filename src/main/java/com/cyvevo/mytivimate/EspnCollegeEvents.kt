@@ -85,7 +85,7 @@ internal object EspnCollegeEvents {
             men.containsMatchIn(contestTitle) -> GameLeague.CBB
             else -> null
         }
-        val descriptor = contestTitle.replaceFirst(prefix, "").replace(inlineDate, "").substringBefore(" @ ").replace(Regex("""\s+\([^)]*(?:vs\.?| at )[^)]*\).*$""", RegexOption.IGNORE_CASE), "")
+        val descriptor = contestTitle.replaceFirst(prefix, "").replace(inlineDate, "").replace(Regex("""\s+\([^)]*(?:vs\.?| at )[^)]*\).*$""", RegexOption.IGNORE_CASE), "")
         // A bullet or colon means extra segments remain, so the two teams cannot be split
         // reliably.
         if ('•' in descriptor || ':' in descriptor) return null

@@ -306,9 +306,7 @@ object GameAgenda {
                 if (clean.length < 3) continue
                 built.getOrPut(clean) { LinkedHashSet() }.add(team.id)
                 if (college && "state" in clean.split(' ')) {
-                    val withoutState = clean.split(' ').joinToString(" ") {
-                        if (it == "state") "" else it
-                    }
+                    val withoutState = clean.split(' ').filter { it != "state" }.joinToString(" ")
                     built.getOrPut(withoutState) { LinkedHashSet() }.add(team.id)
                 }
             }

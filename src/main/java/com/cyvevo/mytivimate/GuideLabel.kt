@@ -206,7 +206,7 @@ internal data class GuideLabel(
             }
             // This is the fallback: a plain feed, not an event, with the short prefix removed from
             // the title and no detail.
-            return GuideLabel(s, s.replace(shortPrefix, ""), "", cutoff = cutoff)
+            return GuideLabel(s, s.replace(shortPrefix, ""), "", cutoff = cutoff, listingDay = listingDay)
         }
     }
 }

@@ -110,7 +110,7 @@ internal class LiveBufferSource private constructor(
         val item: MediaItem,
         val factory: DataSource.Factory,
         cache: File,
-        keepMs: Long,
+        private val keepMs: Long,
     ) {
         private val parent = File(cache, "live-buffer")
         private val id = UUID.randomUUID().toString()
@@ -119,20 +119,33 @@ internal class LiveBufferSource private constructor(
          * The random id is the host. LocalSource rejects URIs carrying another session's host.
          */
         val uri: Uri = Uri.parse("gf75buffer://$id/index.m3u8")
-        val store = newStore(parent, folder, keepMs)
+        @Volatile var store = newStore(parent, folder, keepMs)
         private val replayFence = LiveReplayFence()
-        @Volatile private var stopped = false
+        // The player releases and prepares the same source again, so each start is numbered and
+        // stop() ends every start so far. Writers run one at a time, so `stopped` belongs to the
+        // writer now running.
+        @Volatile private var starts = 0
+        @Volatile private var stops = 0
+        private var running = 0
+        private val stopped get() = stops >= running
         @Volatile private var upstream: DataSource? = null
 
         fun start() {
+            val run = ++starts
+            // A start after a stop replaces the closed store; this writer keeps its own.
+            if (run > 1) store = newStore(parent, folder, keepMs)
+            val store = store
             // Every session shares one single-thread executor, so a new session's writer starts
             // only after the previous writer's loop has exited. Until stop() runs on the old
             // session, the new one keeps waiting.
             writers.execute {
+                running = run
                 var retries = 0
                 var wasOpen = false
                 try {
                     if (stopped) return@execute
+                    // The previous writer deletes the folder as it exits.
+                    folder.mkdirs()
                     // Requires 320 MiB (335,544,320 bytes) free before the first connection.
                     if (folder.usableSpace < 335_544_320L) {
                         throw IOException("Not enough room for live buffer")
@@ -291,7 +304,7 @@ internal class LiveBufferSource private constructor(
          * unblocks a read stuck in source.read without blocking the caller.
          */
         fun stop() {
-            stopped = true
+            stops = starts
             store.close()
             val source = upstream
             closers.execute { runCatching { source?.close() } }

@@ -16,6 +16,8 @@ import java.nio.file.StandardCopyOption
 internal class NativeGuideStore(private val directory: File) {
     private val ledgerFile = File(directory, "native-guide-reviews-v1.json")
     private var loaded = false
+    // Set when an existing ledger could not be read; writes then refuse rather than replace it.
+    private var unreadable = false
     private var reviews: Map<String, NativeReview> = emptyMap()
     private var enabled: Set<NativeGuideSource> = emptySet()
     private val snapshots = LinkedHashMap<NativeGuideSource, NativeSnapshot>()
@@ -74,7 +76,7 @@ internal class NativeGuideStore(private val directory: File) {
     /**
      * Any failure here leaves reviews and enabled empty, including a missing file, one over the
      * size limit, bad JSON or a failed check. loaded is still set, so a bad ledger is not read
-     * again until restoreReviews replaces it.
+     * again until restoreReviews replaces it; an existing one marks the store unreadable.
      */
     private fun load() {
         if (loaded) return
@@ -83,7 +85,7 @@ internal class NativeGuideStore(private val directory: File) {
                 reviews = it.first
                 enabled = it.second
             }
-        }
+        }.onFailure { unreadable = ledgerFile.exists() }
         loaded = true
     }
 
@@ -175,6 +177,7 @@ internal class NativeGuideStore(private val directory: File) {
         enabled = decoded.second
         // This stops a later load() from replacing the restored state with the file contents.
         loaded = true
+        unreadable = false
         revision++
     }
 
@@ -189,8 +192,9 @@ internal class NativeGuideStore(private val directory: File) {
         now: Long,
     ): Unit = synchronized(this) {
         load()
+        check(!unreadable) { "Saved reviews could not be read" }
         // Only enabling is guarded. At least one channel needs an approved, non-stale programme
-        // airing now, where start <= now < end. Disabling is always allowed.
+        // airing now, where start <= now < end. Disabling needs no match.
         if (value) {
             require(channels.any { c -> approvedRows(source, c, now).any {
                 it.start <= now && it.end > now && it.guide?.stale != true
@@ -289,6 +293,7 @@ internal class NativeGuideStore(private val directory: File) {
     @Synchronized
     fun forget(source: NativeGuideSource, channelId: String) {
         load()
+        check(!unreadable) { "Saved reviews could not be read" }
         // Forgetting a key that is not present still rewrites the ledger and bumps revision.
         val next = reviews - key(source, channelId)
         atomic(ledgerFile, ledger(next, enabled))
@@ -319,6 +324,7 @@ internal class NativeGuideStore(private val directory: File) {
         now: Long,
     ) {
         load()
+        check(!unreadable) { "Saved reviews could not be read" }
         require(NativeGuidePolicy.accepts(source, c))
         val current = snapshot(source)
         require(current.stations[station.id]?.fingerprint == station.fingerprint) {

@@ -127,7 +127,7 @@ internal class PlayerControls(
             buttons.addView(seekButton(this, scale, rm, "◀◀", -1), LinearLayout.LayoutParams(px(scale,54), px(scale,44)))
             // A finished item is moved back to its default position first, so pressing play does
             // not stay stuck at the end.
-            playButton = button(this, scale, rm, "▶") { player()?.apply { if (playWhenReady) pause() else { if (playbackState == Player.STATE_ENDED) seekToDefaultPosition(); play() } }; update() }
+            playButton = button(this, scale, rm, "▶") { player()?.apply { if (playWhenReady && playbackState != Player.STATE_ENDED) pause() else { if (playbackState == Player.STATE_ENDED) seekToDefaultPosition(); play() } }; update() }
             buttons.addView(playButton, LinearLayout.LayoutParams(px(scale,54), px(scale,44)))
             buttons.addView(seekButton(this, scale, rm, "▶▶", 1), LinearLayout.LayoutParams(px(scale,54), px(scale,44)))
             val liveTv = host.liveTvPlayer()

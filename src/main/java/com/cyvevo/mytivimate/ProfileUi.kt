@@ -331,9 +331,9 @@ internal class ProfileUi(private val host: MainActivity, private val profiles: U
         // Names starting with '#', after leading spaces, are left out of the groups and their
         // counts.
         val all = host.repo.channels.filterNot { it.name.trimStart().startsWith('#') }
-        // The map sorts group names ignoring case, so "kids" and "Kids" compare as the same key.
-        // The menu row order follows this sort.
-        val grouped = all.groupBy { it.group }.toSortedMap(String.CASE_INSENSITIVE_ORDER)
+        // The map sorts group names ignoring case; "kids" and "Kids" stay separate keys, ordered by
+        // case. The menu row order follows this sort.
+        val grouped = all.groupBy { it.group }.toSortedMap(String.CASE_INSENSITIVE_ORDER.then(naturalOrder()))
         val keys = grouped.keys.toList()
         show(AlertDialog.Builder(host).setTitle("Channels for $targetName")
             .setItems((listOf("Search all channels", "Review approved channels", "Review and approve ${age.label} starter channels", "Choose live TV channels") +

@@ -16,14 +16,14 @@ class RecordingStore(private val context: Context) {
     private val file = AtomicFile(File(context.filesDir, "recordings.json"))
 
     /**
-     * A missing or unreadable file, or any single entry lacking a required field, yields an empty
-     * list instead of an exception.
+     * A missing or unreadable file yields an empty list instead of an exception; an entry lacking a
+     * required field is skipped, so a rewrite keeps every other entry.
      */
     fun all(): List<RecordingEntry> = synchronized(lock) {
         runCatching {
             val text = file.openRead().bufferedReader().use { it.readText() }
             val array = JSONArray(text)
-            (0 until array.length()).map { RecordingEntry.from(array.getJSONObject(it)) }
+            (0 until array.length()).mapNotNull { runCatching { RecordingEntry.from(array.getJSONObject(it)) }.getOrNull() }
         }.getOrDefault(emptyList())
     }
 

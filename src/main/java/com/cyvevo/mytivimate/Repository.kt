@@ -224,6 +224,7 @@ class Repository(private val context: Context) {
     }
 
     /** Remove one EPG source and rebuild without purging unrelated providers or settings. */
+    @Synchronized
     fun removeEpgSource(id: String) {
         hydrateGuideSources()
         if (playlists.any { it.id == id }) {
@@ -375,7 +376,9 @@ class Repository(private val context: Context) {
         val buffered = file.inputStream().buffered(65_536)
         buffered.mark(2)
         val first = buffered.read(); val second = buffered.read(); buffered.reset()
-        val source = if (first == 31 && second == 139) GZIPInputStream(buffered, 65_536) else buffered
+        val source = if (first == 31 && second == 139) {
+            try { GZIPInputStream(buffered, 65_536) } catch (e: IOException) { buffered.close(); throw e }
+        } else buffered
         return EpgInputStream(object : FilterInputStream(source) {})
     }
 

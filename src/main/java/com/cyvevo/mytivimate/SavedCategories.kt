@@ -66,7 +66,7 @@ class SavedCategories(
                 members.forEach { channel -> fresh.getOrPut(channel.id) { ArrayList() } += key }
             }
             rebuiltChannels = stale.size
-            previous + stale.associate { it.id to Entry(it.id, it.name, it.group, it.epgId, fresh[it.id].orEmpty()) }
+            previous + stale.associate { it.id to Entry(it.id, it.name, it.group, it.epgId, fresh[it.id].orEmpty().distinct()) }
         }
         channels.forEach { channel ->
             updated.getValue(channel.id).keys.forEach { result.getOrPut(it) { ArrayList() } += channel }

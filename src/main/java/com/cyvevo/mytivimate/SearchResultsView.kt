@@ -114,18 +114,18 @@ class SearchResultsView(context: Context, private val editQuery: () -> Unit) : V
                 var next = row + direction
                 while (next in rows.indices && rows[next].items.all { it.open == null }) next += direction
                 if (next !in rows.indices) { if (direction < 0) editQuery(); reveal(); invalidate(); return true }
-                row = next
+                row = next; pendingKey = null
                 column = column.coerceAtMost(rows[row].items.lastIndex)
                 reveal(); invalidate(); return true
             }
             KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> { if (event.repeatCount == 0) current()?.open?.invoke(); return true }
             else -> return super.onKeyDown(code, event)
         }
-        reveal(); invalidate(); return true
+        pendingKey = null; reveal(); invalidate(); return true
     }
     override fun onFocusChanged(gain: Boolean, direction: Int, rect: Rect?) { super.onFocusChanged(gain, direction, rect); invalidate() }
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        if (event.action == MotionEvent.ACTION_UP) { val y = event.y / (width / 1100f) + scroll; row = rows.indexOfFirst { y >= it.top && y < it.top + it.height }.takeIf { it >= 0 } ?: return true; column = if (rows[row].items.first().media) (event.x / (width / 1100f) / 220f).toInt().coerceIn(0, rows[row].items.lastIndex) else 0; current()?.open?.invoke(); performClick() }
+        if (event.action == MotionEvent.ACTION_UP) { val y = event.y / (width / 1100f) + scroll; row = rows.indexOfFirst { y >= it.top && y < it.top + it.height && it.items.any { r -> r.open != null } }.takeIf { it >= 0 } ?: return true; pendingKey = null; column = if (rows[row].items.first().media) (event.x / (width / 1100f) / 220f).toInt().coerceIn(0, rows[row].items.lastIndex) else 0; current()?.open?.invoke(); performClick() }
         return true
     }
     override fun performClick(): Boolean { super.performClick(); return true }

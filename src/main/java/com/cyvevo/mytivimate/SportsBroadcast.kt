@@ -43,7 +43,7 @@ object SportsBroadcast {
     private val contest = Regex(
         """(?i)\b(?:football|basketball|baseball|hockey|soccer|rugby|volleyball|""" +
         """tennis|golf|race|racing|grand prix|qualifying|match|tournament|""" +
-        """championship|vs\.?|v\.)\b"""
+        """championship|vs\.?|v(?=\.))\b"""
     )
 
     /** Known studio-program titles that guide metadata may miss. */

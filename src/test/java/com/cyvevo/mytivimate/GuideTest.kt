@@ -207,6 +207,13 @@ class GuideTest {
     }
 
     @Test
+    fun duplicateRowsOfOneIdAreListedOnceEachInTheirSavedCategory() {
+        val rows = List(2) { Channel("dup", "Dup", "News", "u") }
+        val categories = SavedCategories(folder.newFile()) { mapOf("category:news" to it) }
+        assertEquals(rows, categories.resolve(rows)["category:news"])
+    }
+
+    @Test
     fun logosLoadInTheBackgroundAndFailuresAreNotFetchedAgain() {
         var loaded = 0
         val logos = LogoLoader({ loaded++ }, 32, 1024)

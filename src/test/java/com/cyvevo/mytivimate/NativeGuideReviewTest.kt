@@ -73,6 +73,15 @@ class NativeGuideReviewTest {
         }
     }
 
+    @Test
+    fun anUnreadableLedgerIsNotOverwrittenByAWrite() {
+        val directory = folder.newFolder("store")
+        val text = """{"version":1,"enabled":["GONE"],"reviews":[]}"""
+        val ledger = File(directory, "native-guide-reviews-v1.json").apply { writeText(text) }
+        runCatching { NativeGuideStore(directory).forget(NativeGuideSource.ROKU, "c1") }
+        assertEquals(text, ledger.readText())
+    }
+
     private fun start(hosts: Hosts): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.repo.importPlaylist(Playlist("reviewed", "Reviewed", "${hosts.origin}/list.m3u", ""))

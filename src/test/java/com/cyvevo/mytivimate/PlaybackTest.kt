@@ -8,8 +8,12 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.common.Timeline
+import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.MediaSource
 import com.cyvevo.mytivimate.hosts.Hosts
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
@@ -105,6 +109,36 @@ class PlaybackTest {
         assertTrue(behindLive(p) >= 2_000)
         activity.goLive()
         assertTrue(p.playWhenReady && behindLive(p) < 500)
+    }
+
+    @Test
+    fun liveBufferFillsAgainWhenTheSameSourceIsPreparedAfterStop() {
+        // As media3 does, the player keeps the item's one source and prepares it again after stop().
+        val http = DefaultHttpDataSource.Factory()
+        val source = LiveBufferSource(MediaItem.fromUri(provider.url("/live/u/p/1.ts")), http, activity.cacheDir)
+        val p = ExoPlayer.Builder(activity).setMediaSourceFactory(object : MediaSource.Factory by PlaybackSources(http, activity.cacheDir) {
+            override fun createMediaSource(mediaItem: MediaItem) = source
+        }).build()
+        p.setMediaItem(source.mediaItem)
+        p.prepare()
+        waitFor { p.playbackState == Player.STATE_READY }
+        val first = LiveBufferSource.latestStore
+        p.stop()
+        p.prepare()
+        waitFor { LiveBufferSource.latestStore.let { it != null && it !== first && it.stats().first > 0 } }
+        p.release()
+    }
+
+    @Test
+    fun playAtTheEndStartsTheFilmAgain() {
+        activity.tune(Channel("v", "Film", "", provider.hls()), full = true, force = false)
+        waitFor { activity.player?.playbackState == Player.STATE_READY }
+        val p = activity.player!!
+        p.seekTo(p.duration - 300)
+        waitFor { p.playbackState == Player.STATE_ENDED }
+        activity.controls.show()
+        Screen.views(activity.controls).first { it is TextView && it.text == "▶" }.performClick()
+        assertTrue(p.playWhenReady && p.currentPosition < 1_000)
     }
 
     @Test

@@ -130,6 +130,14 @@ class RecordingsTest {
     }
 
     @Test
+    fun anEntryMissingAFieldIsSkippedAndASaveKeepsTheOthers() {
+        val kept = RecordingEntry("kept", "Kept", "News One", "u", now + hour, now + 2 * hour)
+        File(activity.filesDir, "recordings.json").writeText("[${kept.json()}, {\"id\": \"bad\"}]")
+        store.put(RecordingEntry("new", "New", "News One", "u", now + hour, now + 2 * hour))
+        assertEquals(listOf("kept", "new"), store.all().map { it.id })
+    }
+
+    @Test
     fun theRecordingFolderIsChosenWithTheSystemPickerAndKeptWithAPersistableGrant() {
         activity.recordingSettings()
         click("Recording folder")

@@ -153,6 +153,19 @@ class SportsTest {
         assertEquals("quebec vs montreal", CollegeTeamNames.normalize("Québec vs Montréal"))
     }
 
+    @Test
+    fun espnPlusListingWithAnAtSignBetweenTheTeamsMatchesTheGame() {
+        val start = java.time.ZonedDateTime.of(2026, 11, 11, 19, 0, 0, 0, ZoneId.of("America/New_York")).toInstant().toEpochMilli()
+        val game = ScheduledGame("401820002", GameLeague.CBB, GameTeam("150", "Duke Blue Devils", listOf("Duke")), GameTeam("2305", "Kansas Jayhawks", listOf("Kansas")), start, "pre", listOf("ESPN+"), now)
+        val channel = Channel("501", "US: ESPN+ 01: Kansas @ Duke Nov 11 7:00 PM ET", "US| ESPN+", "http://127.0.0.1/501.ts")
+        assertEquals(listOf(game to channel), EspnCollegeEvents.match(listOf(game), listOf(channel)))
+    }
+
+    @Test
+    fun liveTitleWithTwoTeamsSeparatedByVDotIsALiveGame() {
+        assertTrue(SportsBroadcast.liveGame("Live: Arsenal v. Chelsea"))
+    }
+
     private fun team(id: String, location: String, name: String, abbreviation: String) =
         """{"id": "$id", "displayName": "$location $name", "shortDisplayName": "$name", "location": "$location", "abbreviation": "$abbreviation", "name": "$name"}"""
 

@@ -32,6 +32,7 @@ class YouTubeFeedClient private constructor(private val context: Context, val pr
     private val main = Handler(Looper.getMainLooper())
     val listeners = CopyOnWriteArraySet<() -> Unit>()
     private val running = AtomicBoolean()
+    private val again = AtomicBoolean()
     @Volatile var status: String? = "Your videos, saved for later"
         private set
 
@@ -145,18 +146,22 @@ class YouTubeFeedClient private constructor(private val context: Context, val pr
 
     fun sync(done: () -> Unit = {}) {
         // Only one sync runs at a time. A caller that loses the race gets done() at once on its
-        // own thread, not posted to the main thread.
+        // own thread, not posted to the main thread; the running sync then runs once more, so
+        // work queued after it read the queue is not left waiting.
+        again.set(true)
         if (!running.compareAndSet(false, true)) {
             done()
             return
         }
         io.execute {
             try {
+                again.set(false)
                 syncNow()
             } finally {
                 // Cleared before posting done, so a sync started from the callback is not
                 // rejected.
                 running.set(false)
+                if (again.getAndSet(false)) sync()
                 main.post(done)
             }
         }

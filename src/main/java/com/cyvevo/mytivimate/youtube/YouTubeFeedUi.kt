@@ -420,11 +420,12 @@ class YouTubeFeedUi(
                 advancedSettings()
             } else items += "Connected phones" to {
                     client.phones { result -> if (allowed && admin) result.onSuccess { phones ->
-                        choices("Select a phone to revoke", phones.map { it.second }) {
+                        if (phones.isEmpty()) message("Connected phones", "No phones connected yet.")
+                        else choices("Select a phone to revoke", phones.map { it.second }) {
                             client.revoke(phones[it].first) { message("Phone connection", if (it.isSuccess)
                                 "Phone disconnected" else "Try again later") }
                         }
-                    } }}
+                    }.onFailure { message("Connected phones", it.message.orEmpty()) } }}
         }
         choices("${client.label} · YouTube settings", items.map { it.first }) {
             items[it].second()

@@ -266,14 +266,14 @@ class YouTubeFeedView(
                 header = ((x - 40f) / 201f).toInt().coerceIn(0, buttons.lastIndex)
                 zone = 0; menu(header)
             }
-            x in 40f..268f && y >= 174f -> {
+            x in 40f..268f && y in 174f..628f -> {
                 // Uses the same window start as onDraw, so a tapped row maps back to the section
                 // drawn there; the two must change together.
                 side = ((side - 8).coerceAtLeast(0) + ((y - 174f) / 46f).toInt())
                     .coerceIn(0, (sections.size - 1).coerceAtLeast(0))
                 zone = 1; chooseSection()
             }
-            x >= 292f && y in 201f..624f -> {
+            x in 292f..1229f && y in 201f..624f -> {
                 val page = selected / 6 * 6
                 // Recomputes the page shown by onDraw, then adds row times three plus column.
                 val target = page + ((y - 201f) / 221f).toInt() * 3 + ((x - 292f) / 318f).toInt()

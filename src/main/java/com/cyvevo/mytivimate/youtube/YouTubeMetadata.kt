@@ -16,7 +16,7 @@ class YouTubeMetadata {
         val video = response.optJSONObject("videoDetails")
             ?: return FeedVideo(
                 id = id,
-                title = response.optJSONObject("playabilityStatus")?.optString("reason")?.take(200)
+                title = response.optJSONObject("playabilityStatus")?.optString("reason")?.take(200)?.takeIf(String::isNotEmpty)
                     ?: "Unavailable video",
                 available = false
             )
