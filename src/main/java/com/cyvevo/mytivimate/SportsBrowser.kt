@@ -371,8 +371,10 @@ internal class SportsBrowser(
                 val selections = shown.listView?.selectedItem?.toString()
                 // While true, the dismiss listeners skip cancelling the request, because this
                 // dismissal is followed by a replacement dialog. It is reset to false after the
-                // swap.
+                // swap. A dismiss listener runs later from the main loop, when open is false
+                // again, so the closed dialog's listener is removed first.
                 open = true
+                shown.setOnDismissListener(null)
                 shown.dismiss()
                 val current = currentGame(game)
                 if (current != null && current.usable(System.currentTimeMillis())) {
@@ -891,7 +893,7 @@ internal class SportsBrowser(
             updateButton.isEnabled = true
             updateButton.text = "Refresh"
             showSection(section)
-            handler.postDelayed(refresh, 60_000L)
+            if (isShowing) handler.postDelayed(refresh, 60_000L)
             return
         }
         val persisted = SavedSports(File(host.filesDir, "sports-matches-v1.bin"))

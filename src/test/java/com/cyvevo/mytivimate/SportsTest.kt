@@ -60,6 +60,21 @@ class SportsTest {
     }
 
     @Test
+    fun gameOptionsTakeStationsFoundAfterTheFirstListReplacedTheWaitingDialog() {
+        Hosts(folder.root).route().use { hosts ->
+            write("site.api.espn.com/scoreboard.json", knicksAtCeltics)
+            // Enough stations that the lookup's last stage ends well after its first list is shown.
+            sportsPlaylist(hosts, *Array(1000) { "US: ESPN $it" to "NBA Basketball: New York Knicks at Boston Celtics" })
+            activity.sportsGames()
+            val browser = activity.sportsBrowser!!
+            // The listed game knows one of the stations; the lookup finds the others after it.
+            val entry = until { browser.entries.singleOrNull()?.takeIf { it.alternatives.size == 1000 } }
+            browser.gameOptions(entry.copy(alternatives = entry.alternatives.take(1)))
+            until { browser.feedDialog?.listView?.count?.takeIf { it == 1000 } }
+        }
+    }
+
+    @Test
     fun refreshJobStoresTheWeeksSchedulesAndNflComGivesTheFixtures() {
         Hosts(folder.root).route().use {
             write("site.api.espn.com/scoreboard.json", knicksAtCeltics)
