@@ -127,10 +127,7 @@ class ProvidersTest {
     @Test
     fun updateGuideDownloadsEverySourceAgainAndShowsTheStatus() {
         Hosts(folder.root).route().use { hosts ->
-            provider("list.m3u", "#EXTM3U\n#EXTINF:-1 tvg-id=\"one.uk\",One\n${hosts.origin}/one.ts\n")
-            provider("guide.xml", guide("one.uk" to "Old Show"))
-            activity.`import`(Playlist("p1", "Mine", "${hosts.origin}/list.m3u", "${hosts.origin}/guide.xml"))
-            until { shown("Loaded Mine") }
+            importOneChannel(hosts, "Old Show")
             provider("guide.xml", guide("one.uk" to "New Show"))
             activity.updateGuide()
             until { shown("1 EPG sources updated") }
@@ -164,14 +161,18 @@ class ProvidersTest {
     @Test
     fun dailyUpdateIsBookedAt4amWhenTheUsLocalsSourceIsNotUsed() {
         Hosts(folder.root).route().use { hosts ->
-            provider("list.m3u", "#EXTM3U\n#EXTINF:-1 tvg-id=\"one.uk\",One\n${hosts.origin}/one.ts\n")
-            provider("guide.xml", guide("one.uk" to "Show"))
-            activity.`import`(Playlist("p1", "Mine", "${hosts.origin}/list.m3u", "${hosts.origin}/guide.xml"))
-            until { shown("Loaded Mine · 1 channels · guide loaded") }
+            importOneChannel(hosts, "Show")
             // EpgUpdateJob books its next run so after a daily run.
             EpgUpdateJob.schedule(activity, force = true)
             assertEquals(EpgRefreshPolicy.nextDaily(System.currentTimeMillis()), job().extras.getLong("target"))
         }
+    }
+
+    private fun importOneChannel(hosts: Hosts, show: String) {
+        provider("list.m3u", "#EXTM3U\n#EXTINF:-1 tvg-id=\"one.uk\",One\n${hosts.origin}/one.ts\n")
+        provider("guide.xml", guide("one.uk" to show))
+        activity.`import`(Playlist("p1", "Mine", "${hosts.origin}/list.m3u", "${hosts.origin}/guide.xml"))
+        until { shown("Loaded Mine · 1 channels · guide loaded") }
     }
 
     private fun job() = activity.getSystemService(JobScheduler::class.java).getPendingJob(EpgUpdateJob.ID)!!
