@@ -201,20 +201,20 @@ class YouTubeFeedClient private constructor(private val context: Context, val pr
                     // either, requireNotNull throws and the item is marked as an error.
                     if (item.playlist || videoId == null) {
                         val playlistId = requireNotNull(parsed.playlistId)
-                        val listAccount = store.ensureList(item.list.ifBlank { "YouTube playlist" }, playlistId)
+                        val listId = store.ensureList(item.list.ifBlank { "YouTube playlist" }, playlistId)
                         val playlist = metadata.playlist(playlistId) { n -> changed("Importing playlist · $n videos found") }
-                        store.save(playlist.videos, listAccount)
-                        store.playlistStatus(listAccount, item.list.ifBlank { playlist.title })
+                        store.save(playlist.videos, listId)
+                        store.playlistStatus(listId, item.list.ifBlank { playlist.title })
                         imported += playlist.videos.size
                     } else {
-                        val listAccount = item.list.takeIf(String::isNotBlank)?.let { store.ensureList(it) }
+                        val listId = item.list.takeIf(String::isNotBlank)?.let { store.ensureList(it) }
                         // A placeholder is saved only for new videos so the entry shows up before
                         // metadata arrives, without overwriting existing details.
                         if (store.entry(videoId, includeUnapproved = true) == null) {
-                            store.save(listOf(FeedVideo(videoId, "Getting video details…")), listAccount, true, parsed.startSeconds)
+                            store.save(listOf(FeedVideo(videoId, "Getting video details…")), listId, true, parsed.startSeconds)
                         }
                         changed("Getting video details…")
-                        store.save(listOf(metadata.video(videoId)), listAccount, true, parsed.startSeconds)
+                        store.save(listOf(metadata.video(videoId)), listId, true, parsed.startSeconds)
                         imported += 1
                     }
                     store.importStatus(item.id, "done")

@@ -243,27 +243,27 @@ class YouTubeFeedUi(
                 list = client.store.lists().first { it.id == section }
                 refresh()
             } else {
-                val reading = all[index - 1]
-                choices(reading.name, listOf("Open folder", "Rename folder",
+                val folder = all[index - 1]
+                choices(folder.name, listOf("Open folder", "Rename folder",
                     "Delete folder · keep its videos") +
-                    if (reading.playlist.isNotEmpty())
+                    if (folder.playlist.isNotEmpty())
                         listOf("Check for new videos") else emptyList()) { action ->
                     when (action) {
                         0 -> {
-                            list = reading
-                            section = reading.id
+                            list = folder
+                            section = folder.id
                             refresh()
                         }
-                        1 -> input("Folder name", reading.name) {
-                            client.store.renameList(reading.id, it)
+                        1 -> input("Folder name", folder.name) {
+                            client.store.renameList(folder.id, it)
                             refresh()
                         }
                         2 -> confirm("Delete folder?",
                             "Videos stay in ${client.label}'s All videos.") {
-                            client.store.deleteList(reading.id)
+                            client.store.deleteList(folder.id)
                             // Leaves the deleted folder if it was open, so the next refresh does
                             // not ask for a missing list.
-                            if (section == reading.id) {
+                            if (section == folder.id) {
                                 section = "all"
                                 list = null
                             }
@@ -271,7 +271,7 @@ class YouTubeFeedUi(
                         }
                         // Only offered when the folder came from a playlist, so index 3 appears
                         // only then.
-                        3 -> client.resync(reading)
+                        3 -> client.resync(folder)
                     }
                 }
             }
