@@ -26,8 +26,8 @@ object GameAgenda {
             timings.append("$name=${(now - clock) / 1_000_000}")
             clock = now
         }
-        val license = games.filter { it.usable(at) }.distinctBy { it.key }
-        val evidence = license.associate { it.key to linkedMapOf<String, SportsSchedule.Entry>() }
+        val usableGames = games.filter { it.usable(at) }.distinctBy { it.key }
+        val evidence = usableGames.associate { it.key to linkedMapOf<String, SportsSchedule.Entry>() }
         val available = channels.asSequence()
             .filter(SportsScope::allowed)
             .associateBy(Channel::id)
@@ -43,7 +43,7 @@ object GameAgenda {
         }
         val programmeGroups = airings.filter { it.programme != null }
             .groupBy { it.programme!! }
-        val blindPreMatches = programmeGroups.values.toList()
+        val airingGroups = programmeGroups.values.toList()
 
         data class Named(
             val channel: Channel,
@@ -75,18 +75,18 @@ object GameAgenda {
         }
         phase("prepare")
         val teamText = HashMap<String, String>()
-        for ((league, games) in license.groupBy(ScheduledGame::league)) {
+        for ((league, games) in usableGames.groupBy(ScheduledGame::league)) {
             if (available.isEmpty()) break
-            val licensedCategory = league.sport
-            val licensedLevels = setOf(league.level, "Unclassified")
-            val guideCandidate = blindPreMatches.any { candidate ->
+            val leagueSport = league.sport
+            val leagueLevels = setOf(league.level, "Unclassified")
+            val guideCandidate = airingGroups.any { candidate ->
                 val entry = candidate.first()
-                entry.sportCategory == licensedCategory &&
-                    entry.competitionLevel in licensedLevels
+                entry.sportCategory == leagueSport &&
+                    entry.competitionLevel in leagueLevels
             }
             val providerCandidate = providerEvents.any { event ->
-                (event.category == "Other / Unclassified" || event.category == licensedCategory) &&
-                    event.level in licensedLevels
+                (event.category == "Other / Unclassified" || event.category == leagueSport) &&
+                    event.level in leagueLevels
             }
             if (!guideCandidate && !providerCandidate) continue
             val collegeLeague = league.level == "College"
@@ -96,7 +96,7 @@ object GameAgenda {
             phase("${league.name} aliases")
             val teamTexts = HashMap<String, Set<String>>()
             val rowsByPair = games.groupBy { setOf(it.home.id, it.away.id) }
-            for (group in blindPreMatches) {
+            for (group in airingGroups) {
                 val first = group.first()
                 if (first.sportCategory != league.sport ||
                     first.competitionLevel !in setOf(league.level, "Unclassified")
@@ -195,7 +195,7 @@ object GameAgenda {
             }
             phase("${league.name} evidence")
         }
-        for ((game, channel) in EspnCollegeEvents.match(license, available.values)) {
+        for ((game, channel) in EspnCollegeEvents.match(usableGames, available.values)) {
             val current = evidence.getValue(game.key)[channel.id]
             if (current == null || current.note.startsWith("Provider event name")) {
                 evidence.getValue(game.key)[channel.id] = SportsSchedule.Entry(
@@ -211,7 +211,7 @@ object GameAgenda {
         val relays = available.values.filter { channel ->
             CollegeNetworkFeeds.isRelay(channel)
         }
-        for (game in license.filter { it.league.level == "College" }) {
+        for (game in usableGames.filter { it.league.level == "College" }) {
             for (feed in relays.filter { CollegeNetworkFeeds.matches(game, it) }) {
                 evidence.getValue(game.key).putIfAbsent(
                     feed.id,
@@ -248,7 +248,7 @@ object GameAgenda {
                 evidence.getValue(gameKey).remove(slot.first)
             }
         }
-        val promoted = license.map { game ->
+        val promoted = usableGames.map { game ->
             val entries = evidence.getValue(game.key).values.toList()
             SportsSchedule.Entry(
                 entries.firstOrNull()?.channel ?: Channel(
