@@ -30,7 +30,7 @@ object FeedCatalog {
     private val oneplay = Regex("(?i)^ONEPLAY\\s*(?:-\\s*)?")
     private val quality = Regex("(?i)(?:\\s+(?:4K|8K|UHD|FHD|HD|RAW|HEVC|SD))+$")
     private val stationSuffix = Regex("(?i)(?:\\s*(?:\\+1)|\\s+(?:EAST|WEST|ENGLISH))+$")
-    private val letters = Regex("[^a-z0-9]")
+    private val nonAlphanumeric = Regex("[^a-z0-9]")
 
     /**
      * Non-ASCII input is NFKD-normalized with combining marks dropped, so "Café" becomes "Cafe".
@@ -41,7 +41,7 @@ object FeedCatalog {
         val searchable = if (value.any { it.code >= 128 }) {
             Normalizer.normalize(value, Normalizer.Form.NFKD).replace(marks, "")
         } else value
-        return searchable.lowercase().replace("&", "and").replace(letters, "")
+        return searchable.lowercase().replace("&", "and").replace(nonAlphanumeric, "")
     }
 
     private val marks = Regex("\\p{M}+")

@@ -10,7 +10,7 @@ object GameStations {
     internal val lastPriorityTiming: String
         get() = priorityTiming.get().orEmpty()
     private val priorityTiming = ThreadLocal<String>()
-    private val words = Regex("[^a-z0-9]+")
+    private val nonWords = Regex("[^a-z0-9]+")
     private val marks = Regex("\\p{M}+")
     private val common = setOf(
         "state", "university", "college", "football", "basketball",
@@ -200,7 +200,7 @@ object GameStations {
 
     private fun normalized(value: String) =
         Normalizer.normalize(value, Normalizer.Form.NFD).replace(marks, "")
-            .lowercase().replace(words, " ").trim()
+            .lowercase().replace(nonWords, " ").trim()
 
     private fun tokens(team: GameTeam) =
         (team.aliases + CollegeTeamNames.aliases(team)).flatMap { normalized(it).split(' ') }
