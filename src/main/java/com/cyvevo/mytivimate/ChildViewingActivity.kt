@@ -137,11 +137,11 @@ class ChildViewingActivity(private val profiles: UserProfiles) {
         fun validSavedHistory(raw: String): Boolean {
             return runCatching {
                 if (raw.length > 600_000) return false
-                val output = JSONArray(raw)
-                if (output.length() > 1000) return false
+                val rows = JSONArray(raw)
+                if (rows.length() > 1000) return false
                 val ids = mutableSetOf<String>()
-                repeat(output.length()) { index ->
-                    val row = output.getJSONObject(index)
+                repeat(rows.length()) { index ->
+                    val row = rows.getJSONObject(index)
                     val day = row.get("day")
                     val key = row.get("key")
                     val name = row.get("name")

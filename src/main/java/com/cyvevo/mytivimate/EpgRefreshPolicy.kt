@@ -50,7 +50,7 @@ object EpgRefreshPolicy {
         if (hours <= 0) return false
         // The interval is clamped to 2–144 hours, so hours = 1 acts as 2. A future modified time
         // counts as due.
-        val dailyDue = modified <= 0 || now - modified !in 0 until hours.coerceIn(2, 144) * 3_600_000L
-        return dailyDue && (attempted <= 0 || now - attempted !in 0 until RETRY_MS)
+        val intervalDue = modified <= 0 || now - modified !in 0 until hours.coerceIn(2, 144) * 3_600_000L
+        return intervalDue && (attempted <= 0 || now - attempted !in 0 until RETRY_MS)
     }
 }

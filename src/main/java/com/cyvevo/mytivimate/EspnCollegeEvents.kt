@@ -99,8 +99,8 @@ internal object EspnCollegeEvents {
     private fun timezone(value: String): ZoneId? {
         // A zone abbreviation counts only when a digit, optionally followed by AM or PM, comes
         // right before it, so letters inside team names are ignored.
-        val map = zone.findAll(value).firstOrNull { it.range.first.let { first -> Regex("""(?i)\d\s*(?:AM|PM)?\s*$""").containsMatchIn(value.take(first)) } }?.value?.uppercase() ?: return null
-        return when (map) {
+        val abbreviation = zone.findAll(value).firstOrNull { it.range.first.let { first -> Regex("""(?i)\d\s*(?:AM|PM)?\s*$""").containsMatchIn(value.take(first)) } }?.value?.uppercase() ?: return null
+        return when (abbreviation) {
             "CT" -> ZoneId.of("America/Chicago")
             "ET" -> east
             "MT" -> ZoneId.of("America/Denver")

@@ -133,8 +133,8 @@ object GameStations {
         }
         val evidence = System.nanoTime()
         var returnedTiming = ""
-        val finalSections = GameAgenda.build(schedule, feeds, sections, at) { totalReads ->
-            returnedTiming = totalReads
+        val finalSections = GameAgenda.build(schedule, feeds, sections, at) { timings ->
+            returnedTiming = timings
         }
         priorityTiming.set(
             "relays=${feeds.size}, select=${(selected - started) / 1_000_000}ms, " +

@@ -99,7 +99,7 @@ class GroupVisibility(private val prefs: SharedPreferences) {
     fun visible(items: List<LibraryItem>): List<LibraryItem> {
         // hidden() runs once per (source, kind) pair with that pair's categories.
         val hidden = items.groupBy { it.source to it.kind }
-            .mapValues { (rule, values) -> hidden(rule.first, rule.second, values.map { it.category }.toSet()) }
+            .mapValues { (sourceKind, values) -> hidden(sourceKind.first, sourceKind.second, values.map { it.category }.toSet()) }
         return items.filterNot { it.category in (hidden[it.source to it.kind] ?: emptySet<String>()) }
     }
 }

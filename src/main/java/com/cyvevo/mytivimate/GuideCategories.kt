@@ -187,7 +187,7 @@ object GuideCategories {
         }
         // Regional markets are keyed by channel group and are filled only here, since regional
         // gets no subdivisions below.
-        channels.filter { it.id in markets }.groupBy { it.group }.forEach { (market, markets) -> out["builtin:regional/market:$market"] = markets.toMutableList() }
+        channels.filter { it.id in markets }.groupBy { it.group }.forEach { (market, marketChannels) -> out["builtin:regional/market:$market"] = marketChannels.toMutableList() }
         // A channel can be added to the same list more than once, for example when ids repeat in
         // the input; only the first entry per id is kept.
         return out.mapValues { it.value.distinctBy(Channel::id) }
