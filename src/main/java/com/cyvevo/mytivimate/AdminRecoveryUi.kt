@@ -18,7 +18,7 @@ internal class AdminRecoveryUi(private val host: MainActivity, private val back:
             "No recovery key has been saved for this TV. After you unlock the Admin profile, choose Save recovery key on phone to create one.")
         var started: AdminRecoverySession? = null
         val current = runCatching {
-            AdminRecoverySession(siteLocalAddress(), enroll, accept = { p, n, c -> store.submit(enroll, p, n, c) }, done = {
+            AdminRecoverySession(siteLocalAddress(), enroll, accept = { proof, pin, confirm -> store.submit(enroll, proof, pin, confirm) }, done = {
                 host.runOnUiThread {
                     // A session replaced or closed meanwhile leaves the screen alone.
                     if (session !== started || host.isDestroyed) return@runOnUiThread

@@ -170,11 +170,11 @@ object EpgRepair {
         for (index in coverage.indices) { high = max(high, coverage[index].end); maxEnds[index] = high }
         // maxEnds[i] is the latest end among the first i+1 preferred rows, so one lookup answers
         // whether any earlier-starting row still runs past a fallback start.
-        val kept = fallback.filter { c ->
-            var lo = 0; var hi = coverage.size; while (lo < hi) { val mid = (lo + hi) / 2; if (coverage[mid].start < c.end) lo = mid + 1 else hi = mid }
+        val kept = fallback.filter { row ->
+            var lo = 0; var hi = coverage.size; while (lo < hi) { val mid = (lo + hi) / 2; if (coverage[mid].start < row.end) lo = mid + 1 else hi = mid }
             // Touching edges are not overlaps: a preferred end equal to the fallback start still
             // keeps the row.
-            lo == 0 || maxEnds[lo - 1] <= c.start
+            lo == 0 || maxEnds[lo - 1] <= row.start
         }
         // distinct removes rows equal to a preferred row before the final sort.
         return (coverage + kept).distinct().sortedBy { it.start }

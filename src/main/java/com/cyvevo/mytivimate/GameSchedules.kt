@@ -316,20 +316,20 @@ class GameSchedules(context: Context, private val fetch: ((String) -> String?)? 
             aliases = getJSONArray("aliases").strings(),
         )
 
-        private fun decode(o: JSONObject): List<ScheduledGame> {
-            val games = o.getJSONArray("games")
+        private fun decode(record: JSONObject): List<ScheduledGame> {
+            val games = record.getJSONArray("games")
             return (0 until games.length()).map { index ->
-                val g = games.getJSONObject(index)
+                val game = games.getJSONObject(index)
                 ScheduledGame(
-                    id = g.getString("id"),
-                    league = GameLeague.valueOf(o.getString("league")),
-                    home = g.getJSONObject("home").decodeTeam(),
-                    away = g.getJSONObject("away").decodeTeam(),
-                    start = g.getLong("start"),
-                    state = g.getString("state"),
-                    networks = g.getJSONArray("networks").strings(),
-                    fetched = o.getLong("fetched"),
-                    timeKnown = g.optBoolean("timeKnown", true),
+                    id = game.getString("id"),
+                    league = GameLeague.valueOf(record.getString("league")),
+                    home = game.getJSONObject("home").decodeTeam(),
+                    away = game.getJSONObject("away").decodeTeam(),
+                    start = game.getLong("start"),
+                    state = game.getString("state"),
+                    networks = game.getJSONArray("networks").strings(),
+                    fetched = record.getLong("fetched"),
+                    timeKnown = game.optBoolean("timeKnown", true),
                 )
             }
         }
