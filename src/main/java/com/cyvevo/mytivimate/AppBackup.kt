@@ -104,8 +104,7 @@ object AppBackup {
                 !(settings.getValue("profile_access")["salt"] as? String).orEmpty().isBlank() &&
                 !(settings.getValue("profile_access")["hash"] as? String).orEmpty().isBlank())) { "Profile backup is missing its Admin PIN" }
 
-        val current = store.all()
-        val existingUris = current.associate { it.id to it.mediaUri }
+        val existingUris = store.all().associate { it.id to it.mediaUri }
         val entries = root.getJSONArray("recordings").let { array ->
             (0 until array.length()).map { index ->
                 val entry = RecordingEntry.from(array.getJSONObject(index))

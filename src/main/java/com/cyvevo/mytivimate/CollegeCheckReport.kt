@@ -76,15 +76,14 @@ object CollegeCheckReport {
 
     fun show(host: MainActivity, focusGame: String? = null) {
         if (!host.profiles.adult) return
-        val context = host
-        val prefs = prefs(context)
-        val adapter = ArrayAdapter<String>(context, android.R.layout.simple_list_item_1)
-        val density = context.resources.displayMetrics.density
-        val header = TextView(context).apply {
+        val prefs = prefs(host)
+        val adapter = ArrayAdapter<String>(host, android.R.layout.simple_list_item_1)
+        val density = host.resources.displayMetrics.density
+        val header = TextView(host).apply {
             textSize = 18f
             setPadding((18 * density).toInt(), (18 * density).toInt(), (18 * density).toInt(), (9 * density).toInt())
         }
-        val dialog = AlertDialog.Builder(context)
+        val dialog = AlertDialog.Builder(host)
             .setCustomTitle(header)
             .setAdapter(adapter, null)
             .setPositiveButton("Back", null)

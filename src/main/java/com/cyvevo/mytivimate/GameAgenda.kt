@@ -60,8 +60,7 @@ object GameAgenda {
                 !SportsBroadcast.replay(label.title) &&
                 !SportsBroadcast.studio(label.title)
             ) {
-                val scheduleTitle = label.title
-                val entry = SportsSchedule.Entry(source, scheduleTitle)
+                val entry = SportsSchedule.Entry(source, label.title)
                 Named(
                     source,
                     if (label.event) label.title else source.name,
