@@ -17,7 +17,7 @@ internal object GuideTime {
     fun parse(value: String): Long {
         val text = value.trim()
         // Text longer than 14 characters is read with a zone offset, shorter text as UTC.
-        val format = if (text.length > 14) zoned.get()!! else utc.get()!!
+        val format = if (text.length > 14) zoned.get() else utc.get()
         // Unparseable input yields 0.
         return runCatching { format.parse(text)?.time ?: 0L }.getOrDefault(0L)
     }
