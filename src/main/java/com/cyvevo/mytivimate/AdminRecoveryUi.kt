@@ -49,10 +49,10 @@ internal class AdminRecoveryUi(private val host: MainActivity, private val back:
 
     // Cancel, Back and the message's OK all close the page and return to the caller's screen.
     private fun open(builder: AlertDialog.Builder) {
-        val value = builder.setNegativeButton(if (session == null) "OK" else "Cancel") { _, _ -> close(); back() }
+        val alert = builder.setNegativeButton(if (session == null) "OK" else "Cancel") { _, _ -> close(); back() }
             .setOnCancelListener { close(); back() }.create()
-        value.window?.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
-        dialog = value
-        value.show()
+        alert.window?.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+        dialog = alert
+        alert.show()
     }
 }

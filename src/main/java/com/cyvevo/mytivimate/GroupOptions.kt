@@ -44,10 +44,10 @@ class GroupOptions(
         if (raw == cachedRaw) return cached
         // Malformed JSON yields an empty list, which stays cached until the stored text changes.
         cached = runCatching {
-            JSONArray(raw).let { a -> List(a.length()) { i ->
-                val o = a.getJSONObject(i); val m = o.getJSONArray("members")
-                Custom(o.getString("id"), o.getString("name"), o.optString("source"),
-                    List(m.length()) { m.getString(it) }.toSet())
+            JSONArray(raw).let { array -> List(array.length()) { i ->
+                val item = array.getJSONObject(i); val members = item.getJSONArray("members")
+                Custom(item.getString("id"), item.getString("name"), item.optString("source"),
+                    List(members.length()) { members.getString(it) }.toSet())
             } }
         }.getOrDefault(emptyList())
         cachedRaw = raw
@@ -99,7 +99,7 @@ class GroupOptions(
     fun number(group: String, option: String, default: Int = 0) = prefs.getInt(setting(group, option), default)
 
     fun order(group: String, option: String) = runCatching {
-        JSONArray(prefs.getString(setting(group, option), "[]")).let { a -> List(a.length()) { a.getString(it) } } }.getOrDefault(emptyList())
+        JSONArray(prefs.getString(setting(group, option), "[]")).let { array -> List(array.length()) { array.getString(it) } } }.getOrDefault(emptyList())
 
     fun setOrder(group: String, option: String, ids: List<String>) =
         prefs.edit().putString(setting(group, option), JSONArray(ids).toString()).apply()

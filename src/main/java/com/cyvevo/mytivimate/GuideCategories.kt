@@ -74,7 +74,7 @@ object GuideCategories {
      * Subdivision titles are recovered by matching their slug, so only direct children of a named
      * root get a label; anything else is null.
      */
-    fun label(key: String) = names[key] ?: parent(key)?.takeIf(names::containsKey)?.let { r -> if (key == "$r/all") "All" else subdivisions[r].orEmpty().firstOrNull { child(r, it) == key } }
+    fun label(key: String) = names[key] ?: parent(key)?.takeIf(names::containsKey)?.let { root -> if (key == "$root/all") "All" else subdivisions[root].orEmpty().firstOrNull { child(root, it) == key } }
     fun children(key: String, folders: List<String>, collections: Map<String, List<Channel>>) = when (key) {
         GROUPS -> folders
         PROVIDERS -> collections.keys.filter { it.startsWith("$PROVIDERS/") }

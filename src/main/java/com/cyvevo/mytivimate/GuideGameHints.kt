@@ -24,25 +24,25 @@ object GuideGameHints {
      */
     fun index(sections: SportsSchedule.Sections): Map<String, List<Hint>> {
         val byKey = LinkedHashMap<String, MutableList<Hint>>()
-        for (e in sections.now + sections.upcoming) {
-            val g = e.scheduledGame ?: continue
-            if (!g.timeKnown) continue
+        for (entry in sections.now + sections.upcoming) {
+            val game = entry.scheduledGame ?: continue
+            if (!game.timeKnown) continue
             // Each alternative is labelled by where its coverage comes from; alternatives with no
             // recognised origin are skipped.
-            for (a in e.alternatives) {
+            for (alternative in entry.alternatives) {
                 val source = when {
-                    a.programme != null -> "Guide match"
-                    a.note == "Manual \u00b7 this game only" -> "Your assignment"
-                    a.note.startsWith("Provider event name") -> "Provider listing"
-                    a.note == "Scheduled broadcaster \u00b7 feed unverified" ||
-                        a.note == "Team station \u00b7 coverage unconfirmed" ||
-                        a.note == "Scheduled NBA broadcaster \u00b7 coverage unconfirmed" -> "Possible feed"
+                    alternative.programme != null -> "Guide match"
+                    alternative.note == "Manual \u00b7 this game only" -> "Your assignment"
+                    alternative.note.startsWith("Provider event name") -> "Provider listing"
+                    alternative.note == "Scheduled broadcaster \u00b7 feed unverified" ||
+                        alternative.note == "Team station \u00b7 coverage unconfirmed" ||
+                        alternative.note == "Scheduled NBA broadcaster \u00b7 coverage unconfirmed" -> "Possible feed"
                     else -> null
                 } ?: continue
                 // Alternatives whose channel has a blank URL produce no hint.
-                if (a.channel.url.isBlank()) continue
-                byKey.getOrPut(a.channel.id) { mutableListOf() }
-                    .add(Hint(a.channel.name, a.channel.epgId, g, source, tentative = source == "Possible feed"))
+                if (alternative.channel.url.isBlank()) continue
+                byKey.getOrPut(alternative.channel.id) { mutableListOf() }
+                    .add(Hint(alternative.channel.name, alternative.channel.epgId, game, source, tentative = source == "Possible feed"))
             }
         }
         return byKey.mapValues { (_, list) ->
@@ -54,9 +54,9 @@ object GuideGameHints {
             val distinct = list.sortedBy { it.tentative }
                 .distinctBy { it.game.key }
             distinct
-                .filter { h ->
-                    !h.tentative || distinct.none { o ->
-                        o.game.key != h.game.key && abs(o.game.start - h.game.start) < margin
+                .filter { hint ->
+                    !hint.tentative || distinct.none { other ->
+                        other.game.key != hint.game.key && abs(other.game.start - hint.game.start) < margin
                     }
                 }
                 .sortedBy { it.game.start }
@@ -67,9 +67,9 @@ object GuideGameHints {
      * Name and epgId must both still match, so a hint no longer lines up with a channel whose name
      * or EPG id has changed.
      */
-    private fun valid(h: Hint, channel: Channel, now: Long) =
-        h.channelName == channel.name && h.epgId == channel.epgId && h.game.timeKnown &&
-            h.game.usable(now)
+    private fun valid(hint: Hint, channel: Channel, now: Long) =
+        hint.channelName == channel.name && hint.epgId == channel.epgId && hint.game.timeKnown &&
+            hint.game.usable(now)
 
     fun window(
         hints: List<Hint>,
@@ -120,9 +120,9 @@ object GuideGameHints {
         // Placeholder programmes without a real title do not count as cell content.
         val real = programmes.filter { !ProviderEventText.missing(it.title) }
         val out = ArrayList<Cell>()
-        for ((i, h) in win.withIndex()) {
+        for ((i, hint) in win.withIndex()) {
             // A game already running when the window opens is clipped to begin at `from`.
-            val start = max(from, h.game.start)
+            val start = max(from, hint.game.start)
             // A titled programme covers the start when start falls in its half-open span [start,
             // end); such a hint gets no cell.
             if (real.any { start < it.end && it.start <= start }) continue
@@ -131,7 +131,7 @@ object GuideGameHints {
             val end = minOf(until, nextProg, nextGame)
             // Two games with the same start give the first a zero-length cell, which is dropped
             // here.
-            if (end > start) out.add(Cell(h, start, end))
+            if (end > start) out.add(Cell(hint, start, end))
         }
         return out
     }

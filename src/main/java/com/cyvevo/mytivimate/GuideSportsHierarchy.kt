@@ -126,10 +126,10 @@ object GuideSportsHierarchy {
      * A sub-key matches only its exact guide key, and only when the game's college level agrees
      * with the key's scope.
      */
-    fun gameMatches(key: String, g: ScheduledGame) = when (key) {
-        root, "builtin:sports-all" -> true; pro -> g.league.level != "College"
-        campus -> g.league.level == "College"
-        else -> parent(key)?.let { scope -> (scope == campus) == (g.league.level == "College") && key == g.league.guideKey } ?: false
+    fun gameMatches(key: String, game: ScheduledGame) = when (key) {
+        root, "builtin:sports-all" -> true; pro -> game.league.level != "College"
+        campus -> game.league.level == "College"
+        else -> parent(key)?.let { scope -> (scope == campus) == (game.league.level == "College") && key == game.league.guideKey } ?: false
     }
     /**
      * A "football" slug gives "Football" in either scope, not "Other football". Unlabelled keys
