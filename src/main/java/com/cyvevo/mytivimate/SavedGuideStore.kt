@@ -171,18 +171,18 @@ internal class SavedGuideStore(private val file: File) {
                     val owners = IdentityHashMap<List<Programme>, Pair<String, String>>()
                     db.compileStatement("INSERT INTO programme VALUES(?,?,?,?,?,?)").use { insert ->
                         db.compileStatement("INSERT OR IGNORE INTO merged VALUES(?,?)").use { merge ->
-                            for ((sourceUrl, values) in sources) {
-                                for ((offset, programmes) in values) {
+                            for ((sourceId, values) in sources) {
+                                for ((guide, programmes) in values) {
                                     // Empty lists get no owner, so a resolved channel that points
                                     // at one fails the check below.
                                     if (programmes.isNotEmpty()) {
-                                        owners[programmes] = sourceUrl to offset
-                                        merge.bindString(1, offset)
-                                        merge.bindString(2, sourceUrl)
+                                        owners[programmes] = sourceId to guide
+                                        merge.bindString(1, guide)
+                                        merge.bindString(2, sourceId)
                                         merge.executeInsert()
                                     }
                                     for (programme in programmes) {
-                                        insert.bindString(1, sourceUrl)
+                                        insert.bindString(1, sourceId)
                                         insert.bindString(2, programme.channel)
                                         insert.bindString(3, programme.title)
                                         insert.bindLong(4, programme.start)

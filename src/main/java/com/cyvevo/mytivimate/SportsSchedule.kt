@@ -150,8 +150,8 @@ object SportsSchedule {
             }
             // Start is inclusive and end exclusive, so a row ending exactly at [at] is not
             // current.
-            val language = aired.filter { it.start <= at && it.end > at }.distinctBy { it.title to it.start }
-            now += language.map { entryFor(c, it) }
+            val airing = aired.filter { it.start <= at && it.end > at }.distinctBy { it.title to it.start }
+            now += airing.map { entryFor(c, it) }
             // Start is exclusive of [at] and inclusive of the horizon: at=0 admits starts
             // 1..604,800,000.
             val future = aired.filter { it.start > at && it.start <= at + LOOKAHEAD_MS }.distinctBy { it.title to it.start }

@@ -385,7 +385,7 @@ class TvSettingsPanel(
                     gravity = Gravity.CENTER_VERTICAL
                 }
                 line.addView(titleView, LinearLayout.LayoutParams(0, -2, 1f))
-                val tv = Switch(activity).apply {
+                val toggle = Switch(activity).apply {
                     isChecked = checked
                     isClickable = false
                     isFocusable = false
@@ -393,7 +393,7 @@ class TvSettingsPanel(
                     // only a visual.
                     importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
                 }
-                line.addView(tv)
+                line.addView(toggle)
                 rowView.addView(line, LinearLayout.LayoutParams(-1, -2))
             } else {
                 rowView.addView(titleView)
