@@ -69,7 +69,7 @@ class RecordingStore(private val context: Context) {
         else mediaFile(entry.id).let { it.exists() && it.length() > 0 }
     fun mediaSize(entry: RecordingEntry) = if (entry.mediaUri.startsWith("content:")) entry.bytes else mediaFile(entry.id).length()
     fun createMedia(entry: RecordingEntry): Uri {
-        val tree = context.getSharedPreferences("my_tivimate", 0).getString("recording_tree", "").orEmpty()
+        val tree = context.getSharedPreferences("my_tivimate", Context.MODE_PRIVATE).getString("recording_tree", "").orEmpty()
         if (tree.isBlank()) return Uri.fromFile(mediaFile(entry.id))
         val treeUri = Uri.parse(tree)
         val parent = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri))
