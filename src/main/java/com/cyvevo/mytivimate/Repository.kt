@@ -117,7 +117,7 @@ class Repository(private val context: Context) {
         get() = field
     @Volatile private var sourceGuides: Map<String, Map<String, List<Programme>>> = emptyMap()
     private val localsStore = LocalEpgStore(context)
-    private val localMerged = object : LruCache<String, List<Programme>>(750) {}
+    private val localMerged = LruCache<String, List<Programme>>(750)
     private val networkGuide = NetworkGapGuide(context.filesDir)
     internal val nativeGuides by lazy { NativeGuideManager(this, context.filesDir) }
     private val networkMerged = LruCache<String, List<Programme>>(128)

@@ -14,7 +14,7 @@ internal class SavedGuideStore(private val file: File) {
      * Keys start with the query kind ("source", "merged" or "resolved"), so different lookups on
      * the same id never share an entry. It holds at most 192 lists.
      */
-    private val cache = object : LruCache<List<String>, List<Programme>>(192) {}
+    private val cache = LruCache<List<String>, List<Programme>>(192)
     private val localIds = LruCache<String, String>(4096)
 
     @Synchronized
