@@ -74,8 +74,7 @@ class Repository(private val context: Context) {
 
     /** Save only a complete channel list. */
     private fun saveChannelsSnapshot() {
-        val complete = completeChannels
-        if (complete !== channels) return
+        if (completeChannels !== channels) return
         val signature = SavedChannels.signature(context.filesDir, playlists)
         if (signature != savedChannelsSignature &&
             savedChannels.write(signature, channels)) savedChannelsSignature = signature
@@ -114,7 +113,6 @@ class Repository(private val context: Context) {
     @Volatile var channels: List<Channel> = emptyList()
     private var completeChannels: List<Channel>? = null
     private val guideSources = mutableMapOf<String, List<Programme>>()
-        get() = field
     @Volatile private var sourceGuides: Map<String, Map<String, List<Programme>>> = emptyMap()
     private val localsStore = LocalEpgStore(context)
     private val localMerged = LruCache<String, List<Programme>>(750)
@@ -644,7 +642,7 @@ class Repository(private val context: Context) {
                 .orEmpty())
             .put("matches", JSONObject(guideMatches[sourceId].orEmpty()))
         temporary.writeText(payload.toString())
-        Files.move(temporary.toPath(), target.path.let(::File).toPath(),
+        Files.move(temporary.toPath(), target.toPath(),
             StandardCopyOption.REPLACE_EXISTING)
     }
 
@@ -934,7 +932,7 @@ class Repository(private val context: Context) {
 
     private fun timestamp(cache: HashMap<String, Long>, value: String) =
         cache.getOrPut(value) {
-            if (cache.size >= 8_192) cache.clear() else Unit
+            if (cache.size >= 8_192) cache.clear()
             GuideTime.parse(value)
         }
 
@@ -985,7 +983,7 @@ class Repository(private val context: Context) {
         val status = when {
             sources.isEmpty() -> "No EPG sources configured"
             failed == 0 -> "${sources.size} EPG sources updated"
-            else -> "$failed" + " of " + "${sources.size} EPG sources failed"
+            else -> "$failed of ${sources.size} EPG sources failed"
         }
         prefs.edit().putString("epg_update_status", status).apply {
             if (failed < sources.size) putLong("epg_updated_at", System.currentTimeMillis())
