@@ -330,17 +330,16 @@ class TvSettingsPanel(
             }
             // Toggled rows show a real Android Switch; radioed rows a radio dot.
             // Conventions store "Label: On/Off" and "● / ○ Label" respectively.
-            val stored = label
-            val toggled = stored.endsWith(": On") || stored.endsWith(": Off")
-            val checked = stored.endsWith(": On")
+            val toggled = label.endsWith(": On") || label.endsWith(": Off")
+            val checked = label.endsWith(": On")
             // The glyph is followed by two spaces, which drop(3) removes along with it.
-            val radio = stored.startsWith("●  ") || stored.startsWith("○  ")
-            val radioSelected = stored.startsWith("●")
+            val radio = label.startsWith("●  ") || label.startsWith("○  ")
+            val radioSelected = label.startsWith("●")
             val base = when {
                 // Only the last ": " is cut. For example, "Mode: Auto: On" shows "Mode: Auto".
-                toggled -> stored.substringBeforeLast(": ")
-                radio -> stored.drop(3)
-                else -> stored
+                toggled -> label.substringBeforeLast(": ")
+                radio -> label.drop(3)
+                else -> label
             }
             // The first line is the title. Everything after the first newline, including further
             // newlines, is the subtitle.

@@ -6,14 +6,13 @@ import android.content.SharedPreferences
 import java.util.HashSet
 import java.util.UUID
 
-class UserProfiles(context: Context) {
+class UserProfiles(private val context: Context) {
     data class User(val id: String) {
         companion object {
             val LOCKED = User("locked"); val ADULT = User("adult")
             val KIDS = User("young"); val OLDER_KIDS = User("older")
         }
     }
-    private val context = context
     val prefs = context.getSharedPreferences("user_profiles", Context.MODE_PRIVATE)
     private var childUsers = readChildren()
     val children: List<User> get() = childUsers
