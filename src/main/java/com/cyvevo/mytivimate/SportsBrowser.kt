@@ -141,25 +141,25 @@ internal class SportsBrowser(
             setBackgroundColor(Color.rgb(17, 20, 23))
         }
         val top = LinearLayout(host)
-        root.addView(top, LinearLayout.LayoutParams(-1, px(120)))
+        root.addView(top, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(120)))
         val actions = LinearLayout(host)
         top.addView(LinearLayout(host).apply {
             orientation = LinearLayout.VERTICAL
             headingTitle = label(m, "GAMES", 25).apply { setTextColor(green) }
-            addView(headingTitle, LinearLayout.LayoutParams(-1, px(40)))
+            addView(headingTitle, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(40)))
             status = label(m, "Loading your visible sports channels…", 13)
-            addView(status, LinearLayout.LayoutParams(-1, -2))
-            addView(actions, LinearLayout.LayoutParams(-1, px(32)))
-        }, LinearLayout.LayoutParams(0, -1, 1f))
+            addView(status, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            addView(actions, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(32)))
+        }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
         liveButton = button(m, "TV guide") { openGuide() }
         tonightButton = button(m, "Options") { options() }
-        actions.addView(liveButton, LinearLayout.LayoutParams(0, -1, 1f))
-        actions.addView(tonightButton, LinearLayout.LayoutParams(0, -1, 1f))
+        actions.addView(liveButton, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
+        actions.addView(tonightButton, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
         updateButton = button(m, "Refresh") { load(true) }
-        actions.addView(updateButton, LinearLayout.LayoutParams(0, -1, 1f))
+        actions.addView(updateButton, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
         preview = FrameLayout(host).apply {
             setBackgroundColor(Color.BLACK)
-            addView(label(m, "Last-watched TV", 12).apply { gravity = Gravity.CENTER }, FrameLayout.LayoutParams(-1, -1))
+            addView(label(m, "Last-watched TV", 12).apply { gravity = Gravity.CENTER }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
         top.addView(preview, LinearLayout.LayoutParams(px(180), px(101)))
         host.attachSportsPreview(preview)
@@ -181,14 +181,14 @@ internal class SportsBrowser(
         root.addView(dates)
 
         val content = LinearLayout(host)
-        root.addView(content, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(content, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         val categories = LinearLayout(host).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(0, 0, px(12), 0)
         }
-        content.addView(categories, LinearLayout.LayoutParams(px(215), -1))
+        content.addView(categories, LinearLayout.LayoutParams(px(215), ViewGroup.LayoutParams.MATCH_PARENT))
         tabBar = LinearLayout(host).apply { orientation = LinearLayout.VERTICAL }
-        categories.addView(tabBar, LinearLayout.LayoutParams(-1, px(148)))
+        categories.addView(tabBar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(148)))
 
         list = ListView(host).apply {
             id = View.generateViewId()
@@ -206,8 +206,8 @@ internal class SportsBrowser(
                         gravity = Gravity.CENTER_VERTICAL
                         setPadding(px(12), px(5), px(12), px(5))
                         minimumHeight = px(51)
-                        addView(label(m, "", 16).apply { maxLines = 2; ellipsize = TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(-1, -2))
-                        addView(label(m, "", 13).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END; setTextColor(Color.rgb(174, 188, 199)) }, LinearLayout.LayoutParams(-1, -2))
+                        addView(label(m, "", 16).apply { maxLines = 2; ellipsize = TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+                        addView(label(m, "", 13).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END; setTextColor(Color.rgb(174, 188, 199)) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                     }
                     val entry = entries[position]
                     val info = GuideLabel.parse(entry.channel.name)
@@ -282,14 +282,14 @@ internal class SportsBrowser(
                     showSection(index)
                     if (entries.isNotEmpty()) list.requestFocus()
                 }
-            }.also(tabs::add), LinearLayout.LayoutParams(-1, 0, 1f))
+            }.also(tabs::add), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         }
         categories.addView(label(m, "LEAGUE / SPORT", 11).apply { setTextColor(green); gravity = Gravity.CENTER_VERTICAL },
-            LinearLayout.LayoutParams(-1, px(28)))
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(28)))
         categories.addView(ScrollView(host).apply {
             filters = LinearLayout(host).apply { orientation = LinearLayout.VERTICAL }
             addView(filters)
-        }, LinearLayout.LayoutParams(-1, 0, 1f))
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         buildTree()
         // LEFT from the list jumps to the active filter button instead of the nearest view.
         list.setOnKeyListener { _, key, event ->
@@ -299,13 +299,13 @@ internal class SportsBrowser(
             } else false
         }
         content.addView(FrameLayout(host).apply {
-            addView(list, FrameLayout.LayoutParams(-1, -1))
+            addView(list, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             empty = label(m, "Loading…", 18).apply { gravity = Gravity.CENTER }
-            addView(empty, FrameLayout.LayoutParams(-1, -1))
+            addView(empty, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             list.emptyView = empty
-        }, LinearLayout.LayoutParams(0, -1, 1f))
+        }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
         root.addView(label(m, "UP/DOWN  More games     •     LEFT  Filters     •     OK  Choose station     •     BACK  TV guide", 12),
-            LinearLayout.LayoutParams(-1, px(24)))
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(24)))
         setContentView(root)
         window?.setBackgroundDrawableResource(android.R.color.transparent)
         window?.setLayout(px(936), px(520))
@@ -497,7 +497,7 @@ internal class SportsBrowser(
         }
         layout.addView(search)
         val choices = ListView(host)
-        layout.addView(choices, LinearLayout.LayoutParams(-1, px(280)))
+        layout.addView(choices, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(280)))
         val shown = Ref.ObjectRef<List<Channel>>()
         search.addTextChangedListener(AssignPickerWatcher(search, shown, candidates, choices, this))
         assignPickerFilter(search, shown, candidates, choices, this)
@@ -619,7 +619,7 @@ internal class SportsBrowser(
                 showSection(section)
                 if (expands) selectedFilter().requestFocus() else if (entries.isNotEmpty()) list.requestFocus()
             }
-        }.also(sports::add), LinearLayout.LayoutParams(-1, px(34)))
+        }.also(sports::add), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(34)))
     }
 
     private fun openGuide() {

@@ -213,7 +213,7 @@ class TvSettingsPanel(
                 setPadding(px(24), 0, px(24), 0)
                 setBackgroundColor(if (screen.floating) Color.TRANSPARENT else Color.rgb(49, 53, 56))
             }
-            content.addView(title, LinearLayout.LayoutParams(-1, px(72)))
+            content.addView(title, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(72)))
         }
 
         tabRow = null
@@ -292,7 +292,7 @@ class TvSettingsPanel(
                 }
                 override fun onNothingSelected(parent: android.widget.AdapterView<*>?) = Unit
             }
-            content.addView(list, LinearLayout.LayoutParams(-1, 0, 1f))
+            content.addView(list, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
             list.requestFocus()
             // Near the top of a page with headings, this offsets the selected row by one 52-unit
             // row height per row above it. That keeps the heading rows above it on screen.
@@ -314,7 +314,7 @@ class TvSettingsPanel(
             setPadding(px(8), px(8), px(8), px(12))
         }
         scroll.addView(list)
-        content.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        content.addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
 
         screen.rows.forEachIndexed { index, label ->
             if (index in screen.headings) {
@@ -376,14 +376,14 @@ class TvSettingsPanel(
                     gravity = Gravity.CENTER_VERTICAL
                 }
                 line.addView(radioView, LinearLayout.LayoutParams(px(40), px(36)))
-                line.addView(titleView, LinearLayout.LayoutParams(0, -2, 1f))
-                rowView.addView(line, LinearLayout.LayoutParams(-1, -2))
+                line.addView(titleView, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+                rowView.addView(line, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             } else if (toggled) {
                 val line = LinearLayout(activity).apply {
                     orientation = LinearLayout.HORIZONTAL
                     gravity = Gravity.CENTER_VERTICAL
                 }
-                line.addView(titleView, LinearLayout.LayoutParams(0, -2, 1f))
+                line.addView(titleView, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 val toggle = Switch(activity).apply {
                     isChecked = checked
                     isClickable = false
@@ -393,7 +393,7 @@ class TvSettingsPanel(
                     importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
                 }
                 line.addView(toggle)
-                rowView.addView(line, LinearLayout.LayoutParams(-1, -2))
+                rowView.addView(line, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             } else {
                 rowView.addView(titleView)
                 if (parts.size > 1) rowView.addView(subtitleView)
@@ -418,7 +418,7 @@ class TvSettingsPanel(
                 screen.selected = index
                 screen.action(index)
             }
-            list.addView(rowView, LinearLayout.LayoutParams(-1, -2))
+            list.addView(rowView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
 
         // Focus the preselected row, or else the first focusable one
