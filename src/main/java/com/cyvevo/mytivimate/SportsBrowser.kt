@@ -103,8 +103,8 @@ internal class SportsBrowser(
     private lateinit var empty: TextView
     private lateinit var status: TextView
     private lateinit var headingTitle: TextView
-    private lateinit var liveButton: Button
-    private lateinit var tonightButton: Button
+    private lateinit var guideButton: Button
+    private lateinit var optionsButton: Button
     private lateinit var updateButton: Button
     private lateinit var preview: FrameLayout
     // This is the minute timer. It reloads when the refresh policy is due, or in the listings view
@@ -151,10 +151,10 @@ internal class SportsBrowser(
             addView(status, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             addView(actions, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(32)))
         }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
-        liveButton = button(m, "TV guide") { openGuide() }
-        tonightButton = button(m, "Options") { options() }
-        actions.addView(liveButton, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
-        actions.addView(tonightButton, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
+        guideButton = button(m, "TV guide") { openGuide() }
+        optionsButton = button(m, "Options") { options() }
+        actions.addView(guideButton, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
+        actions.addView(optionsButton, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
         updateButton = button(m, "Refresh") { load(true) }
         actions.addView(updateButton, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
         preview = FrameLayout(host).apply {
@@ -353,7 +353,7 @@ internal class SportsBrowser(
         if (game != null && cache != null) {
             feedDialog?.dismiss()
             // Set while the waiting dialog is closed on purpose, so the station request is kept.
-            var open = false
+            var replacing = false
             var request: MainActivity.StationRequest? = null
             val dialog = AlertDialog.Builder(host)
                 .setTitle(e.title)
@@ -368,12 +368,12 @@ internal class SportsBrowser(
                 if (feedDialog !== shown || !shown.isShowing || !isShowing) return@requestGameStations
                 // The selected row label is read before dismissing, so the rebuilt dialog can
                 // reselect the same row by text.
-                val selections = shown.listView?.selectedItem?.toString()
+                val selectedLabel = shown.listView?.selectedItem?.toString()
                 // While true, the dismiss listeners skip cancelling the request, because this
                 // dismissal is followed by a replacement dialog. It is reset to false after the
-                // swap. A dismiss listener runs later from the main loop, when open is false
+                // swap. A dismiss listener runs later from the main loop, when replacing is false
                 // again, so the closed dialog's listener is removed first.
-                open = true
+                replacing = true
                 shown.setOnDismissListener(null)
                 shown.dismiss()
                 val current = currentGame(game)
@@ -383,12 +383,12 @@ internal class SportsBrowser(
                     showGameOptions(exact.copy(alternatives = exact.alternatives.filter { it.channel.id in loadedChannels }))
                     shown = feedDialog!!
                     shown.listView?.let { choices ->
-                        (0 until choices.count).firstOrNull { choices.getItemAtPosition(it)?.toString() == selections }
+                        (0 until choices.count).firstOrNull { choices.getItemAtPosition(it)?.toString() == selectedLabel }
                             ?.let(choices::setSelection)
                     }
                     // The dismiss listener is installed again on each replacement dialog, so
                     // closing the newest one cancels the request.
-                    shown.setOnDismissListener { if (!open) request?.cancel() }
+                    shown.setOnDismissListener { if (!replacing) request?.cancel() }
                 } else {
                     feedDialog = AlertDialog.Builder(host).setTitle(e.title)
                         .setMessage("Game changed · return to the schedule")
@@ -396,9 +396,9 @@ internal class SportsBrowser(
                     host.protectDialog(feedDialog!!)
                     request?.cancel()
                 }
-                open = false
+                replacing = false
             }
-            dialog.setOnDismissListener { if (!open) request?.cancel() }
+            dialog.setOnDismissListener { if (!replacing) request?.cancel() }
             return
         }
         showGameOptions(e)
