@@ -72,12 +72,10 @@ class RecordingService : Service() {
         if (!active.add(id)) return START_NOT_STICKY
         executor.execute {
             var bytes = 0L; var error: Throwable? = null
-            // This local active shadows the field, which the worker reaches as this.active further
-            // down.
-            var active = entry.copy(state = "Recording"); store.put(active)
-            active = try {
+            var recording = entry.copy(state = "Recording"); store.put(recording)
+            recording = try {
                 val uri = store.createMedia(entry)
-                active = active.copy(mediaUri = uri.toString()); store.put(active.copy(state = "Recording"))
+                recording = recording.copy(mediaUri = uri.toString()); store.put(recording.copy(state = "Recording"))
                 // For file URIs this fails unless more than 64L*1024*1024 = 67,108,864 bytes are
                 // free, and the require message becomes the entry's message.
                 if (uri.scheme == "file") require(store.mediaFile(id).parentFile!!.usableSpace > 64L * 1024 * 1024) { "Insufficient recording storage." }
@@ -91,21 +89,21 @@ class RecordingService : Service() {
                     counted.flush()
                 }
                 require(bytes > 0) { "The provider returned an empty stream." }
-                active
-            } catch (e: Throwable) { error = e; active }
+                recording
+            } catch (e: Throwable) { error = e; recording }
             // stillActive is false when a stop request or onTimeout already removed the id.
-            val stillActive = this.active.remove(id); connections.remove(id)?.disconnect()
+            val stillActive = active.remove(id); connections.remove(id)?.disconnect()
             // Errors after a stop or past the scheduled end are ignored, since disconnecting or
             // ending causes them; a read failing after end gives null and the entry is Completed.
             // Only IllegalArgumentException messages, raised by require and the HTTP status check,
             // are shown as they are.
-            val message = when { error == null -> null; !stillActive || System.currentTimeMillis() >= active.end -> null; error is IllegalArgumentException -> error?.message; else -> "Stream disconnected or recording folder unavailable." }
+            val message = when { error == null -> null; !stillActive || System.currentTimeMillis() >= recording.end -> null; error is IllegalArgumentException -> error?.message; else -> "Stream disconnected or recording folder unavailable." }
             val state = if (message != null) "Failed" else if (stillActive) "Completed" else "Stopped"
-            store.put(active.copy(state = state, bytes = bytes, error = message.orEmpty()))
+            store.put(recording.copy(state = state, bytes = bytes, error = message.orEmpty()))
             // Pref record_notify: a notice when a recording ends.
             if (getSharedPreferences("my_tivimate", MODE_PRIVATE).getBoolean("record_notify", false)) getSystemService(NotificationManager::class.java)
                 .notify(id.hashCode(), Notification.Builder(this, "recording").setSmallIcon(android.R.drawable.ic_menu_save).setContentTitle("Recording ${state.lowercase()}").setContentText(entry.title).setVisibility(Notification.VISIBILITY_PRIVATE).build())
-            if (this.active.isEmpty()) stopSelf()
+            if (active.isEmpty()) stopSelf()
         }
         return START_NOT_STICKY
     }

@@ -82,23 +82,23 @@ class SearchResultsView(context: Context, private val editQuery: () -> Unit) : V
             if (item.top + item.height < scroll || item.top > visibleBottom) return@forEachIndexed
             item.items.forEachIndexed { index, result ->
                 val selected = hasFocus() && row == rowIndex && column == index
-                val left = item.top
+                val rowTop = item.top
                 if (result.media) {
                     val poster = 220f
                     val x = 7f + index * poster
                     paint.color = if (selected) Color.rgb(115, 229, 205) else Color.rgb(43, 57, 73)
-                    canvas.drawRoundRect(x, left + 3f, x + 186f + 20f, left + 320f, 9f, 9f, paint)
+                    canvas.drawRoundRect(x, rowTop + 3f, x + 186f + 20f, rowTop + 320f, 9f, 9f, paint)
                     val logo = images.get(result.poster)
                     paint.color = Color.rgb(16, 25, 38)
-                    canvas.drawRect(x + 8f, left + 10f, x + 178f + 20f, left + 262f + 10f, paint)
-                    if (logo != null) canvas.drawBitmap(logo, null, RectF(x + 8f, left + 10f, x + 198f, left + 272f), paint)
-                    else { label(canvas, if (result.subtitle.startsWith("Show")) "SHOW" else "MOVIE", x + 18f, left + 122f, 19f, Color.LTGRAY, 170f); label(canvas, result.label, x + 18f, left + 154f, 16f, Color.WHITE, 170f) }
+                    canvas.drawRect(x + 8f, rowTop + 10f, x + 178f + 20f, rowTop + 262f + 10f, paint)
+                    if (logo != null) canvas.drawBitmap(logo, null, RectF(x + 8f, rowTop + 10f, x + 198f, rowTop + 272f), paint)
+                    else { label(canvas, if (result.subtitle.startsWith("Show")) "SHOW" else "MOVIE", x + 18f, rowTop + 122f, 19f, Color.LTGRAY, 170f); label(canvas, result.label, x + 18f, rowTop + 154f, 16f, Color.WHITE, 170f) }
                     val foreground = if (selected) Color.rgb(6, 25, 30) else Color.WHITE
-                    label(canvas, result.label, x + 10f, left + 294f, 17f, foreground, 186f, true)
-                    label(canvas, result.subtitle, x + 10f, left + 313f, 12f, foreground, 186f)
+                    label(canvas, result.label, x + 10f, rowTop + 294f, 17f, foreground, 186f, true)
+                    label(canvas, result.subtitle, x + 10f, rowTop + 313f, 12f, foreground, 186f)
                 } else {
-                    if (selected) { paint.color = Color.rgb(61, 86, 111); canvas.drawRoundRect(7f, left + 3f, 1093f, left + item.height - 4f, 7f, 7f, paint) }
-                    label(canvas, result.label, 20f, left + 33f, if (result.open == null) 21f else 19f, if (result.open == null) Color.rgb(115, 229, 205) else Color.WHITE, 1060f, result.open == null)
+                    if (selected) { paint.color = Color.rgb(61, 86, 111); canvas.drawRoundRect(7f, rowTop + 3f, 1093f, rowTop + item.height - 4f, 7f, 7f, paint) }
+                    label(canvas, result.label, 20f, rowTop + 33f, if (result.open == null) 21f else 19f, if (result.open == null) Color.rgb(115, 229, 205) else Color.WHITE, 1060f, result.open == null)
                 }
             }
         }

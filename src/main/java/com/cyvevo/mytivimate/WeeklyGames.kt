@@ -131,7 +131,7 @@ internal object WeeklyGames {
             else -> SportsFilter.pro.find(entry.title)?.value ?: SportsFilter.pro.find(entry.channel.group)?.value
         }
         // The lookahead also accepts a trailing digit, so "NFL2" matches the league.
-        val sportName = league?.let { Regex("(?i)\\b${Regex.escape(it)}(?=\\b|\\d)") }
+        val leaguePattern = league?.let { Regex("(?i)\\b${Regex.escape(it)}(?=\\b|\\d)") }
         val groups = List(4) { mutableListOf<T>() }
         items.forEach {
             val item = channel(it)
@@ -141,7 +141,7 @@ internal object WeeklyGames {
             val channelSport = collegeSport != null && collegeName == null && listOf(station, item.group).any {
                 collegeSport.containsMatchIn(it) || generalCollegeFeed.containsMatchIn(it)
             }
-            val sameSport = channelSport || (!college && sportName?.containsMatchIn(station) == true)
+            val sameSport = channelSport || (!college && leaguePattern?.containsMatchIn(station) == true)
             val category = collegeName ?: station
             // The affiliate/local test runs first, so a 4K affiliate still lands in bucket 3. Each
             // bucket keeps the input order.
