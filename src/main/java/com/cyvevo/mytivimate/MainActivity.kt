@@ -1691,14 +1691,14 @@ class MainActivity : Activity() {
             }
             fun at() = System.currentTimeMillis()
             runCatching {
-                offer(entry, MainActivityRequestGameStationsInitial1(this))
-                offer(GameStations.collegePriority(entry, games, channels, at(), MainActivityRequestGameStationsQuick1(this)), MainActivityRequestGameStationsQuickOptions1(this))
-                offer(GameStations.match(entry, games, channels, at(), includeTeams = false, includeNetworks = false, read = MainActivityRequestGameStationsLeague1(this)),
-                    MainActivityRequestGameStationsLeagueOptions1(this))
-                offer(GameStations.match(entry, games, channels, at(), read = MainActivityRequestGameStationsMatched1(this)), MainActivityRequestGameStationsResult1(this))
-                if (best == 0) offer(GameStations.nbaFallback(entry, games, channels, at(), MainActivityRequestGameStationsFallback1(this)), MainActivityRequestGameStationsFallbackOptions1(this))
-                if (best == 0) offer(GameStations.match(entry, games, channels, at(), includeTeams = false, read = MainActivityRequestGameStationsFallback2(this)),
-                    MainActivityRequestGameStationsFallbackOptions2(this))
+                offer(entry, ChannelProgrammes(this))
+                offer(GameStations.collegePriority(entry, games, channels, at(), ChannelProgrammes(this)), ChannelProgrammes(this))
+                offer(GameStations.match(entry, games, channels, at(), includeTeams = false, includeNetworks = false, read = ChannelProgrammes(this)),
+                    ChannelProgrammes(this))
+                offer(GameStations.match(entry, games, channels, at(), read = ChannelProgrammes(this)), ChannelProgrammes(this))
+                if (best == 0) offer(GameStations.nbaFallback(entry, games, channels, at(), ChannelProgrammes(this)), ChannelProgrammes(this))
+                if (best == 0) offer(GameStations.match(entry, games, channels, at(), includeTeams = false, read = ChannelProgrammes(this)),
+                    ChannelProgrammes(this))
             }
             if (best == 0) handler.post { if (!request.cancelled && !isDestroyed) done(entry, emptyList()) }
         }
@@ -1756,7 +1756,7 @@ class MainActivity : Activity() {
             if (games.isEmpty()) return@execute
             SavedSports(java.io.File(filesDir, "sports-matches-v1.bin")).restore(games, channels, signature, now)?.let { handler.post { startupSchedule = it } }
             val matched = runCatching {
-                val evidence = SportsSchedule.build(channels, now, programmes = MainActivityWarmGuideSportsMatchesEvidence1(this))
+                val evidence = SportsSchedule.build(channels, now, programmes = ChannelProgrammes(this))
                 manualSports.apply(GameAgenda.build(games, channels, SportsSchedule.atTime(evidence, now), now), channels, now)
             }.getOrNull() ?: return@execute
             handler.post { if (!isDestroyed && sportsBrowser?.isShowing != true) acceptGuideSportsMatches(matched) }
@@ -1830,7 +1830,7 @@ class MainActivity : Activity() {
 
     // A game's feeds that can play it now, with the reason each is offered.
     internal fun weeklyGameStations(game: SportsSchedule.Entry): List<Pair<Channel, String>> =
-        GameStations.options(game, sportsChannels(), tvFavorites, System.currentTimeMillis(), ProgrammesReference(this))
+        GameStations.options(game, sportsChannels(), tvFavorites, System.currentTimeMillis(), ChannelProgrammes(this))
 
     private fun weeklyStationsPage(panel: TvSettingsPanel, label: String, stations: List<Pair<Channel, String>>, choose: (Any?) -> Any?, pending: Ref.ObjectRef<Any?>) {
         pending.element = stations
@@ -1876,14 +1876,14 @@ class MainActivity : Activity() {
             val now = System.currentTimeMillis()
             val channels = sportsChannels()
             val events = WeeklyEvents.rows(source.element, key, now).let { it.now + it.upcoming }.mapNotNull { e ->
-                WeeklyEvents.stations(e, channels, tvFavorites, now, MainActivityWeeklyEventsValid1(this)).takeIf { it.isNotEmpty() }?.let { e to it }
+                WeeklyEvents.stations(e, channels, tvFavorites, now, ChannelProgrammes(this)).takeIf { it.isNotEmpty() }?.let { e to it }
             }
             val rows = events.map { (e, stations) ->
                 (if (e.start <= now) "LIVE" else time.format(Date(e.start))) + "  ${e.title}\n" + (stations.singleOrNull()?.let(::channelName) ?: "${stations.size} stations")
             }.ifEmpty { listOf(if (at.element == 0L) "Loading events…" else "No live events listed this week") }
             panel.page(title, rows, { row ->
                 val event = events.getOrNull(row)?.first ?: return@page
-                val stations = WeeklyEvents.stations(event, sportsChannels(), tvFavorites, System.currentTimeMillis(), MainActivityWeeklyEventsChoose1(this))
+                val stations = WeeklyEvents.stations(event, sportsChannels(), tvFavorites, System.currentTimeMillis(), ChannelProgrammes(this))
                 if (stations.size == 1) { panel.dismiss(); tune(stations.single(), true, false) }
                 else if (stations.isNotEmpty()) {
                     selected.element = event
@@ -1980,7 +1980,7 @@ class MainActivity : Activity() {
             val started = activity.repo.guideRevision
             val channels = activity.sportsChannels().filter(SportsScope::allowed)
             Thread({
-                val sections = runCatching { SportsSchedule.build(channels, System.currentTimeMillis(), programmes = MainActivityWeeklyEventsLoad1(activity)) }.getOrNull()
+                val sections = runCatching { SportsSchedule.build(channels, System.currentTimeMillis(), programmes = ChannelProgrammes(activity)) }.getOrNull()
                 activity.handler.post {
                     loading.element = false
                     at.element = System.currentTimeMillis()

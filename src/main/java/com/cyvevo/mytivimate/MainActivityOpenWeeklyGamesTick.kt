@@ -23,7 +23,7 @@ class MainActivityOpenWeeklyGamesTick(private val activity: MainActivity, privat
         val channels = visible()
         Thread({
             val sections = runCatching {
-                WeeklyGames.discover(activity.repo, activity.gameSchedules, activity.manualSports, channels, leagues, MainActivityWeeklyGamesSnapshot1(activity))
+                WeeklyGames.discover(activity.repo, activity.gameSchedules, activity.manualSports, channels, leagues, ChannelProgrammes(activity))
             }.getOrNull()
             activity.handler.post {
                 loading.element = false
