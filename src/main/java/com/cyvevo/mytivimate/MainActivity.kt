@@ -296,7 +296,7 @@ class MainActivity : Activity() {
     // Welcome and playlists
 
     private fun offerWelcome() {
-        welcome = WelcomePanel(this, MainActivityOfferWelcome11(this)) { sampleGuide() }.also { it.show() }
+        welcome = WelcomePanel(this, AddPlaylist(this)) { sampleGuide() }.also { it.show() }
     }
 
     private fun sampleGuide() {
@@ -373,7 +373,7 @@ class MainActivity : Activity() {
             it < 2 && p.id == "sample" -> loadSample()
             it == 0 -> `import`(p)
             it == 1 -> updateGuide(p)
-            else -> work("Removing ${p.name}", { repo.remove(p); "Removed ${p.name}" }) { changed(); MainActivityPlaylistMenu1(this)() }
+            else -> work("Removing ${p.name}", { repo.remove(p); "Removed ${p.name}" }) { changed(); ShowPlaylists(this)() }
         }
     }
 
@@ -883,7 +883,7 @@ class MainActivity : Activity() {
     // Settings
 
     fun settings() {
-        if (kidsMode) profileUi.menu() else MainActivitySettings1(this)()
+        if (kidsMode) profileUi.menu() else ShowSettings(this)()
     }
 
     fun showSettings() {
@@ -903,7 +903,7 @@ class MainActivity : Activity() {
         settingsRows("Settings", listOf(
             "Playlists" to { showPlaylists() },
             "Update guide" to { updateGuide() },
-            "TV guide (EPG)" to { parental.access("epg", MainActivityShowSettings11(this)) },
+            "TV guide (EPG)" to { parental.access("epg", OpenEpgSettings(this)) },
             "General" to { generalSettings() },
             "Playback" to { playbackSettings() },
             "Appearance" to { appearanceSettings() },
@@ -966,7 +966,7 @@ class MainActivity : Activity() {
     private fun minutes(value: Int) = if (value == 0) "None" else "%+d min".format(value)
 
     fun generalSettings() {
-        val reopen = MainActivityGeneralSettings13(this)
+        val reopen = OpenGeneralSettings(this)
         settingsRows("General", listOf(
             switchRow("Start with the last channel", "startup_channel", false, reopen),
             switchRow("Resume the last preview", "resume_last_preview", false, reopen),
@@ -981,12 +981,12 @@ class MainActivity : Activity() {
     }
 
     fun playbackSettings() {
-        val reopen = MainActivityPlaybackSettings18(this)
+        val reopen = OpenPlaybackSettings(this)
         settingsRows("Playback", listOf(
             switchRow("Live pause buffer", "live_buffer", true, reopen),
-            numberRow("Buffer size", "buffer_ms", listOf(1, 2, 5, 10, 15, 30, 60, 120).map { it * 1000 }, null, { "${it / 1000} s" }, MainActivityPlaybackSettings12(this)),
-            numberRow("Buffer level", "buffer_level", (0..4).toList(), null, { listOf("Lowest", "Low", "Medium", "High", "Highest")[it] }, MainActivityPlaybackSettings14(this)),
-            numberRow("Video size", "video_size", listOf(0, 3, 4), 0, { when (it) { 3 -> "Fill"; 4 -> "Zoom"; else -> "Fit" } }, MainActivityPlaybackSettings16(this)),
+            numberRow("Buffer size", "buffer_ms", listOf(1, 2, 5, 10, 15, 30, 60, 120).map { it * 1000 }, null, { "${it / 1000} s" }, OpenPlaybackSettings(this)),
+            numberRow("Buffer level", "buffer_level", (0..4).toList(), null, { listOf("Lowest", "Low", "Medium", "High", "Highest")[it] }, OpenPlaybackSettings(this)),
+            numberRow("Video size", "video_size", listOf(0, 3, 4), 0, { when (it) { 3 -> "Fill"; 4 -> "Zoom"; else -> "Fit" } }, OpenPlaybackSettings(this)),
             switchRow("Captions", "captions", false, reopen),
             switchRow("Picture-in-picture when leaving", "auto_pip", false, reopen),
             switchRow("Resume playback", "resume_playback", false, reopen),
@@ -1002,7 +1002,7 @@ class MainActivity : Activity() {
     }
 
     fun frameRateSettings() {
-        val reopen = MainActivityFrameRateSettings13(this)
+        val reopen = OpenFrameRateSettings(this)
         settingsRows("Auto frame rate", listOf(
             switchRow("Auto frame rate", "afr", false, reopen),
             switchRow("Match the refresh rate", "afr_refresh", true, reopen),
@@ -1012,7 +1012,7 @@ class MainActivity : Activity() {
     }
 
     fun epgSettings() {
-        val reopen = MainActivityEpgSettings23(this)
+        val reopen = OpenEpgSettings(this)
         val prefs = repo.prefs
         val rows = listOf(
             "Update guide\n" + prefs.getString("epg_update_status", "Not updated yet") to { updateGuide() },
@@ -1055,7 +1055,7 @@ class MainActivity : Activity() {
         settingsRows("Update schedule", choices.map { value ->
             radioRow(schedule(value == -1, value), if (daily) value == -1 else value == hours) to {
                 repo.prefs.edit().putBoolean("epg_daily_4am", value == -1).putInt("epg_interval", if (value == -1) 24 else value).apply()
-                MainActivityEpgScheduleSettings3(this)()
+                OpenEpgSettings(this)()
             }
         })
     }
@@ -1068,12 +1068,12 @@ class MainActivity : Activity() {
             switchRow("Use this source", "epg_source_enabled_${source.id}", true, reopen, merge),
             numberRow("Time offset", "epg_source_offset_${source.id}", offsets, 0, ::minutes, reopen, merge),
             "Update now" to { updateGuide(source) },
-            "Remove this source" to { repo.removeEpgSource(source.id); changed(); MainActivityEpgSettings23(this)() },
+            "Remove this source" to { repo.removeEpgSource(source.id); changed(); OpenEpgSettings(this)() },
         ))
     }
 
     fun guideAppearance() {
-        val reopen = MainActivityGuideAppearance22(this)
+        val reopen = OpenGuideAppearance(this)
         val redraw = { guide.invalidate() }
         settingsRows("TV guide appearance", listOf(
             switchRow("Channel logos", "show_logos", true, reopen, redraw),
@@ -1096,14 +1096,14 @@ class MainActivity : Activity() {
 
     fun appearanceSettings() {
         settingsRows("Appearance", listOf(
-            numberRow("Screen size", "screen_size", listOf(80, 85, 90, 95, 100), 90, { "$it %" }, MainActivityAppearanceSettings13(this)) { guide.invalidate() },
-            switchRow("Blue accent", "blue", false, MainActivityAppearanceSettings15(this)) { guide.invalidate() },
+            numberRow("Screen size", "screen_size", listOf(80, 85, 90, 95, 100), 90, { "$it %" }, OpenAppearanceSettings(this)) { guide.invalidate() },
+            switchRow("Blue accent", "blue", false, OpenAppearanceSettings(this)) { guide.invalidate() },
             "TV guide appearance" to { guideAppearance() },
         ))
     }
 
     fun searchSettings() {
-        val reopen = MainActivitySearchSettings22(this)
+        val reopen = OpenSearchSettings(this)
         settingsRows("Search", listOf(
             switchRow("Start with voice search", "search_voice", false, reopen),
             switchRow("Remember searches", "search_history", true, reopen),
@@ -1117,8 +1117,8 @@ class MainActivity : Activity() {
     fun skipSettings() {
         val steps = listOf(5, 10, 15, 30, 60, 120, 300)
         settingsRows("Seek steps", listOf(
-            numberRow("Rewind step", "seek_back", steps, 10, { "$it s" }, MainActivitySkipSettings13(this)),
-            numberRow("Fast-forward step", "seek_forward", steps, 30, { "$it s" }, MainActivitySkipSettings13(this)),
+            numberRow("Rewind step", "seek_back", steps, 10, { "$it s" }, OpenSkipSettings(this)),
+            numberRow("Fast-forward step", "seek_forward", steps, 30, { "$it s" }, OpenSkipSettings(this)),
         ))
     }
 
@@ -1129,14 +1129,14 @@ class MainActivity : Activity() {
             "Reset all keys" to {
                 repo.prefs.edit().apply { repo.prefs.all.keys.filter { it.startsWith("remote_") }.forEach { remove(it) } }.apply()
                 setStatus("Remote keys reset")
-                MainActivityRemoteSettings12(this)()
+                OpenRemoteSettings(this)()
             },
         ))
     }
 
-    fun remoteGuideSettings() = remoteKeys("Guide keys", RemoteBindings.guide, RemoteBindings.actions, MainActivityRemoteGuideSettings22(this))
+    fun remoteGuideSettings() = remoteKeys("Guide keys", RemoteBindings.guide, RemoteBindings.actions, OpenRemoteGuideSettings(this))
 
-    fun remotePlayerSettings() = remoteKeys("Player keys", RemoteBindings.player, RemoteBindings.playerActions, MainActivityRemotePlayerSettings23(this))
+    fun remotePlayerSettings() = remoteKeys("Player keys", RemoteBindings.player, RemoteBindings.playerActions, OpenRemotePlayerSettings(this))
 
     // Each key shows its action (pref remote_<scope>_<code>_<tap|hold>, else the binding's default); choosing stores the action id.
     private fun remoteKeys(title: String, bindings: List<RemoteBindings.Binding>, actions: Map<String, String>, reopen: () -> Unit) {
@@ -1326,7 +1326,7 @@ class MainActivity : Activity() {
     // The folder recordings are written to (pref recording_tree, a document tree chosen with the system's folder picker;
     // none means app storage), minutes added before and after a recorded programme, and a notice when one ends.
     fun recordingSettings() {
-        val reopen = MainActivityRecordingSettings14(this)
+        val reopen = OpenRecordingSettings(this)
         val tree = repo.prefs.getString("recording_tree", "").orEmpty()
         val pad = listOf(0, 1, 2, 5, 10, 15)
         settingsRows("Recording", listOfNotNull(
@@ -1374,9 +1374,9 @@ class MainActivity : Activity() {
         settingsRows("Parental controls", listOf(
             state("Parental control", on) to {
                 if (on) save { putBoolean("enabled", false) }
-                else parental.setPin(MainActivityParentalSettings31(this), MainActivityParentalSettings32(this))
+                else parental.setPin(OpenParentalSettings(this), OpenParentalSettings(this))
             },
-            "Change PIN" to { change { parental.setPin(MainActivityParentalSettings35(this), MainActivityParentalSettings37(this)) } },
+            "Change PIN" to { change { parental.setPin(OpenParentalSettings(this), OpenParentalSettings(this)) } },
             "Ask for the PIN before" to {},
             flag("Playlists", "playlists"),
             flag("Group options", "group_options"),

@@ -3,8 +3,8 @@ package com.cyvevo.mytivimate
 /**
  * Opens the recording settings page on the activity when invoked.
  */
-internal class MainActivityRecordingSettings14(private val `receiver`: MainActivity) : Function0<Unit> {
+internal class OpenRecordingSettings(private val activity: MainActivity) : Function0<Unit> {
     override fun invoke() {
-        receiver.recordingSettings()
+        activity.recordingSettings()
     }
 }

@@ -3,8 +3,8 @@ package com.cyvevo.mytivimate
 /**
  * Opens the parental settings page on the activity when invoked.
  */
-internal class MainActivityParentalSettings35(private val `receiver`: MainActivity) : Function0<Unit> {
+internal class OpenParentalSettings(private val activity: MainActivity) : Function0<Unit> {
     override fun invoke() {
-        receiver.parentalSettings()
+        activity.parentalSettings()
     }
 }

@@ -3,8 +3,8 @@ package com.cyvevo.mytivimate
 /**
  * Opens the EPG settings page on the activity when invoked.
  */
-internal class MainActivityShowSettings11(private val `receiver`: MainActivity) : Function0<Unit> {
+internal class OpenEpgSettings(private val activity: MainActivity) : Function0<Unit> {
     override fun invoke() {
-        receiver.epgSettings()
+        activity.epgSettings()
     }
 }

@@ -3,8 +3,8 @@ package com.cyvevo.mytivimate
 /**
  * Opens the guide appearance page on the activity when invoked.
  */
-internal class MainActivityGuideAppearance22(private val `receiver`: MainActivity) : Function0<Unit> {
+internal class OpenGuideAppearance(private val activity: MainActivity) : Function0<Unit> {
     override fun invoke() {
-        receiver.guideAppearance()
+        activity.guideAppearance()
     }
 }

@@ -3,8 +3,8 @@ package com.cyvevo.mytivimate
 /**
  * Opens the frame rate settings page on the activity when invoked.
  */
-internal class MainActivityFrameRateSettings13(private val `receiver`: MainActivity) : Function0<Unit> {
+internal class OpenFrameRateSettings(private val activity: MainActivity) : Function0<Unit> {
     override fun invoke() {
-        receiver.frameRateSettings()
+        activity.frameRateSettings()
     }
 }

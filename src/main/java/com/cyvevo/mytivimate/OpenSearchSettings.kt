@@ -3,8 +3,8 @@ package com.cyvevo.mytivimate
 /**
  * Opens the search settings page on the activity when invoked.
  */
-internal class MainActivitySearchSettings22(private val `receiver`: MainActivity) : Function0<Unit> {
+internal class OpenSearchSettings(private val activity: MainActivity) : Function0<Unit> {
     override fun invoke() {
-        receiver.searchSettings()
+        activity.searchSettings()
     }
 }

@@ -3,8 +3,8 @@ package com.cyvevo.mytivimate
 /**
  * Opens the remote settings page on the activity when invoked.
  */
-internal class MainActivityRemoteSettings12(private val `receiver`: MainActivity) : Function0<Unit> {
+internal class OpenRemoteSettings(private val activity: MainActivity) : Function0<Unit> {
     override fun invoke() {
-        receiver.remoteSettings()
+        activity.remoteSettings()
     }
 }

@@ -3,8 +3,8 @@ package com.cyvevo.mytivimate
 /**
  * Opens the playback settings page on the activity when invoked.
  */
-internal class MainActivityPlaybackSettings16(private val `receiver`: MainActivity) : Function0<Unit> {
+internal class OpenPlaybackSettings(private val activity: MainActivity) : Function0<Unit> {
     override fun invoke() {
-        receiver.playbackSettings()
+        activity.playbackSettings()
     }
 }
