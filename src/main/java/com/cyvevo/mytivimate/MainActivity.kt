@@ -410,7 +410,7 @@ class MainActivity : Activity() {
                     val p = Playlist(java.util.UUID.randomUUID().toString(), input.name, input.url, input.epg)
                     showFitted(AlertDialog.Builder(this).setTitle("Add provider")
                         .setMessage("${p.name}\n${android.net.Uri.parse(p.url).host}\n\nSent from your phone. Add it to this TV?")
-                        .setPositiveButton("Add provider") { _, _ -> MainActivityProviderPhoneSetup21(this)(p) }
+                        .setPositiveButton("Add provider") { _, _ -> ImportPlaylist(this)(p) }
                         .setNegativeButton("Cancel", null))
                 }
             }
@@ -1416,7 +1416,7 @@ class MainActivity : Activity() {
 
     // Behind the licence check: also opened from the EPG settings page.
     internal fun nativeGuideReview() {
-        NativeGuideReviewUi(this, repo.nativeGuides, MainActivityNativeGuideReview21(this), ::work, ::watch, ::changed).show()
+        NativeGuideReviewUi(this, repo.nativeGuides, ShowMenu(this), ::work, ::watch, ::changed).show()
     }
 
     // Search
@@ -1439,8 +1439,8 @@ class MainActivity : Activity() {
         val request = ++searchRequest
         val generation = profiles.generation
         val text = SearchText.Query(query)
-        mediaWorker.execute(if (scope != null) MainActivityPerformSearch1(request, this, scope, vodOnly, filter, generation, text, deliver)
-            else MainActivityPerformSearch2(request, this, "", vodOnly, filter, generation, text, deliver))
+        mediaWorker.execute(if (scope != null) SearchGuideTask(request, this, scope, vodOnly, filter, generation, text, deliver)
+            else SearchGuideTask(request, this, "", vodOnly, filter, generation, text, deliver))
         if (kidsMode || scope != null) return
         val english = repo.prefs.getBoolean(LibrarySearch.ENGLISH_ONLY, false)
         val stale = { request != searchRequest || generation != profiles.generation }
