@@ -31,11 +31,9 @@ import androidx.media3.common.Format
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.common.TrackSelectionOverride
-import androidx.media3.common.Tracks
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.exoplayer.mediacodec.MediaCodecInfo
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
 import androidx.media3.ui.PlayerView
 import com.cyvevo.mytivimate.licensing.LicenseScreen
@@ -509,7 +507,7 @@ class MainActivity : Activity() {
         val upstream = DefaultHttpDataSource.Factory().setUserAgent(agent).setAllowCrossProtocolRedirects(true)
         // Hardware decoders first, software first for a kind whose software pref is on.
         val decoders = MediaCodecSelector { mime, secure, tunneling ->
-            val order = MainActivityMakePlayerSortedBy1<MediaCodecInfo>()
+            val order = HardwareCodecFirstComparator()
             val software = prefs.getBoolean(if (mime.startsWith("audio/")) "software_audio" else "software_video", false)
             MediaCodecSelector.DEFAULT.getDecoderInfos(mime, secure, tunneling).sortedWith(if (software) order.reversed() else order)
         }
@@ -582,7 +580,7 @@ class MainActivity : Activity() {
         val p = player ?: return
         val language = playing?.let { repo.prefs.getString("text_language_channel_${it.id}", null) }?.takeIf { it.isNotBlank() } ?: Locale.getDefault().language
         val parameters = p.trackSelectionParameters.buildUpon().clearOverridesOfType(3).setTrackTypeDisabled(3, !on)
-        if (on) tracks(p, 3).sortedWith(MainActivityApplyCaptionsSortedByDescending1<Pair<Tracks.Group, Int>>(language)).firstOrNull()
+        if (on) tracks(p, 3).sortedWith(CaptionLanguageComparator(language)).firstOrNull()
             ?.let { (group, index) -> parameters.setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, index)) }
         p.trackSelectionParameters = parameters.build()
     }
@@ -621,12 +619,12 @@ class MainActivity : Activity() {
 
     // Behind the licence check: recordings and reminders newest first, then the saved programmes (bookmarks).
     internal fun recordings() {
-        val entries = RecordingStore(this).all().filter { it.kind != "bookmark" }.sortedWith(MainActivityRecordingsMenuSortedByDescending1<RecordingEntry>())
+        val entries = RecordingStore(this).all().filter { it.kind != "bookmark" }.sortedWith(RecordingStartDescendingComparator())
         menu("Recordings", entries.map(::entryLabel) + "Saved programmes") { if (it == entries.size) savedProgrammes() else entryMenu(entries[it]) }
     }
 
     private fun savedProgrammes() {
-        val saved = RecordingStore(this).all().filter { it.kind == "bookmark" }.sortedWith(MainActivitySavedProgrammesSortedBy1<RecordingEntry>())
+        val saved = RecordingStore(this).all().filter { it.kind == "bookmark" }.sortedWith(RecordingStartComparator())
         if (saved.isEmpty()) return setStatus("No saved programmes")
         menu("Saved programmes", saved.map(::entryLabel)) { entryMenu(saved[it]) }
     }
@@ -790,7 +788,7 @@ class MainActivity : Activity() {
         val now = System.currentTimeMillis()
         val days = repo.prefs.getInt("catchup_days_${c.id}", c.catchupDays)
         val past = programmes(c).filter { it.start < now && it.start >= now - days * 86_400_000L }
-            .sortedWith(MainActivityCatchupProgrammesSortedByDescending1<Programme>())
+            .sortedWith(ProgrammeStartDescendingComparator())
         if (past.isEmpty()) return setStatus("No past programmes to watch on ${channelName(c)}")
         val time = SimpleDateFormat("EEE HH:mm", Locale.getDefault())
         menu("Catch-up · ${channelName(c)}", past.map { "${time.format(Date(it.start))}  ${it.title}" }) { playCatchup(c, past[it]) }
@@ -1238,7 +1236,7 @@ class MainActivity : Activity() {
     private fun showGroupChoices(choose: (String) -> Unit) {
         val options = organisation()
         val keys = (repo.channels.map(options::key).distinct() + options.custom().map { it.id })
-            .sortedWith(compareBy(MainActivityShowGroupChoicesSortedBy1<String>(), options::name))
+            .sortedWith(compareBy(LowercaseComparator(), options::name))
         settingsRows("Choose a group", keys.map { key -> options.name(key) to { choose(key) } })
     }
 
@@ -1293,7 +1291,7 @@ class MainActivity : Activity() {
         val headings = mutableSetOf<Int>()
         fun state(on: Boolean) = if (on) "On" else "Off"
         for (p in repo.playlists) {
-            val names = repo.channels.filter { it.playlist == p.id }.map { it.group }.distinct().sortedWith(MainActivityShowGroupChoicesSortedBy1<String>())
+            val names = repo.channels.filter { it.playlist == p.id }.map { it.group }.distinct().sortedWith(LowercaseComparator())
             val hidden = visibility.hidden(p.id, "tv", names)
             headings += rows.size
             rows += p.name to {}
@@ -1314,7 +1312,7 @@ class MainActivity : Activity() {
     // Channels whose name or group declares the UK; one switched on shows even while its group is hidden.
     private fun ukStations() {
         val added = repo.prefs.getStringSet("uk_stations_added", emptySet()).orEmpty()
-        val stations = repo.channels.filter { EpgRepair.declaredCountry(it) == "uk" }.sortedWith(MainActivityUkStationsSortedBy1<Channel>())
+        val stations = repo.channels.filter { EpgRepair.declaredCountry(it) == "uk" }.sortedWith(ChannelNameComparator())
         settingsRows("UK stations", stations.map { c ->
             "${c.name}: ${if (c.id in added) "On" else "Off"}" to {
                 repo.prefs.edit().putStringSet("uk_stations_added", if (c.id in added) added - c.id else added + c.id).apply()
@@ -1748,7 +1746,7 @@ class MainActivity : Activity() {
     // startupSchedule, then the saved schedules are matched against the guide's own sports listings, nearest sources first.
     private fun warmGuideSportsMatches() {
         warmedRevision = repo.guideRevision
-        val channels = sportsChannels().filter(SportsScope::allowed).sortedWith(MainActivityWarmGuideSportsMatchesSortedBy1<Channel>(repo))
+        val channels = sportsChannels().filter(SportsScope::allowed).sortedWith(LocalityComparator(repo))
         val signature = sportsMatchSignature()
         sportsWorker.execute {
             val now = System.currentTimeMillis()
@@ -1764,7 +1762,7 @@ class MainActivity : Activity() {
     }
 
     fun sportsMatchSignature(): String =
-        repo.playlists.sortedWith(MainActivitySportsMatchSignatureSortedBy1<Playlist>()).joinToString("|") { "${it.id}=${it.url}=${it.epg}" } +
+        repo.playlists.sortedWith(PlaylistIdOrderComparator()).joinToString("|") { "${it.id}=${it.url}=${it.epg}" } +
             "|" + SavedSports.guideSettings(repo.prefs.all)
 
     fun sportsNamesChanged() {
@@ -1915,7 +1913,7 @@ class MainActivity : Activity() {
             val ids = channels.map { it.id }.toSet()
             val favourites = prefs.getBoolean("search_favorites", false)
             fun <T> ordered(items: List<T>, title: (T) -> String, channel: (T) -> Channel) = items.sortedBy { textMatch.score(title(it)) }
-                .let { if (favourites) it.sortedWith(compareBy(MainActivityPerformSearchSortedBy1<Channel>(activity), channel)) else it }
+                .let { if (favourites) it.sortedWith(compareBy(FavouriteChannelFirstComparator(activity), channel)) else it }
             fun send(section: String, results: () -> List<SearchPanel.Result>) {
                 val found = runCatching(results)
                 activity.handler.post { if (!stale()) deliver(section, found.getOrDefault(emptyList()), found.isFailure) }

@@ -2,7 +2,7 @@ package com.cyvevo.mytivimate
 
 import kotlin.comparisons.compareValues
 
-internal class RequestIndexChannelComparator<T>(
+internal class ChannelDisplayNameComparator(
     private val view: GuideView,
 ) : Comparator<Channel> {
     override fun compare(
@@ -10,8 +10,6 @@ internal class RequestIndexChannelComparator<T>(
         b: Channel,
     ): Int {
         // Orders channels by display name, ignoring case by lowercasing both names first.
-        val aa = view.host.channelName(a).lowercase()
-        val bb = view.host.channelName(b).lowercase()
-        return compareValues(aa, bb)
+        return compareValues(view.host.channelName(a).lowercase(), view.host.channelName(b).lowercase())
     }
 }

@@ -3,10 +3,8 @@ package com.cyvevo.mytivimate
 import androidx.media3.common.Tracks
 
 // Tracks whose language starts with the wanted language sort first
-class MainActivityApplyCaptionsSortedByDescending1<T>(val language: String) : Comparator<Pair<Tracks.Group, Int>> {
-    override fun compare(a: Pair<Tracks.Group, Int>?, b: Pair<Tracks.Group, Int>?): Int {
-        val right = b!!
-        val left = a!!
+class CaptionLanguageComparator(val language: String) : Comparator<Pair<Tracks.Group, Int>> {
+    override fun compare(left: Pair<Tracks.Group, Int>, right: Pair<Tracks.Group, Int>): Int {
         val rightLanguage = right.first.getTrackFormat(right.second).language
         val rightMatches = (if (rightLanguage != null) rightLanguage.startsWith(language, true) else false)
         val leftLanguage = left.first.getTrackFormat(left.second).language
