@@ -518,7 +518,7 @@ class MainActivity : Activity() {
             .setLoadControl(LiveRecoveryLoadControl(DefaultLoadControl.Builder().setBufferDurationsMs(bufferMs, bufferMs, startMs, minOf(bufferMs, startMs * 2)).build()))
             .setMediaSourceFactory(PlaybackSources(upstream, cacheDir))
             .build()
-        p.addListener(MainActivityMakePlayer1(p, this))
+        p.addListener(PlayerEventListener(p, this))
         video.resizeMode = prefs.getInt("video_size", 0)
         return p
     }

@@ -146,7 +146,7 @@ class SearchAndMediaTest {
         activity.player!!.play()
         until { activity.player!!.playbackState == androidx.media3.common.Player.STATE_ENDED }
         Screen.run(100)
-        // At the end the position starts over and MainActivityMakePlayer1 queues the episode after the current one.
+        // At the end the position starts over and PlayerEventListener queues the episode after the current one.
         assertEquals(0L, activity.library.position("xt:series:301:3011"))
         assertEquals(second, activity.mediaParent!!.episodes[activity.mediaParent!!.episodes.indexOf(activity.currentEpisode) + 1])
     }

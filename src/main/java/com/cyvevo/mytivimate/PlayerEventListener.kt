@@ -3,6 +3,8 @@ package com.cyvevo.mytivimate
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.widget.Toast
+import android.view.View
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -14,11 +16,10 @@ import androidx.media3.exoplayer.ExoPlayer
  * Listener tied to one ExoPlayer. Several callbacks act only while this instance is still
  * activity.player, so a replaced player's late events change nothing.
  */
-class MainActivityMakePlayer1(private val exoPlayer: ExoPlayer, private val activity: MainActivity) : Player.Listener {
+class PlayerEventListener(private val exoPlayer: ExoPlayer, private val activity: MainActivity) : Player.Listener {
     override fun onEvents(player: Player, events: Player.Events) {
-        // 4: playback state changed, 26: first frame rendered
-        if (events.contains(4)) LivePlaybackDiagnostics.record(exoPlayer, "state")
-        if (events.contains(26)) LivePlaybackDiagnostics.record(exoPlayer, "first-frame")
+        if (events.contains(Player.EVENT_PLAYBACK_STATE_CHANGED)) LivePlaybackDiagnostics.record(exoPlayer, "state")
+        if (events.contains(Player.EVENT_RENDERED_FIRST_FRAME)) LivePlaybackDiagnostics.record(exoPlayer, "first-frame")
     }
 
     override fun onIsPlayingChanged(isPlaying: Boolean) {
@@ -30,9 +31,9 @@ class MainActivityMakePlayer1(private val exoPlayer: ExoPlayer, private val acti
     override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
         if (playWhenReady && activity.player == exoPlayer && activity.stoppedForBackground) {
             activity.stoppedForBackground = false
-            // After a background stop, an idle player (state 1) that still holds an item must be
+            // After a background stop, an idle player that still holds an item must be
             // prepared again. Live TV also reloads the item first.
-            if (exoPlayer.getPlaybackState() == 1 && exoPlayer.getCurrentMediaItem() != null) {
+            if (exoPlayer.getPlaybackState() == Player.STATE_IDLE && exoPlayer.getCurrentMediaItem() != null) {
                 if (activity.liveTvPlayer()) exoPlayer.setMediaItem(exoPlayer.getCurrentMediaItem()!!)
                 exoPlayer.prepare()
             }
@@ -42,7 +43,7 @@ class MainActivityMakePlayer1(private val exoPlayer: ExoPlayer, private val acti
         // playback jumps back to the live edge.
         if (playWhenReady && exoPlayer.getCurrentMediaItem()?.localConfiguration?.tag == PlaybackSources.Kind.LIVE_BUFFER && exoPlayer.getCurrentPosition() < 0L) {
             exoPlayer.seekToDefaultPosition()
-            Toast.makeText(activity, "Paused video expired · Returned to live", 1).show()
+            Toast.makeText(activity, "Paused video expired · Returned to live", Toast.LENGTH_LONG).show()
         }
     }
 
@@ -53,7 +54,7 @@ class MainActivityMakePlayer1(private val exoPlayer: ExoPlayer, private val acti
     override fun onTracksChanged(tracks: Tracks) {
         if (activity.captionsEnabled()) {
             val iterator = tracks.groups.iterator()
-            // Captions are applied only when no text track (type 3) is already selected. An empty
+            // Captions are applied only when no text track is already selected. An empty
             // group list also applies them.
             do {
                 if (!iterator.hasNext()) {
@@ -62,7 +63,7 @@ class MainActivityMakePlayer1(private val exoPlayer: ExoPlayer, private val acti
                 }
                 val next = iterator.next()
                 // A text track is already selected
-                if (next.type == 3 && next.isSelected) return
+                if (next.type == C.TRACK_TYPE_TEXT && next.isSelected) return
             } while (true)
         }
     }
@@ -77,22 +78,21 @@ class MainActivityMakePlayer1(private val exoPlayer: ExoPlayer, private val acti
 
     override fun onPlaybackStateChanged(state: Int) {
         activity.bufferingLabel.setText(if (activity.seenVideoFrame) "Buffering · waiting for video" else "Starting video…")
-        // Shown only while buffering (state 2); 8 hides the label otherwise.
-        activity.bufferingLabel.setVisibility(if (state == 2) 0 else 8)
-        val tmp = if (state == 2) {
+        // Shown only while buffering; hidden otherwise.
+        activity.bufferingLabel.setVisibility(if (state == Player.STATE_BUFFERING) View.VISIBLE else View.GONE)
+        activity.setStatus(if (state == Player.STATE_BUFFERING) {
             "Buffering…"
-        } else if (state == 3) {
+        } else if (state == Player.STATE_READY) {
             "Playing " + (if (activity.playing?.name != null) activity.playing?.name!! else "")
-        } else if (state == 4) {
+        } else if (state == Player.STATE_ENDED) {
             "Playback ended"
         } else {
             "Ready"
-        }
-        activity.setStatus(tmp)
+        })
         activity.guide.invalidate()
         // At the end, the position is saved before the next episode is queued. If indexOf returns
         // -1, the next index is 0, so the first episode plays.
-        if (state == 4) {
+        if (state == Player.STATE_ENDED) {
             activity.saveMediaPosition()
             if (activity.repo.prefs.getBoolean("auto_next_episode", true)) {
                 val mediaParent = activity.mediaParent
@@ -117,17 +117,16 @@ class MainActivityMakePlayer1(private val exoPlayer: ExoPlayer, private val acti
         // without the error dialog.
         if (exoPlayer.getCurrentMediaItem()?.localConfiguration?.tag == PlaybackSources.Kind.LIVE_BUFFER && activity.liveTvPlayer() && activity.playing?.let { activity.profileAllows(it) } == true) {
             activity.playerSeek.cancel()
-            // 1002: playback fell behind the live window
-            if (error.errorCode == 1002 || BufferedVideoExpiredException.causedBy(error)) {
+            if (error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW || BufferedVideoExpiredException.causedBy(error)) {
                 exoPlayer.seekToDefaultPosition()
                 exoPlayer.prepare()
-                Toast.makeText(activity, "Oldest buffered video expired · Returned to live", 1).show()
+                Toast.makeText(activity, "Oldest buffered video expired · Returned to live", Toast.LENGTH_LONG).show()
             } else {
                 // Other live-buffer errors retag the same item as LIVE_TRANSPORT, so it replays
                 // without the buffer.
                 exoPlayer.setMediaItem(exoPlayer.getCurrentMediaItem()!!.buildUpon().setTag(PlaybackSources.Kind.LIVE_TRANSPORT).build())
                 exoPlayer.prepare()
-                Toast.makeText(activity, "Live buffer unavailable on this feed · Watching live", 1).show()
+                Toast.makeText(activity, "Live buffer unavailable on this feed · Watching live", Toast.LENGTH_LONG).show()
             }
         } else {
             activity.setStatus("Playback failed · " + error.errorCodeName)
