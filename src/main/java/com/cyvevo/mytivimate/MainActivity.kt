@@ -514,7 +514,7 @@ class MainActivity : Activity() {
         // buffer_ms: how far ahead to load; buffer_level 0..4: how much to hold before playback starts.
         val bufferMs = prefs.getInt("buffer_ms", 50_000).coerceIn(1_000, 120_000)
         val startMs = minOf(bufferMs, intArrayOf(500, 1_000, 2_500, 5_000, 10_000)[prefs.getInt("buffer_level", 1).coerceIn(0, 4)])
-        val p = ExoPlayer.Builder(this, MainActivityMakePlayerRenderers(this).setMediaCodecSelector(decoders).setEnableDecoderFallback(true))
+        val p = ExoPlayer.Builder(this, PlayerRenderersFactory(this).setMediaCodecSelector(decoders).setEnableDecoderFallback(true))
             .setLoadControl(LiveRecoveryLoadControl(DefaultLoadControl.Builder().setBufferDurationsMs(bufferMs, bufferMs, startMs, minOf(bufferMs, startMs * 2)).build()))
             .setMediaSourceFactory(PlaybackSources(upstream, cacheDir))
             .build()
@@ -1794,7 +1794,7 @@ class MainActivity : Activity() {
     }
 
     // Behind the licence check: the week's games of a guide category's leagues, live first. A game opens its stations
-    // (onRowChosen plays one); MainActivityOpenWeeklyGamesTick reloads the games while the panel shows.
+    // (onRowChosen plays one); WeeklyGamesTick reloads the games while the panel shows.
     internal fun weeklyGames(key: String) {
         val leagues = WeeklyGames.groups[key] ?: return
         weeklyGamesPanel?.dismiss()
@@ -1804,7 +1804,7 @@ class MainActivity : Activity() {
         val index = Ref.IntRef(); val pending = Ref.ObjectRef<Any?>()
         val title = weeklyTitle(key)
         val time = SimpleDateFormat("EEE HH:mm", Locale.getDefault())
-        val tick = MainActivityOpenWeeklyGamesTick(this, panel, loading, revision, at, selected, render, source, leagues, ::sportsChannels)
+        val tick = WeeklyGamesTick(this, panel, loading, revision, at, selected, render, source, leagues, ::sportsChannels)
         render.element = {
             val now = System.currentTimeMillis()
             val sections = source.element as? SportsSchedule.Sections
@@ -1818,12 +1818,12 @@ class MainActivity : Activity() {
                 games.getOrNull(row)?.let { game ->
                     selected.element = game; index.element = row; changed.element = false
                     val label = game.scheduledGame?.title ?: game.title
-                    weeklyStationsPage(panel, label, weeklyGameStations(game), MainActivityLambda277(selected, index, this, game, panel, label, pending, changed, source), pending)
+                    weeklyStationsPage(panel, label, weeklyGameStations(game), WeeklyStationChosen(selected, index, this, game, panel, label, pending, changed, source), pending)
                 }
             })
         }
         weeklyPanel(panel, selected, tick) { (render.element as? Function0<*>)?.invoke() }
-        panel.setOnDismissListener(MainActivityLambda95(selected, render, this, tick, panel))
+        panel.setOnDismissListener(WeeklyGamesDismissListener(selected, render, this, tick, panel))
     }
 
     // A game's feeds that can play it now, with the reason each is offered.
@@ -1858,7 +1858,7 @@ class MainActivity : Activity() {
     }
 
     // Behind the licence check: this week's live events of a pro sport from the guide, reloaded by
-    // MainActivityOpenWeeklyEventsTick. An event with one station plays it; one with more lists them.
+    // WeeklyEventsTick. An event with one station plays it; one with more lists them.
     internal fun weeklyEvents(key: String) {
         weeklyGamesPanel?.dismiss()
         val panel = newPanel()
@@ -1889,7 +1889,7 @@ class MainActivity : Activity() {
                 }
             })
         }
-        val tick = MainActivityOpenWeeklyEventsTick(this, panel, loading, revision, at, selected, render, source)
+        val tick = WeeklyEventsTick(this, panel, loading, revision, at, selected, render, source)
         weeklyPanel(panel, selected, tick) { render.element() }
         panel.setOnDismissListener { handler.removeCallbacks(tick); if (weeklyGamesPanel === panel) weeklyGamesPanel = null }
     }
@@ -1945,7 +1945,7 @@ class MainActivity : Activity() {
             }
         }
 
-        // A row of a game's station page on the weekly games panel (MainActivityLambda277): the row's station plays full
+        // A row of a game's station page on the weekly games panel (WeeklyStationChosen): the row's station plays full
         // screen and the panel closes. When the game's stations changed since the page was drawn (the tick reloads the
         // games meanwhile), the page is redrawn with the current stations first, so a row never plays another station.
         fun onRowChosen(selected: Ref.ObjectRef<Any?>, index: Ref.IntRef, activity: MainActivity, entry: SportsSchedule.Entry, panel: TvSettingsPanel, label: String, pending: Ref.ObjectRef<Any?>, changed: Ref.BooleanRef, source: Ref.ObjectRef<Any?>, row: Int): Any? {
@@ -1954,7 +1954,7 @@ class MainActivity : Activity() {
             val stations = activity.weeklyGameStations(current)
             changed.element = stations.map { it.first } != shown.map { it.first }
             if (changed.element) {
-                activity.weeklyStationsPage(panel, label, stations, MainActivityLambda277(selected, index, activity, current, panel, label, pending, changed, source), pending)
+                activity.weeklyStationsPage(panel, label, stations, WeeklyStationChosen(selected, index, activity, current, panel, label, pending, changed, source), pending)
                 return null
             }
             val channel = stations.getOrNull(row)?.first ?: return null
@@ -1964,7 +1964,7 @@ class MainActivity : Activity() {
             return channel
         }
 
-        fun openWeeklyGamesDismissed(selected: Ref.ObjectRef<Any?>, render: Ref.ObjectRef<Any?>, activity: MainActivity, tick: MainActivityOpenWeeklyGamesTick, panel: TvSettingsPanel, dialog: DialogInterface?) {
+        fun openWeeklyGamesDismissed(selected: Ref.ObjectRef<Any?>, render: Ref.ObjectRef<Any?>, activity: MainActivity, tick: WeeklyGamesTick, panel: TvSettingsPanel, dialog: DialogInterface?) {
             activity.handler.removeCallbacks(tick)
             if (activity.weeklyGamesPanel === panel) activity.weeklyGamesPanel = null
             selected.element = null

@@ -2,7 +2,7 @@ package com.cyvevo.mytivimate
 
 import kotlin.jvm.internal.Ref
 
-class MainActivityOpenWeeklyGamesTick(private val activity: MainActivity, private val panel: TvSettingsPanel, private val loading: Ref.BooleanRef, private val loadedRevision: Ref.LongRef, private val loadedAt: Ref.LongRef, private val selected: Ref.ObjectRef<Any?>, private val render: Ref.ObjectRef<Any?>, private val source: Ref.ObjectRef<Any?>, private val leagues: Set<GameLeague>, private val visible: () -> List<Channel>) : Runnable {
+class WeeklyGamesTick(private val activity: MainActivity, private val panel: TvSettingsPanel, private val loading: Ref.BooleanRef, private val loadedRevision: Ref.LongRef, private val loadedAt: Ref.LongRef, private val selected: Ref.ObjectRef<Any?>, private val render: Ref.ObjectRef<Any?>, private val source: Ref.ObjectRef<Any?>, private val leagues: Set<GameLeague>, private val visible: () -> List<Channel>) : Runnable {
     override fun run() {
         // Once the panel is closed or replaced, nothing is reposted, which ends the 15-second
         // loop.

@@ -6,7 +6,7 @@ import androidx.media3.exoplayer.audio.AudioCapabilities
 import androidx.media3.exoplayer.audio.AudioSink
 import androidx.media3.exoplayer.audio.DefaultAudioSink
 
-class MainActivityMakePlayerRenderers(private val activity: MainActivity) : DefaultRenderersFactory(activity) {
+class PlayerRenderersFactory(private val activity: MainActivity) : DefaultRenderersFactory(activity) {
     override fun buildAudioSink(
         context: Context,
         enableFloatOutput: Boolean,

@@ -2,7 +2,7 @@ package com.cyvevo.mytivimate
 
 import kotlin.jvm.internal.Ref
 
-class MainActivityOpenWeeklyEventsTick(private val activity: MainActivity, private val panel: TvSettingsPanel, private val loading: Ref.BooleanRef, private val loadedRevision: Ref.LongRef, private val loadedAt: Ref.LongRef, private val selected: Ref.ObjectRef<SportsSchedule.Entry>, private val render: Ref.ObjectRef<Function0<Unit>>, private val source: Ref.ObjectRef<SportsSchedule.Sections>) : Runnable {
+class WeeklyEventsTick(private val activity: MainActivity, private val panel: TvSettingsPanel, private val loading: Ref.BooleanRef, private val loadedRevision: Ref.LongRef, private val loadedAt: Ref.LongRef, private val selected: Ref.ObjectRef<SportsSchedule.Entry>, private val render: Ref.ObjectRef<Function0<Unit>>, private val source: Ref.ObjectRef<SportsSchedule.Sections>) : Runnable {
     override fun run() {
         // Once the panel is closed or replaced, nothing is reposted, which ends the 15-second
         // loop.
