@@ -27,6 +27,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import androidx.media3.common.C
 import androidx.media3.common.Format
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
@@ -579,8 +580,8 @@ class MainActivity : Activity() {
     fun applyCaptions(on: Boolean) {
         val p = player ?: return
         val language = playing?.let { repo.prefs.getString("text_language_channel_${it.id}", null) }?.takeIf { it.isNotBlank() } ?: Locale.getDefault().language
-        val parameters = p.trackSelectionParameters.buildUpon().clearOverridesOfType(3).setTrackTypeDisabled(3, !on)
-        if (on) tracks(p, 3).sortedWith(CaptionLanguageComparator(language)).firstOrNull()
+        val parameters = p.trackSelectionParameters.buildUpon().clearOverridesOfType(C.TRACK_TYPE_TEXT).setTrackTypeDisabled(C.TRACK_TYPE_TEXT, !on)
+        if (on) tracks(p, C.TRACK_TYPE_TEXT).sortedWith(CaptionLanguageComparator(language)).firstOrNull()
             ?.let { (group, index) -> parameters.setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, index)) }
         p.trackSelectionParameters = parameters.build()
     }
@@ -721,17 +722,17 @@ class MainActivity : Activity() {
     // Type 1 audio, 2 video, 3 text: "Auto" (or "Off" for text) and each track; a text choice is kept for the channel.
     fun showTracks(type: Int) {
         val p = player ?: return
-        val title = when (type) { 1 -> "Audio tracks"; 2 -> "Video tracks"; else -> "Closed captions" }
+        val title = when (type) { C.TRACK_TYPE_AUDIO -> "Audio tracks"; C.TRACK_TYPE_VIDEO -> "Video tracks"; else -> "Closed captions" }
         val choices = tracks(p, type)
         if (choices.isEmpty()) return setStatus("No ${title.lowercase()} in this stream")
         val marked = choices.indexOfFirst { (group, index) -> group.isTrackSelected(index) } + 1
-        val rows = listOf(if (type == 3) "Off" else "Auto") + choices.mapIndexed { n, (group, index) -> trackLabel(group.getTrackFormat(index), n + 1) }
+        val rows = listOf(if (type == C.TRACK_TYPE_TEXT) "Off" else "Auto") + choices.mapIndexed { n, (group, index) -> trackLabel(group.getTrackFormat(index), n + 1) }
         menu(title, rows.mapIndexed { i, label -> (if (i == marked) "●  " else "○  ") + label }) { row ->
             val chosen = choices.getOrNull(row - 1)
-            val parameters = p.trackSelectionParameters.buildUpon().clearOverridesOfType(type).setTrackTypeDisabled(type, type == 3 && chosen == null)
+            val parameters = p.trackSelectionParameters.buildUpon().clearOverridesOfType(type).setTrackTypeDisabled(type, type == C.TRACK_TYPE_TEXT && chosen == null)
             chosen?.let { (group, index) -> parameters.setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, index)) }
             val c = playing
-            if (type == 3 && c != null) repo.prefs.edit().putBoolean("captions_for_channel_${c.id}", chosen != null).apply {
+            if (type == C.TRACK_TYPE_TEXT && c != null) repo.prefs.edit().putBoolean("captions_for_channel_${c.id}", chosen != null).apply {
                 chosen?.let { (group, index) -> group.getTrackFormat(index).language }?.let { putString("text_language_channel_${c.id}", it) }
             }.apply()
             p.trackSelectionParameters = parameters.build()
@@ -861,8 +862,8 @@ class MainActivity : Activity() {
                 "pip" -> enterPip()
                 "multiview" -> openMultiView()
                 "captions" -> playing?.let { repo.prefs.edit().putBoolean("captions_for_channel_${it.id}", !captionsEnabled()).apply(); applyCaptions(captionsEnabled()) }
-                "audio" -> showTracks(1)
-                "subtitles" -> showTracks(3)
+                "audio" -> showTracks(C.TRACK_TYPE_AUDIO)
+                "subtitles" -> showTracks(C.TRACK_TYPE_TEXT)
             }
         }
         if (down) {
