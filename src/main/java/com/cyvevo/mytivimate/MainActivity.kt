@@ -102,19 +102,19 @@ class MainActivity : Activity() {
         license = LicenseScreen(this) { stopPlayback() }
         root = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
         guide = GuideView(this, this)
-        root.addView(guide, FrameLayout.LayoutParams(-1, -1))
+        root.addView(guide, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         guide.isFocusable = true
         video = PlayerView(this).apply { useController = false; visibility = View.GONE }
-        root.addView(video, FrameLayout.LayoutParams(-1, -1))
+        root.addView(video, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         bufferingLabel = TextView(this).apply {
             setTextColor(Color.WHITE); textSize = 20f; visibility = View.GONE
             setBackgroundColor(Color.argb(160, 0, 0, 0)); setPadding(24, 12, 24, 12)
         }
-        root.addView(bufferingLabel, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+        root.addView(bufferingLabel, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         status = TextView(this).apply { setTextColor(Color.LTGRAY); textSize = 14f; setPadding(16, 8, 16, 8) }
-        root.addView(status, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        root.addView(status, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
         controls = PlayerControls(this, this) { player }
-        root.addView(controls, FrameLayout.LayoutParams(-1, -1))
+        root.addView(controls, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         playerSeek = PlayerSeekController(::player, { dir -> repo.prefs.getInt(if (dir < 0) "seek_back" else "seek_forward", if (dir < 0) 10 else 30).coerceIn(1, 300) * 1000L },
             controls::previewSeek, controls::finishSeek) { dir -> if (dir > 0 && liveTvPlayer()) goLive() else setStatus("Seeking is not available for this stream") }
         setContentView(root)
@@ -260,7 +260,7 @@ class MainActivity : Activity() {
         protectDialog(dialog)
         dialog.show()
         val viewport = guideViewport(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1))
-        dialog.window?.setLayout((viewport.scale * 600).toInt().coerceAtLeast(400), -2)
+        dialog.window?.setLayout((viewport.scale * 600).toInt().coerceAtLeast(400), android.view.WindowManager.LayoutParams.WRAP_CONTENT)
         return dialog
     }
 
@@ -423,7 +423,7 @@ class MainActivity : Activity() {
                 "Enter your provider's server, username and password, or its M3U URL, then confirm on the TV.\n\n" +
                 "The link closes after 10 minutes, after one use, or when you leave this screen.\n\n${session.url}", "Scan this QR code on your phone"))
             .setNegativeButton("Cancel", null)).apply { setOnDismissListener { closePhone() } }
-        phoneDialog?.window?.setLayout(-2, -2)
+        phoneDialog?.window?.setLayout(android.view.WindowManager.LayoutParams.WRAP_CONTENT, android.view.WindowManager.LayoutParams.WRAP_CONTENT)
     }
 
     private fun closePhone() {
@@ -542,7 +542,7 @@ class MainActivity : Activity() {
     private fun placeVideo() {
         val big = full || isInPictureInPictureMode
         val view = guideViewport(resources.displayMetrics.widthPixels, resources.displayMetrics.heightPixels)
-        video.layoutParams = if (big) FrameLayout.LayoutParams(-1, -1) else FrameLayout.LayoutParams((334 * view.scale).toInt(), (134 * view.scale).toInt()).apply {
+        video.layoutParams = if (big) FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT) else FrameLayout.LayoutParams((334 * view.scale).toInt(), (134 * view.scale).toInt()).apply {
             leftMargin = (view.left + 618 * view.scale).toInt(); topMargin = (view.top + 8 * view.scale).toInt()
         }
         video.visibility = if (player?.currentMediaItem != null && (big || repo.prefs.getBoolean("preview", true))) View.VISIBLE else View.GONE
@@ -664,7 +664,7 @@ class MainActivity : Activity() {
     internal fun showMultiView() {
         if (multiView != null) return multiViewMenu()
         val view = MultiView(this, this).also { multiView = it }
-        root.addView(view, FrameLayout.LayoutParams(-1, -1))
+        root.addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         controls.hide()
         player?.pause()
         playing?.takeIf { !onDemand }?.let { view.add(it) } ?: multiViewMenu()
@@ -1712,7 +1712,7 @@ class MainActivity : Activity() {
     // The games browser's preview box takes the player's video while it shows; the guide gets it back after.
     fun attachSportsPreview(box: FrameLayout) {
         (video.parent as? android.view.ViewGroup)?.removeView(video)
-        box.addView(video, FrameLayout.LayoutParams(-1, -1))
+        box.addView(video, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         video.visibility = if (player?.currentMediaItem != null) View.VISIBLE else View.GONE
     }
 
