@@ -18,14 +18,14 @@ private class Table(private val pid: Int) {
         if (p[3].toInt() and 16 == 0) return false
         // Payload starts after the 4-byte header plus, if present, the adaptation field and its
         // length byte.
-        var p0 = 4 + if (p[3].toInt() and 32 != 0) 1 + (p[4].toInt() and 255) else 0
-        if (p0 >= 188) return false
+        var payloadStart = 4 + if (p[3].toInt() and 32 != 0) 1 + (p[4].toInt() and 255) else 0
+        if (payloadStart >= 188) return false
         // payload_unit_start: skip the pointer field and restart collection, dropping any
         // incomplete section.
-        if (p[1].toInt() and 64 != 0) { p0 += 1 + (p[p0].toInt() and 255); bytes.reset(); collected.clear(); expected = -1; collecting = true }
+        if (p[1].toInt() and 64 != 0) { payloadStart += 1 + (p[payloadStart].toInt() and 255); bytes.reset(); collected.clear(); expected = -1; collecting = true }
         // Continuation packets before any section start are ignored.
-        if (!collecting || p0 >= 188) return false
-        collected += p.copyOf(); bytes.write(p, p0, 188 - p0)
+        if (!collecting || payloadStart >= 188) return false
+        collected += p.copyOf(); bytes.write(p, payloadStart, 188 - payloadStart)
         val b = bytes.toByteArray()
         // Total size is the 12-bit section_length plus the 3 header bytes; e.g. 0x00 0x0D gives
         // 16.
