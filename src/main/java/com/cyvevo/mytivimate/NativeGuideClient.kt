@@ -40,23 +40,23 @@ class NativeGuideClient(
         now: Long,
         choose: (Map<String, NativeStation>) -> Set<String>
     ): Result {
-        val cat = fetch("$SLING/cms/publish3/domain/summary/ums/1.json", emptyMap(), 32 * MIB)
+        val catalogue = fetch("$SLING/cms/publish3/domain/summary/ums/1.json", emptyMap(), 32 * MIB)
             .use(NativeGuideJson::slingCatalogue)
-        val catalogue = choose(cat).filter(cat::containsKey).sorted()
+        val chosen = choose(catalogue).filter(catalogue::containsKey).sorted()
         val old = store.snapshot(NativeGuideSource.SLING)
         // Stations not fetched within the last six hours
-        val fresh = catalogue.filter {
+        val stale = chosen.filter {
             // A missing time counts as zero, and a fetch time in the future also counts as stale.
             // For example, a station fetched five hours ago gives 18,000,000, which is inside the
             // range, so it is not stale.
             now - (old.fetched[it] ?: 0L) !in 0L until 21_600_000L
         }
         // Large selections are capped at 600, oldest listings first
-        val ordered = if (catalogue.size > 600)
-            (fresh.takeIf(List<String>::isNotEmpty) ?: catalogue)
+        val ordered = if (chosen.size > 600)
+            (stale.takeIf(List<String>::isNotEmpty) ?: chosen)
                 .sortedWith(compareBy({ old.fetched[it] ?: 0L }, { it }))
-        else catalogue
-        // When nothing is stale the whole catalogue is used. Ties on fetch time are ordered by id.
+        else chosen
+        // When nothing is stale the whole chosen list is used. Ties on fetch time are ordered by id.
         val selected = ordered.take(600)
         // This counts only stale stations beyond 600. Recent stations left out are not counted,
         // and selections of 600 or fewer always give zero.
@@ -75,7 +75,7 @@ class NativeGuideClient(
                 rows += batch.associateWith { id ->
                     pool.submit(Callable {
                         fetch("$SLING/cms/publish3/channel/schedule/24/$stamp/1/$id.json", emptyMap(), 5 * MIB)
-                            .use { NativeGuideJson.slingSchedule(it, cat.getValue(id)) }
+                            .use { NativeGuideJson.slingSchedule(it, catalogue.getValue(id)) }
                     })
                 }.mapNotNull { (id, work) ->
                     try {
@@ -99,7 +99,7 @@ class NativeGuideClient(
         // This throws before publish, so the store keeps its earlier listings when every request
         // failed. An empty selection still publishes the catalogue.
         require(selected.isEmpty() || rows.isNotEmpty()) { "Sling unavailable; saved listings retained" }
-        store.publish(NativeGuideSource.SLING, cat, rows, now)
+        store.publish(NativeGuideSource.SLING, catalogue, rows, now)
         return Result(selected.size, rows.size, selected.size - rows.size, deferred)
     }
 
@@ -128,23 +128,23 @@ class NativeGuideClient(
             ).use { NativeGuideJson.fuboSchedule(it) }
         }
         // An id reported with unequal station details across the two pages is dropped entirely.
-        val cat = pages.flatMap { it.stations.values }
+        val catalogue = pages.flatMap { it.stations.values }
             .groupBy { it.id }.mapNotNull { (id, value) -> value.distinct().singleOrNull()?.let { id to it } }.toMap()
-        val catalogue = choose(cat).filter(cat::containsKey).toSet()
+        val chosen = choose(catalogue).filter(catalogue::containsKey).toSet()
         val invalid = pages.flatMap { it.invalid }.toSet()
         // An id marked invalid on either page is never published and counts as failed.
-        val valid = catalogue.filterNot(invalid::contains)
+        val valid = chosen.filterNot(invalid::contains)
         val rows = valid.mapNotNull { id ->
             pages.takeIf { p -> p.any { id in it.rows } }?.let {
                 // A station that fails cleaning counts as failed instead of aborting the refresh.
                 runCatching {
-                    id to NativeGuidePolicy.clean(it.flatMap { page -> page.rows[id].orEmpty() }, cat.getValue(id))
+                    id to NativeGuidePolicy.clean(it.flatMap { page -> page.rows[id].orEmpty() }, catalogue.getValue(id))
                 }.getOrNull()
             }
         }.toMap()
-        require(catalogue.isEmpty() || rows.isNotEmpty()) { "Fubo unavailable; saved listings retained" }
-        store.publish(NativeGuideSource.FUBO, cat, rows, now)
-        return Result(catalogue.size, rows.size, catalogue.size - rows.size)
+        require(chosen.isEmpty() || rows.isNotEmpty()) { "Fubo unavailable; saved listings retained" }
+        store.publish(NativeGuideSource.FUBO, catalogue, rows, now)
+        return Result(chosen.size, rows.size, chosen.size - rows.size)
     }
 
     companion object {
