@@ -100,11 +100,11 @@ object NativeGuideJson {
         // More than 2000 rows also fails, checked before cleaning.
         return schedule.arr("scheduleList").map { element ->
             val item = element.asJsonObject
-            val timeline = item.obj("metadata")
+            val metadata = item.obj("metadata")
             val title = item.str("title").ifBlank { item.str("grid_title") }
-            val episode = timeline.str("episode_title")
-            val genre = timeline.arr("genre").filter(JsonElement::isJsonPrimitive).map { genreItem -> genreItem.asString }.joinToString(" · ")
-            Programme("sling:${station.id}", title, time(item.str("schedule_start")), time(item.str("schedule_stop")), timeline.str("description").ifBlank { timeline.str("short_description") }, ProgrammeGuide("Sling", episode, sport = genre, live = timeline.bool("is_live") ?: timeline.bool("live"), originalAirDate = item.str("orig_air_date")))
+            val episode = metadata.str("episode_title")
+            val genre = metadata.arr("genre").filter(JsonElement::isJsonPrimitive).map { genreItem -> genreItem.asString }.joinToString(" · ")
+            Programme("sling:${station.id}", title, time(item.str("schedule_start")), time(item.str("schedule_stop")), metadata.str("description").ifBlank { metadata.str("short_description") }, ProgrammeGuide("Sling", episode, sport = genre, live = metadata.bool("is_live") ?: metadata.bool("live"), originalAirDate = item.str("orig_air_date")))
         }.also { require(it.size <= 2000) }.let { NativeGuidePolicy.clean(it, station) }
     }
 
@@ -137,16 +137,16 @@ object NativeGuideJson {
                 // The list is shared by every row with this id, so the 2000 cap counts all of them
                 // together.
                 val list = programmes.getOrPut(id) { mutableListOf() }
-                data.arr("programsWithAssets").forEach { extended ->
-                    val singlePass = extended.asJsonObject
-                    val program = singlePass.obj("program")
+                data.arr("programsWithAssets").forEach { element ->
+                    val programWithAssets = element.asJsonObject
+                    val program = programWithAssets.obj("program")
                     val metadata = program.obj("metadata")
                     val teams = metadata.obj("teamsMetadata").let { value -> listOf(value.obj("awayTeam").str("name"), value.obj("homeTeam").str("name")).filter(String::isNotBlank).distinct() }
                     val sport = metadata.arr("sports").map { sport -> sport.asJsonObject.str("name") }.filter(String::isNotBlank).distinct().sorted().joinToString(" · ")
                     val league = metadata.arr("leagues").map { league -> league.asJsonObject.str("leagueName") }.filter(String::isNotBlank).distinct().sorted().joinToString(" · ").ifBlank { if (sport.isNotBlank()) program.str("subheading") else "" }
-                    singlePass.arr("assets").forEach { asset ->
-                        val fact = asset.asJsonObject.obj("accessRightsV2").obj("live").takeIf { rights -> rights.size() > 0 } ?: asset.asJsonObject.obj("accessRights")
-                        if (fact.size() > 0) list += Programme("fubo:$id", program.str("heading").ifBlank { program.str("title") }, time(fact.str("startTime")), time(fact.str("endTime")), program.str("longDescription").ifBlank { program.str("shortDescription") }, ProgrammeGuide("Fubo", program.str("title"), teams, sport, league, asset.asJsonObject.obj("qualifiers").bool("isLive"), asset.asJsonObject.obj("qualifiers").bool("isDelay") == true))
+                    programWithAssets.arr("assets").forEach { asset ->
+                        val window = asset.asJsonObject.obj("accessRightsV2").obj("live").takeIf { rights -> rights.size() > 0 } ?: asset.asJsonObject.obj("accessRights")
+                        if (window.size() > 0) list += Programme("fubo:$id", program.str("heading").ifBlank { program.str("title") }, time(window.str("startTime")), time(window.str("endTime")), program.str("longDescription").ifBlank { program.str("shortDescription") }, ProgrammeGuide("Fubo", program.str("title"), teams, sport, league, asset.asJsonObject.obj("qualifiers").bool("isLive"), asset.asJsonObject.obj("qualifiers").bool("isDelay") == true))
                     }
                 }
                 require(list.size <= 2000)
