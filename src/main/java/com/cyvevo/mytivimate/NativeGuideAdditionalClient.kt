@@ -39,12 +39,12 @@ internal class NativeGuideAdditionalClient(private val fetch:(String,Map<String,
 
     @Throws(IOException::class,InterruptedException::class)
     private fun directv(store:NativeGuideStore,now:Long,choose:(Map<String,NativeStation>)->Set<String>):NativeGuideClient.Result{
-        val h=mapOf("Origin" to "https://www.directv.com","Referer" to "https://www.directv.com/")
+        val headers=mapOf("Origin" to "https://www.directv.com","Referer" to "https://www.directv.com/")
         // The token response is capped at 1 MiB. The token must be non-blank and at most 16,384
         // characters before it enters the header.
-        val token=NativeGuideJson.str(json("https://api.cld.dtvce.com/authn-tokengo/v3/v2/tokens?client_id=YOUR_DIRECTV_CLIENT_ID",h+(":method" to "POST"),mib),"access_token")
+        val token=NativeGuideJson.str(json("https://api.cld.dtvce.com/authn-tokengo/v3/v2/tokens?client_id=YOUR_DIRECTV_CLIENT_ID",headers+(":method" to "POST"),mib),"access_token")
         require(token.isNotBlank()&&token.length<=16_384)
-        val hh=h+("Authorization" to "Bearer $token"); val catalogue=fetch("https://api.cld.dtvce.com/discovery/metadata/channel/v5/service/allchannels?sort=OrdCh%3DASC",hh,20*mib).use(NativeGuideAdditional::directvCatalogue)
+        val authHeaders=headers+("Authorization" to "Bearer $token"); val catalogue=fetch("https://api.cld.dtvce.com/discovery/metadata/channel/v5/service/allchannels?sort=OrdCh%3DASC",authHeaders,20*mib).use(NativeGuideAdditional::directvCatalogue)
         var targets=choose(catalogue).filter(catalogue::containsKey).sorted(); val existing=store.snapshot(NativeGuideSource.DIRECTV)
         // over budget: skip recently fetched channels and refresh the oldest first
         if(targets.size>600){val stale=NativeGuideSource.DIRECTV.refreshMs; targets=targets.filterNot{v->(now-(existing.fetched[v]?:0L)).let{0L<=it&&it<stale}}.sortedBy{existing.fetched[it]?:0L}}
@@ -59,7 +59,7 @@ internal class NativeGuideAdditionalClient(private val fetch:(String,Map<String,
             val url="https://api.cld.dtvce.com/discovery/edge/schedule/v1/service/schedule?startTime=$start&endTime=${start+21_600_000L}&channelIds=${encode(chunk.joinToString(","))}&include4K=false&is4Kcompatible=false&includeTVOD=true"
             // Any failure ends this chunk's remaining windows. A 401, 403 or 429 also sets fatal,
             // so no later chunk is fetched.
-            try{pages.add(fetch(url,hh,20*mib).use{NativeGuideAdditional.directvSchedule(it,catalogue,chunk.toSet())})}catch(e:Exception){if(e is NativeGuideClient.HttpFailure&&e.status in setOf(401,403,429))fatal=true; break}}
+            try{pages.add(fetch(url,authHeaders,20*mib).use{NativeGuideAdditional.directvSchedule(it,catalogue,chunk.toSet())})}catch(e:Exception){if(e is NativeGuideClient.HttpFailure&&e.status in setOf(401,403,429))fatal=true; break}}
         // A chunk counts only if all four windows arrived, and a channel only if every window
         // lists it. A channel whose rows fail clean is skipped, not fatal.
         if(pages.size==4)chunk.forEach{id->if(pages.all{id in it})runCatching{out[id]=NativeGuidePolicy.clean(pages.flatMap{p->p.getValue(id)},catalogue.getValue(id))}}}
