@@ -66,12 +66,12 @@ class MediaLibrary(
     }
 
     private fun objectValue(r: JsonReader): JSONObject {
-        val object_ = JSONObject()
+        val result = JSONObject()
         r.beginObject()
         while (r.hasNext()) {
             val name = r.nextName()
             when (r.peek()) {
-                JsonToken.BEGIN_OBJECT -> object_.put(name, objectValue(r))
+                JsonToken.BEGIN_OBJECT -> result.put(name, objectValue(r))
                 JsonToken.BEGIN_ARRAY -> {
                     val values = JSONArray()
                     r.beginArray()
@@ -81,15 +81,15 @@ class MediaLibrary(
                         else -> r.skipValue()
                     }
                     r.endArray()
-                    object_.put(name, values)
+                    result.put(name, values)
                 }
-                JsonToken.STRING, JsonToken.NUMBER -> object_.put(name, r.nextString())
-                JsonToken.BOOLEAN -> object_.put(name, r.nextBoolean())
+                JsonToken.STRING, JsonToken.NUMBER -> result.put(name, r.nextString())
+                JsonToken.BOOLEAN -> result.put(name, r.nextBoolean())
                 else -> r.skipValue()
             }
         }
         r.endObject()
-        return object_
+        return result
     }
 
     private fun array(url: String, each: (JSONObject) -> Unit) = request(url) { reader ->

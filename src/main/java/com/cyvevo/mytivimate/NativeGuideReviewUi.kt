@@ -66,7 +66,7 @@ class NativeGuideReviewUi(
         host.protectDialog(dialog)
     }
 
-    private fun browse(source: NativeGuideSource, filter: NativeDecision? = null, query: String = "", page0: Int = 0) {
+    private fun browse(source: NativeGuideSource, filter: NativeDecision? = null, query: String = "", requestedPage: Int = 0) {
         var rows = emptyList<NativeCandidate>()
         work("Loading channel matches", {
             // Case-insensitive match on name, group and station name joined by spaces, so one
@@ -77,8 +77,8 @@ class NativeGuideReviewUi(
             if (rows.isEmpty()) info(source.label, "No matches in this view. Use Find missing channel matches to refresh schedules. Existing listings and manual assignments are protected.")
             else {
                 // Pages of 40 rows; the requested page is clamped to the last one.
-                val page = minOf(page0, (rows.size - 1) / 40)
-                // Example: 95 rows and page0 5 clamp to page 2, which shows rows 81–95 with no
+                val page = minOf(requestedPage, (rows.size - 1) / 40)
+                // Example: 95 rows and requestedPage 5 clamp to page 2, which shows rows 81–95 with no
                 // Next page.
                 val slice = rows.drop(page * 40).take(40); val more = (page + 1) * 40 < rows.size
                 val now = System.currentTimeMillis()

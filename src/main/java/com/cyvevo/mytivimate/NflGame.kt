@@ -10,6 +10,6 @@ data class NflGame(val id: String, val away: String, val home: String, val start
      * Only the team's last word is used, as a whole word, ignoring case: "New York Jets" needs
      * "Jets".
      */
-    private fun matchesTeam(f: GuideLabel, team: String) =
-        Regex("(?i)\\b${Regex.escape(team.substringAfterLast(' '))}\\b").containsMatchIn(f.title)
+    private fun matchesTeam(label: GuideLabel, team: String) =
+        Regex("(?i)\\b${Regex.escape(team.substringAfterLast(' '))}\\b").containsMatchIn(label.title)
 }

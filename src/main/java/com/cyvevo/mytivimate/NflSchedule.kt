@@ -27,7 +27,7 @@ class NflSchedule(context: Context) {
         internal fun parse(html: String): List<NflGame> {
             // The page streams its data through self.__next_f.push calls; the second array element holds the payload text.
             val regex = Regex("""self\.__next_f\.push\((\[.*?\])\)</script>""", RegexOption.DOT_MATCHES_ALL)
-            val rich = regex.findAll(html).mapNotNull {
+            val payload = regex.findAll(html).mapNotNull {
                 // Elements without a string at index 1 give "" and add nothing to the joined
                 // payload.
                 runCatching { JSONArray(it.groupValues[1]).optString(1) }.getOrNull()
@@ -36,7 +36,7 @@ class NflSchedule(context: Context) {
             // earlier one but keeps its first position.
             val games = linkedMapOf<String, NflGame>()
             // Each payload line is "<key>:<json>"; lines that are not JSON are skipped.
-            rich.lineSequence().forEach { line ->
+            payload.lineSequence().forEach { line ->
                 runCatching { walk(games, JSONTokener(line.substringAfter(':')).nextValue()) }
             }
             return games.values.toList()
