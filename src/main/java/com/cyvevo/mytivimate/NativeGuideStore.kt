@@ -44,9 +44,9 @@ internal class NativeGuideStore(private val directory: File) {
      * system rejects an atomic move.
      */
     private fun atomic(file: File, value: JsonObject) {
-        val tmp = File("${file.path}.tmp")
+        val temporary = File("${file.path}.tmp")
         try {
-            tmp.outputStream().use { stream ->
+            temporary.outputStream().use { stream ->
                 val writer = OutputStreamWriter(stream, Charsets.UTF_8)
                 writer.write(value.toString())
                 writer.flush()
@@ -54,14 +54,14 @@ internal class NativeGuideStore(private val directory: File) {
             }
             try {
                 Files.move(
-                    tmp.toPath(),
+                    temporary.toPath(),
                     file.toPath(),
                     StandardCopyOption.ATOMIC_MOVE,
                     StandardCopyOption.REPLACE_EXISTING,
                 )
             } catch (_: AtomicMoveNotSupportedException) {
                 Files.move(
-                    tmp.toPath(),
+                    temporary.toPath(),
                     file.toPath(),
                     StandardCopyOption.REPLACE_EXISTING,
                 )
@@ -69,7 +69,7 @@ internal class NativeGuideStore(private val directory: File) {
         } finally {
             // After a successful move the temp path is gone and this deletes nothing. After a
             // failure it removes a partial temp file.
-            tmp.delete()
+            temporary.delete()
         }
     }
 

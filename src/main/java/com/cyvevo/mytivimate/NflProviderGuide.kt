@@ -78,9 +78,9 @@ class NflProviderGuide(context: Context) {
         }
         if (changed) {
             // The guide file is replaced only after the full text is written to a temp file.
-            val tmp = File("${file.path}.tmp")
-            tmp.writeText(next.toString())
-            Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING)
+            val temporary = File("${file.path}.tmp")
+            temporary.writeText(next.toString())
+            Files.move(temporary.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING)
             data = next
         }
         return changed

@@ -61,18 +61,18 @@ object ParsedCache {
      */
     private fun <T> write(source: File, kind: Int, day: Long, items: List<T>, entry: DataOutputStream.(T) -> Unit) {
         val index = index(source)
-        val tmp = File(index.path + ".tmp")
+        val temporary = File(index.path + ".tmp")
         runCatching {
-            DataOutputStream(BufferedOutputStream(FileOutputStream(tmp), 1 shl 16)).use { stream ->
+            DataOutputStream(BufferedOutputStream(FileOutputStream(temporary), 1 shl 16)).use { stream ->
                 stream.writeInt(MAGIC); stream.writeInt(kind)
                 stream.writeLong(source.length()); stream.writeLong(source.lastModified())
                 stream.writeLong(day)
                 stream.writeInt(items.size)
                 items.forEach { stream.entry(it) }
             }
-            Files.move(tmp.toPath(), index.toPath(), StandardCopyOption.REPLACE_EXISTING)
+            Files.move(temporary.toPath(), index.toPath(), StandardCopyOption.REPLACE_EXISTING)
         }
-        tmp.delete()  //: the half-written temp must not survive a failure.
+        temporary.delete()  //: the half-written temp must not survive a failure.
     }
 
     /** Big-endian reader over one 64 KiB buffer that is refilled with large reads. */
