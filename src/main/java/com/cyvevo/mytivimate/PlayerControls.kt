@@ -95,8 +95,8 @@ internal class PlayerControls(
                 "Multiview" to { hide(); host.openMultiView() }
             )
             (actions + listOf(
-                "Picture-in-picture" to { hide(); host.enterPip() }, "Video tracks" to { hide(); host.showTracks(2) },
-                "Audio tracks" to { hide(); host.showTracks(1) }, "Closed captions" to { hide(); host.showTracks(3) },
+                "Picture-in-picture" to { hide(); host.enterPip() }, "Video tracks" to { hide(); host.showTracks(C.TRACK_TYPE_VIDEO) },
+                "Audio tracks" to { hide(); host.showTracks(C.TRACK_TYPE_AUDIO) }, "Closed captions" to { hide(); host.showTracks(C.TRACK_TYPE_TEXT) },
                 "Video size" to { hide(); host.showVideoSize() },
                 "Sleep timer" to { hide(); host.sleepTimerMenu() },
                 "Settings" to { hide(); host.settings() }
