@@ -82,7 +82,7 @@ internal class ProfileUi(private val host: MainActivity, private val profiles: U
     private fun screen(view: ProfilePickerView, back: () -> Unit, focus: String) {
         dialog?.dismiss()
         val value = Dialog(host, android.R.style.Theme_Material_NoActionBar_Fullscreen)
-        value.setContentView(view, ViewGroup.LayoutParams(-1, -1))
+        value.setContentView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         value.setCancelable(false)
         // Back is consumed on both key down and up but acts only on up, so one press triggers
         // back() exactly once.
@@ -90,7 +90,7 @@ internal class ProfileUi(private val host: MainActivity, private val profiles: U
         dialog = value
         value.show()
         // Full-screen size is applied after show(), once the window exists.
-        value.window?.setLayout(-1, -1)
+        value.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
         value.window?.setBackgroundDrawable(ColorDrawable(Color.rgb(14, 20, 30)))
         // The activity's system UI flags are copied so hidden bars stay hidden while the
         // fullscreen dialog is up.
@@ -160,7 +160,7 @@ internal class ProfileUi(private val host: MainActivity, private val profiles: U
         if (!adult) {
             val ages = RadioGroup(host).apply { orientation = RadioGroup.HORIZONTAL; tag = "profile-age" }
             KidsStarter.Age.entries.forEach { option ->
-                ages.addView(RadioButton(host).apply { id = View.generateViewId(); tag = "age:${option.key}"; text = "Ages ${option.label}"; isChecked = age == option; setOnClickListener { age = option } }, LinearLayout.LayoutParams(0, -2, 1f))
+                ages.addView(RadioButton(host).apply { id = View.generateViewId(); tag = "age:${option.key}"; text = "Ages ${option.label}"; isChecked = age == option; setOnClickListener { age = option } }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             }
             page.addView(ages)
         }
@@ -179,7 +179,7 @@ internal class ProfileUi(private val host: MainActivity, private val profiles: U
         ProfileAppearance.avatars.forEach { key ->
             val item = LinearLayout(host).apply { tag = key; orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER; isFocusable = true; isClickable = true; contentDescription = "$key avatar"; setPadding(8, 8, 8, 8); addView(ProfileAvatarView(host, key), LinearLayout.LayoutParams((56 * host.resources.displayMetrics.density).toInt(), (56 * host.resources.displayMetrics.density).toInt())); setOnClickListener { avatar = key; highlight() }; onFocusChangeListener = View.OnFocusChangeListener { _, _ -> highlight() } }
             avatarButtons += item
-            avatars.addView(item, LinearLayout.LayoutParams(0, -2, 1f))
+            avatars.addView(item, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         }
         highlight()
         page.addView(avatars)
@@ -382,7 +382,7 @@ internal class ProfileUi(private val host: MainActivity, private val profiles: U
         }
         list.adapter = adapter
         // The list is 42% of screen height, e.g. 1080 px gives 453 px.
-        content.addView(list, LinearLayout.LayoutParams(-1, (host.resources.displayMetrics.heightPixels * .42).toInt()))
+        content.addView(list, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (host.resources.displayMetrics.heightPixels * .42).toInt()))
         val value = AlertDialog.Builder(host).setTitle("Review starter channels · ${profiles.name(target)}").setView(content)
             .setPositiveButton("Approve selected", null).setNegativeButton("Cancel") { _, _ -> groups(target) }.create()
         show(value)
@@ -461,7 +461,7 @@ internal class ProfileUi(private val host: MainActivity, private val profiles: U
             override fun afterTextChanged(value: Editable?) = Unit
         })
         // The list is half the screen height, e.g. 1080 px gives 540 px.
-        content.addView(list, LinearLayout.LayoutParams(-1, (host.resources.displayMetrics.heightPixels * .5).toInt()))
+        content.addView(list, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (host.resources.displayMetrics.heightPixels * .5).toInt()))
         val value = AlertDialog.Builder(host).setTitle(title).setView(content).setPositiveButton("Done") { _, _ -> groups(target) }.create()
         show(value)
         list.requestFocus()
