@@ -122,7 +122,7 @@ internal class ProfileUi(private val host: MainActivity, private val profiles: U
         if (profiles.enabled) {
             view.action("Manage profiles · PIN", "manage-profiles") { pin.unlockFresh({ picker() }) { profiles.select(UserProfiles.User.ADULT); manage() } }
             // Add actions are hidden once there are 16 child profiles.
-            if (profiles.children.size < 16) view.action("Add profile · PIN", "add-profile") { addFromPicker() }
+            if (profiles.children.size < ProfileAppearance.MAX_CHILDREN) view.action("Add profile · PIN", "add-profile") { addFromPicker() }
             view.action("Change Admin PIN", "change-adult-pin") { changeAdultPin() }
             view.action("Forgot Admin PIN", "forgot-admin-pin") { recover(false) }
             view.action("Save recovery key on phone", "save-admin-recovery") { recover(true) }
@@ -137,7 +137,7 @@ internal class ProfileUi(private val host: MainActivity, private val profiles: U
         if (!profiles.enabled || !profiles.adult) return picker()
         val view = ProfilePickerView(host, "Manage profiles", "Choose a profile to change its name, picture, age range or approved channels.")
         val cards = users.map { user -> ProfilePickerView.Card("edit:${profiles.key(user)}", profiles.name(user), role(user), profiles.avatar(user)) { edit(user) } }
-        val additions = if (profiles.children.size < 16)
+        val additions = if (profiles.children.size < ProfileAppearance.MAX_CHILDREN)
             listOf(ProfilePickerView.Card("add-profile", "Add profile", "A separate space for each child", "star") { edit(null) })
         else emptyList()
         view.cards(cards + additions)
