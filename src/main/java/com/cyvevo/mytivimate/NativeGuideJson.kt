@@ -56,8 +56,7 @@ object NativeGuideJson {
                         rows += 1
                         // The 10,001st row fails the whole read, including rows already consumed.
                         require(rows <= 10_000) { "Catalogue too large" }
-                        val row = JsonParser.parseReader(json).asJsonObject
-                        consume(row)
+                        consume(JsonParser.parseReader(json).asJsonObject)
                     }
                     json.endArray()
                 } else json.skipValue()

@@ -31,8 +31,7 @@ internal class NativeGuideStore(private val directory: File) {
 
     private fun read(file: File): JsonObject {
         // Reject empty files and files over 32 MiB before parsing.
-        val fileSize = file.length()
-        require(fileSize in 1..32L * 1024 * 1024)
+        require(file.length() in 1..32L * 1024 * 1024)
         return file.inputStream().reader(Charsets.UTF_8).use {
             JsonParser.parseReader(it).asJsonObject
         }
@@ -149,10 +148,9 @@ internal class NativeGuideStore(private val directory: File) {
         require(list.map { key(it.source, it.channelId) }.distinct().size == list.size)
         val map = LinkedHashMap<String, NativeReview>()
         list.forEach { map[key(it.source, it.channelId)] = it }
-        val sourceArray = NativeGuideJson.arr(o, "enabled")
         // Any value that is not a known source makes valueOf throw and
         // leaves this backup unrestorable rather than partially restored.
-        val set = sourceArray.map { NativeGuideSource.valueOf(it.asString) }.toSet()
+        val set = NativeGuideJson.arr(o, "enabled").map { NativeGuideSource.valueOf(it.asString) }.toSet()
         return map to set
     }
 
@@ -216,20 +214,17 @@ internal class NativeGuideStore(private val directory: File) {
             val o = read(cacheFile(source))
             require(NativeGuideJson.str(o, "version") == "1" &&
                 NativeGuideJson.str(o, "source") == source.name)
-            val array = NativeGuideJson.arr(o, "stations")
-            val stations = array.map {
+            val stations = NativeGuideJson.arr(o, "stations").map {
                 NativeGuideJson.station(it.asJsonObject)
             }.associateBy { it.id }
             require(stations.size <= 10_000)
-            val rowObject = NativeGuideJson.obj(o, "rows")
-            val rows = rowObject.entrySet().associate { entry ->
+            val rows = NativeGuideJson.obj(o, "rows").entrySet().associate { entry ->
                 entry.key to entry.value.asJsonArray.map { row ->
                     NativeGuideJson.programme(row.asJsonObject)
                 }
             }
             require(rows.values.sumOf { it.size } <= 200_000)
-            val fetchedObject = NativeGuideJson.obj(o, "fetched")
-            val fetched = fetchedObject.entrySet()
+            val fetched = NativeGuideJson.obj(o, "fetched").entrySet()
                 .associate { it.key to it.value.asLong }
             NativeSnapshot(stations, rows, fetched, NativeGuideJson.str(o, "catalogueAt").toLong())
         }.getOrElse { NativeSnapshot() }.also { snapshots[source] = it }
