@@ -18,7 +18,7 @@ object ParsedCache {
      * Checked first on read, so a file that is not in this index layout is refused before any
      * other field is trusted.
      */
-    private const val MAGIC = 0x4D545631 //, 'M','T','V','1'
+    private const val MAGIC = 0x4D545631 // 'M','T','V','1'
 
     /**
      * The index sits beside its source with ".idx" appended; invalidate deletes this same path.
@@ -72,7 +72,7 @@ object ParsedCache {
             }
             Files.move(temporary.toPath(), index.toPath(), StandardCopyOption.REPLACE_EXISTING)
         }
-        temporary.delete()  //: the half-written temp must not survive a failure.
+        temporary.delete()  // the half-written temp must not survive a failure.
     }
 
     /** Big-endian reader over one 64 KiB buffer that is refilled with large reads. */

@@ -39,18 +39,18 @@ class PinRingView(context: Context) : View(context) {
         paint.strokeWidth = size * 0.012f
         paint.color = Color.rgb(140, 149, 160)
         canvas.drawCircle(cx, cy, ring, paint)
-        canvas.drawCircle(cx, cy, size * 0.16f, paint)  //: inner ring marks the OK button tile
+        canvas.drawCircle(cx, cy, size * 0.16f, paint)  // inner ring marks the OK button tile
 
         paint.style = Paint.Style.FILL
         paint.color = Color.WHITE
         paint.textAlign = Paint.Align.CENTER
         paint.textSize = size * 0.13f
-        drawNumber(canvas, size, bank, cx, cy)            //: OK at center
-        drawNumber(canvas, size, bank + 1, cx, cy - ring) //: up
-        drawNumber(canvas, size, bank + 2, cx + ring, cy)   //: right
+        drawNumber(canvas, size, bank, cx, cy)            // OK at center
+        drawNumber(canvas, size, bank + 1, cx, cy - ring) // up
+        drawNumber(canvas, size, bank + 2, cx + ring, cy)   // right
         // down
         drawNumber(canvas, size, bank + 3, cx, cy + ring)
-        drawNumber(canvas, size, bank + 4, cx - ring, cy) //: left
+        drawNumber(canvas, size, bank + 4, cx - ring, cy) // left
     }
 
     private fun drawNumber(canvas: Canvas, size: Float, digit: Int, x: Float, y: Float) {
