@@ -40,7 +40,7 @@ internal class LiveBufferSource private constructor(
             .setMimeType("application/x-mpegURL")
             .setLiveConfiguration(
                 MediaItem.LiveConfiguration.Builder()
-                    .setTargetOffsetMs(15_000L)
+                    .setTargetOffsetMs(LiveBufferStore.GO_LIVE_RESERVE_MS)
                     .setMinPlaybackSpeed(1f)
                     .setMaxPlaybackSpeed(1f)
                     .build()
@@ -54,7 +54,7 @@ internal class LiveBufferSource private constructor(
         item: MediaItem,
         factory: DataSource.Factory,
         cache: File,
-        keepMs: Long = 30 * 60_000L,
+        keepMs: Long = LiveBufferStore.RETENTION_MS,
     ) : this(
         item,
         Session(
@@ -94,7 +94,7 @@ internal class LiveBufferSource private constructor(
                         if (dvrWindow.durationMs > 0) {
                             dvrWindow.liveConfiguration = dvrWindow.liveConfiguration
                                 ?.buildUpon()
-                                ?.setTargetOffsetMs(minOf(15_000L, dvrWindow.durationMs))
+                                ?.setTargetOffsetMs(minOf(LiveBufferStore.GO_LIVE_RESERVE_MS, dvrWindow.durationMs))
                                 ?.build()
                         }
                     }
@@ -147,7 +147,7 @@ internal class LiveBufferSource private constructor(
                     // The previous writer deletes the folder as it exits.
                     folder.mkdirs()
                     // Requires 320 MiB (335,544,320 bytes) free before the first connection.
-                    if (folder.usableSpace < 335_544_320L) {
+                    if (folder.usableSpace < LiveBufferStore.MIN_START_BYTES) {
                         throw IOException("Not enough room for live buffer")
                     }
                     // These counters are shared across sessions and reset for each new writer.

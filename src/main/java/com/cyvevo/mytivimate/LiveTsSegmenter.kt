@@ -123,7 +123,7 @@ internal class LiveTsSegmenter(
                 // The packet carrying this PCR is written to the new segment.
                 output!!.close(); output = null; store.publish(current!!, duration); initialSegment = false
                 replayFence?.published(pcr)
-                if (freeBytes() < 256L shl 20) throw IOException("Not enough room for live buffer")
+                if (freeBytes() < LiveBufferStore.FREE_RESERVE_BYTES) throw IOException("Not enough room for live buffer")
                 begin()
             }
         }
@@ -135,7 +135,7 @@ internal class LiveTsSegmenter(
             currentBytes += 188
             // Counts even with no open segment, so a stream without PCR, PAT or PMT fails after 32
             // MiB.
-            if (currentBytes > 32L shl 20) throw IOException("Live transport has no usable clock")
+            if (currentBytes > LiveBufferStore.SEGMENT_BYTES) throw IOException("Live transport has no usable clock")
         }
     }
     private fun ByteArray.u(index: Int) = this[index].toInt() and 255
