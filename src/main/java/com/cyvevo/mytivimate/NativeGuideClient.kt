@@ -49,7 +49,7 @@ class NativeGuideClient(
             // A missing time counts as zero, and a fetch time in the future also counts as stale.
             // For example, a station fetched five hours ago gives 18,000,000, which is inside the
             // range, so it is not stale.
-            now - (old.fetched[it] ?: 0L) !in 0L until 21_600_000L
+            now - (old.fetched[it] ?: 0L) !in 0L until NativeGuidePolicy.REFRESH_MS
         }
         // Large selections are capped at 600, oldest listings first
         val ordered = if (chosen.size > 600)

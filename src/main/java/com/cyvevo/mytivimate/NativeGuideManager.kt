@@ -127,7 +127,7 @@ class NativeGuideManager(private val repo: Repository, directory: File) {
         val due = if (base <= 0 || base > now) now else base + source.refreshMs
         val attempt = repo.prefs.getLong("epg_native_attempt_" + source.key, 0)
         // Attempts are spaced at least 30 minutes apart
-        maxOf(due, if (attempt in 1..now) attempt + 1_800_000L else now)
+        maxOf(due, if (attempt in 1..now) attempt + NativeGuidePolicy.RETRY_MS else now)
     }.minOrNull()
 
     @Synchronized
@@ -141,9 +141,9 @@ class NativeGuideManager(private val repo: Repository, directory: File) {
             if (ids.isEmpty()) return@mapNotNull null
             val snapshot = store.snapshot(source)
             val attempt = repo.prefs.getLong("epg_native_attempt_" + source.key, 0)
-            // 1_800_000 ms is 30 minutes. A stored attempt later than now gives a negative
+            // RETRY_MS is 30 minutes. A stored attempt later than now gives a negative
             // difference and does not block.
-            if (!force && now - attempt in 0..<1_800_000L) return@mapNotNull null
+            if (!force && now - attempt in 0..<NativeGuidePolicy.RETRY_MS) return@mapNotNull null
             // Skips the source unless at least one requested id is stale. An id is stale when its
             // age is outside 0..<refreshMs, which includes a timestamp in the future.
             if (!force && ids.none { now - (snapshot.fetched[it] ?: snapshot.catalogueAt) !in 0..<source.refreshMs }) return@mapNotNull null
