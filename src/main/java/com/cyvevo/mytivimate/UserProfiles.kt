@@ -53,7 +53,7 @@ class UserProfiles(private val context: Context) {
     }
     fun exists(value: User) = value == User.ADULT || value in children
     fun create(name: String, avatar: String, age: KidsStarter.Age): User? {
-        if (!enabled || !adult || childUsers.size >= 16 || !ProfileAppearance.validName(name) || avatar !in ProfileAppearance.avatars) return null
+        if (!enabled || !adult || childUsers.size >= ProfileAppearance.MAX_CHILDREN || !ProfileAppearance.validName(name) || avatar !in ProfileAppearance.avatars) return null
         val user = User("child_" + UUID.randomUUID().toString().replace("-", ""))
         val ids = ProfileAppearance.childIds(prefs.getString("children", "").orEmpty()) + user.id
         val empty = emptySet<String>()
