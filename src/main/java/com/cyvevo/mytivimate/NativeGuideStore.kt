@@ -88,6 +88,12 @@ internal class NativeGuideStore(private val directory: File) {
         loaded = true
     }
 
+    // A write must not replace a ledger that exists but could not be read.
+    private fun loadForWrite() {
+        load()
+        check(!unreadable) { "Saved reviews could not be read" }
+    }
+
     private fun ledger(
         records: Map<String, NativeReview>,
         activeSources: Set<NativeGuideSource>,
@@ -189,8 +195,7 @@ internal class NativeGuideStore(private val directory: File) {
         channels: List<Channel>,
         now: Long,
     ): Unit = synchronized(this) {
-        load()
-        check(!unreadable) { "Saved reviews could not be read" }
+        loadForWrite()
         // Only enabling is guarded. At least one channel needs an approved, non-stale programme
         // airing now, where start <= now < end. Disabling needs no match.
         if (value) {
@@ -287,8 +292,7 @@ internal class NativeGuideStore(private val directory: File) {
 
     @Synchronized
     fun forget(source: NativeGuideSource, channelId: String) {
-        load()
-        check(!unreadable) { "Saved reviews could not be read" }
+        loadForWrite()
         // Forgetting a key that is not present still rewrites the ledger and bumps revision.
         val next = reviews - key(source, channelId)
         atomic(ledgerFile, ledger(next, enabled))
@@ -318,8 +322,7 @@ internal class NativeGuideStore(private val directory: File) {
         decision: NativeDecision,
         now: Long,
     ) {
-        load()
-        check(!unreadable) { "Saved reviews could not be read" }
+        loadForWrite()
         require(NativeGuidePolicy.accepts(source, c))
         val current = snapshot(source)
         require(current.stations[station.id]?.fingerprint == station.fingerprint) {
