@@ -853,7 +853,7 @@ class MainActivity : Activity() {
                 "back" -> if (controls.visibility == View.VISIBLE) controls.hide() else fullscreen(false)
                 "search" -> search()
                 "settings" -> settings()
-                "play_pause" -> p?.run { if (playWhenReady && playbackState != Player.STATE_ENDED) pause() else { if (playbackState == Player.STATE_ENDED) seekToDefaultPosition(); play() } }
+                "play_pause" -> p?.let(controls::togglePlay)
                 "stop" -> { p?.stop(); fullscreen(false) }
                 "zap_next" -> zap(1)
                 "zap_previous" -> zap(-1)

@@ -125,9 +125,7 @@ internal class PlayerControls(
             // three middle buttons centered.
             buttons.addView(elapsed, LinearLayout.LayoutParams(0, px(scale,44), 1f))
             buttons.addView(seekButton(this, scale, rm, "◀◀", -1), LinearLayout.LayoutParams(px(scale,54), px(scale,44)))
-            // A finished item is moved back to its default position first, so pressing play does
-            // not stay stuck at the end.
-            playButton = button(this, scale, rm, "▶") { player()?.apply { if (playWhenReady && playbackState != Player.STATE_ENDED) pause() else { if (playbackState == Player.STATE_ENDED) seekToDefaultPosition(); play() } }; update() }
+            playButton = button(this, scale, rm, "▶") { player()?.let(::togglePlay); update() }
             buttons.addView(playButton, LinearLayout.LayoutParams(px(scale,54), px(scale,44)))
             buttons.addView(seekButton(this, scale, rm, "▶▶", 1), LinearLayout.LayoutParams(px(scale,54), px(scale,44)))
             val liveTv = host.liveTvPlayer()
@@ -184,6 +182,9 @@ internal class PlayerControls(
     /**
      * Negative times show as 00:00. Minutes never roll into hours, so 3725000 ms gives "62:05".
      */
+    // A finished item is moved back to its default position first, so pressing play does not
+    // stay stuck at the end.
+    internal fun togglePlay(p: Player) = p.run { if (playWhenReady && playbackState != Player.STATE_ENDED) pause() else { if (playbackState == Player.STATE_ENDED) seekToDefaultPosition(); play() } }
     private fun time(ms: Long): String { val s = (ms/1000).coerceAtLeast(0); return "%02d:%02d".format(s/60, s%60) }
 
     private fun update() { val p = player() ?: return; val duration = p.duration.takeIf { it != C.TIME_UNSET && it > 0 } ?: 0L
