@@ -1438,8 +1438,7 @@ class MainActivity : Activity() {
         val request = ++searchRequest
         val generation = profiles.generation
         val text = SearchText.Query(query)
-        mediaWorker.execute(if (scope != null) SearchGuideTask(request, this, scope, vodOnly, filter, generation, text, deliver)
-            else SearchGuideTask(request, this, "", vodOnly, filter, generation, text, deliver))
+        mediaWorker.execute(SearchGuideTask(request, this, scope ?: "", vodOnly, filter, generation, text, deliver))
         if (kidsMode || scope != null) return
         val english = repo.prefs.getBoolean(LibrarySearch.ENGLISH_ONLY, false)
         val stale = { request != searchRequest || generation != profiles.generation }
